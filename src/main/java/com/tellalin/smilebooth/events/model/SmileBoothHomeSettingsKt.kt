@@ -1,0 +1,7 @@
+@file:JvmName("SmileBoothHomeSettingsKt")
+
+package com.tellalin.smilebooth.events.model
+
+/** Never returns null; falls back to the standard Home settings. */
+val PhotoboothEvent.resolvedHomeSettings: SmileBoothHomeSettings
+    get() = homeSettings ?: SmileBoothHomeSettings.STANDARD

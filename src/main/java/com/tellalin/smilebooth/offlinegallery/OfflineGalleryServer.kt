@@ -1,0 +1,6 @@
+package com.tellalin.smilebooth.offlinegallery
+
+/**
+ * This log tag is private to this file.
+ */
+private const val TAG = "SmileOfflineGallery"

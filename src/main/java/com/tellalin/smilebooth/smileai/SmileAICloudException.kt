@@ -1,0 +1,5 @@
+package com.tellalin.smilebooth.smileai
+
+class SmileAICloudException(
+    message: String
+) : IllegalStateException(message)

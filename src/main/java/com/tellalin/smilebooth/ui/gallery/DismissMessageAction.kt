@@ -1,0 +1,8 @@
+package com.tellalin.smilebooth.ui.gallery
+
+/**
+ * Callback object: every call forwards to viewModel.dismissMessage, taking no arguments.
+ */
+private class DismissMessageAction(private val viewModel: GalleryViewModel) : () -> Unit {
+    override fun invoke() = viewModel.dismissMessage()
+}

@@ -1,0 +1,89 @@
+package com.tellalin.smilebooth.ui.templates
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/** Shared composable lambdas without captured state used by the template library screen. */
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$TemplateLibraryScreenKt` {
+    /**
+     * This object is separate from the designer's, so each screen's back icon and its description
+     * must be kept in step by hand.
+     */
+    internal val `lambda$_345534933`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -345534933,
+        false,
+        @Composable {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Volver",
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * The RowScope receiver is unused. The cast only fits slots that supply a RowScope.
+     */
+    internal val `lambda$_470062732`: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -470062732,
+            false,
+            @Composable { _: RowScope ->
+                Text("Crear plantilla")
+            },
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Created once and shared by every caller, so no per-item state may be captured here.
+     */
+    internal val `lambda$_121574606`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -121574606,
+        false,
+        @Composable { _: RowScope ->
+            Text("Usar layout estándar")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_521665069`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -521665069,
+        false,
+        @Composable { _: RowScope ->
+            Text("Usar")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_424009199`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -424009199,
+        false,
+        @Composable { _: RowScope ->
+            Text("Editar")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_1840526897`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1840526897,
+        false,
+        @Composable { _: RowScope ->
+            Text("Duplicar")
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * The error color is resolved from the theme active where the lambda runs, not fixed when it
+     * is created.
+     */
+    internal val `lambda$_1373896392`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1373896392,
+        false,
+        @Composable { _: RowScope ->
+            Text("Eliminar", color = MaterialTheme.colorScheme.error)
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+}
