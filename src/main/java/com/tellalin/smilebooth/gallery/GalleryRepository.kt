@@ -44,16 +44,16 @@ class GalleryRepository(context: Context) {
             id = UUID.randomUUID().toString(),
             eventId = event.id,
             eventName = event.name,
-            formatRawValue = event.selectedFormat.rawValue,
+            formatRaw = event.selectedFormat.rawValue,
             galleryFilePath = result.gallery.filePath,
             previewFilePath = result.gallery.filePath,
-            galleryWidth = result.gallery.width,
-            galleryHeight = result.gallery.height,
-            galleryByteCount = result.gallery.sizeBytes,
+            width = result.gallery.width,
+            height = result.gallery.height,
+            sizeBytes = result.gallery.sizeBytes,
             createdAt = Instant.now(),
-            productionFilePath = productionAsset?.filePath,
-            productionWidth = productionAsset?.width,
-            productionHeight = productionAsset?.height,
+            printProductionFilePath = productionAsset?.filePath,
+            printPixelWidth = productionAsset?.width,
+            printPixelHeight = productionAsset?.height,
         )
         records.add(sessionRecord)
         persist(records)
@@ -70,10 +70,10 @@ class GalleryRepository(context: Context) {
         val updated = records.mapIndexed { index, record ->
             if (record.galleryFilePath in sessionIds) {
                 index to record.copy(
-                    productionJobId = job.id,
-                    productionFilePath = productionPath,
-                    productionWidth = job.pixelWidth,
-                    productionHeight = job.pixelHeight,
+                    printJobId = job.id,
+                    printProductionFilePath = productionPath,
+                    printPixelWidth = job.pixelWidth,
+                    printPixelHeight = job.pixelHeight,
                 )
             } else null
         }.filterNotNull()

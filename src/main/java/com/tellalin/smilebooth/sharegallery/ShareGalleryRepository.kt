@@ -39,8 +39,8 @@ class ShareGalleryRepository(context: Context) {
             id = UUID.randomUUID().toString(),
             eventId = event.id,
             eventName = event.name,
-            formatRaw = event.selectedFormat.rawValue,
-            resultFormatRaw = event.selectedFormat.galleryResultFormat.rawValue,
+            sourceFormatRaw = event.selectedFormat.rawValue,
+            digitalFormatRaw = event.selectedFormat.galleryResultFormat.rawValue,
             digitalFilePath = result.gallery.filePath,
             width = result.gallery.width,
             height = result.gallery.height,
@@ -63,17 +63,17 @@ class ShareGalleryRepository(context: Context) {
             id = result.id,
             eventId = event.id,
             eventName = event.name,
-            formatRaw = event.selectedFormat.rawValue,
-            resultFormatRaw = "stripLoopVideo",
+            sourceFormatRaw = event.selectedFormat.rawValue,
+            digitalFormatRaw = "stripLoopVideo",
             digitalFilePath = result.filePath,
             width = result.width,
             height = result.height,
             sizeBytes = result.sizeBytes,
-            assetKindRaw = "video",
+            mediaKind = "video",
             mimeType = "video/mp4",
             durationMillis = result.durationMillis,
             createdAt = result.createdAt,
-            galleryTitle = "GIF social"
+            displayTitle = "GIF social"
         )
         records.add(record)
         persist(records)
@@ -91,17 +91,17 @@ class ShareGalleryRepository(context: Context) {
             id = result.id,
             eventId = event.id,
             eventName = event.name,
-            formatRaw = result.mode.digitalFormatRaw,
-            resultFormatRaw = result.mode.digitalFormatRaw,
+            sourceFormatRaw = result.mode.digitalFormatRaw,
+            digitalFormatRaw = result.mode.digitalFormatRaw,
             digitalFilePath = result.filePath,
             width = result.width,
             height = result.height,
             sizeBytes = result.sizeBytes,
-            assetKindRaw = "video",
+            mediaKind = "video",
             mimeType = "video/mp4",
             durationMillis = result.durationMillis,
             createdAt = result.createdAt,
-            galleryTitle = result.mode.galleryTitle
+            displayTitle = result.mode.galleryTitle
         )
         records.add(record)
         persist(records)
@@ -116,17 +116,17 @@ class ShareGalleryRepository(context: Context) {
             id = record.id,
             eventId = record.eventId,
             eventName = record.eventName,
-            formatRaw = "boomerang",
-            resultFormatRaw = "boomerang",
+            sourceFormatRaw = "boomerang",
+            digitalFormatRaw = "boomerang",
             digitalFilePath = record.filePath,
             width = record.width,
             height = record.height,
             sizeBytes = record.sizeBytes,
-            assetKindRaw = "video",
+            mediaKind = "video",
             mimeType = "video/mp4",
             thumbnailFilePath = record.thumbnailFilePath,
             durationMillis = record.durationMillis,
-            galleryTitle = "Boomerang",
+            displayTitle = "Boomerang",
             createdAt = record.createdAt
         )
         records.add(shareRecord)

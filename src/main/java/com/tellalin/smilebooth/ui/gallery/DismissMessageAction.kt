@@ -3,6 +3,6 @@ package com.tellalin.smilebooth.ui.gallery
 /**
  * Callback object: every call forwards to viewModel.dismissMessage, taking no arguments.
  */
-private class DismissMessageAction(private val viewModel: GalleryViewModel) : () -> Unit {
+internal class DismissMessageAction(private val viewModel: GalleryViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissMessage()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.tellalin.smilebooth.gallery.GallerySessionRecord
 
-private class GalleryItemContent(
+internal class GalleryItemContent(
     private val items: List<GallerySessionRecord>,
     private val viewModel: GalleryViewModel,
     private val state: State<GalleryUiState>

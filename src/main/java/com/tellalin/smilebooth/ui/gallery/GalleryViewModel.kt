@@ -96,8 +96,8 @@ class GalleryViewModel(
                     val job = queue.enqueueReprint(
                         eventId = record.eventId,
                         kind = kind,
-                        filePath = sheet,
-                        sourceGalleryPaths = listOf(record.galleryFilePath),
+                        productionFilePath = sheet,
+                        sourceFilePaths = listOf(record.galleryFilePath),
                         pixelWidth = record.printPixelWidth ?: 1200,
                         pixelHeight = record.printPixelHeight ?: 1800,
                     )

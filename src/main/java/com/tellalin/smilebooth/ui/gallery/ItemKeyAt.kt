@@ -2,7 +2,7 @@ package com.tellalin.smilebooth.ui.gallery
 
 import com.tellalin.smilebooth.gallery.GallerySessionRecord
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (GallerySessionRecord) -> Any,
     private val items: List<GallerySessionRecord>
 ) : (Int) -> Any {

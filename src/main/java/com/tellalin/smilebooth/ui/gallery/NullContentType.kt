@@ -3,6 +3,6 @@ package com.tellalin.smilebooth.ui.gallery
 /**
  * Ignores the item and always returns null, so every item reports one type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -45,7 +45,7 @@ class OfflineGalleryViewModel(
                             OfflineGalleryEventSummary(
                                 event = event,
                                 resultCount = shareGalleryRepository.sessions(event.id).size,
-                                localUrl = OfflineGalleryNetwork.eventUrl(event, currentAddress),
+                                localUrl = OfflineGalleryNetwork.eventUrl(event, currentAddress, serverState.port),
                             )
                         },
             )
