@@ -27,6 +27,8 @@ import com.tellalin.smilebooth.print.PrintAssistantSettingsStore
 import com.tellalin.smilebooth.print.PrintBridgeClient
 import com.tellalin.smilebooth.print.PrintProductionQueue
 import com.tellalin.smilebooth.sharegallery.ShareGalleryRepository
+import com.tellalin.smilebooth.smileai.SmileAIClient
+import com.tellalin.smilebooth.smileai.SmileAIProvisioningClient
 import com.tellalin.smilebooth.smileai.SmileAIRepository
 import com.tellalin.smilebooth.storage.DataStoreActiveEventStore
 import com.tellalin.smilebooth.storage.EventJsonStore
@@ -47,8 +49,10 @@ class AppContainer(application: Application) {
     val accountRepository = SmileAccountRepository(deviceIdentityService)
     val licenseSecureStore = KeystoreSecureStore(application, "smilebooth_secure_license", "smilebooth_license_key")
     val licenseStore = SmileLicenseStore(licenseSecureStore)
-    val accountClient = SmileAccountClient()
-    val subscriptionClient = SmileSubscriptionClient()
+    /** The system property smilebooth.cloudBaseUrl points every cloud client at one server; unset, each keeps its own. */
+    private val cloudBaseUrl: String? = System.getProperty("smilebooth.cloudBaseUrl")
+    val accountClient = cloudBaseUrl?.let(::SmileAccountClient) ?: SmileAccountClient()
+    val subscriptionClient = cloudBaseUrl?.let(::SmileSubscriptionClient) ?: SmileSubscriptionClient()
     val licenseVerifier = SmileLicenseVerifier()
     val cloudAccountService = SmileCloudAccountService(accountRepository, accountClient, subscriptionClient, licenseStore, licenseVerifier)
 
@@ -57,7 +61,7 @@ class AppContainer(application: Application) {
      * dropped, and if both are blank the name is "Android".
      */
     val deviceMetadata = SmileDeviceMetadata(
-        displayName = listOf(Build.MANUFACTURER, Build.MODEL).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android" },
+        name = listOf(Build.MANUFACTURER, Build.MODEL).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "Android" },
         model = Build.MODEL ?: "Android",
         osVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
         appVersion = runCatching {
@@ -77,7 +81,8 @@ class AppContainer(application: Application) {
     val shareGalleryRepository = ShareGalleryRepository(application)
     val offlineGalleryServer = OfflineGalleryServer(eventRepository, shareGalleryRepository)
     val boomerangRepository = BoomerangRepository(application)
-    val smileAIRepository = SmileAIRepository(accountRepository, deviceMetadata)
+    val smileAIRepository = cloudBaseUrl?.let { SmileAIRepository(accountRepository, deviceMetadata, SmileAIProvisioningClient(it), SmileAIClient(it)) }
+        ?: SmileAIRepository(accountRepository, deviceMetadata)
 
     val cloudAutoSyncSecureStore = KeystoreSecureStore(
         context = application,
@@ -87,7 +92,7 @@ class AppContainer(application: Application) {
     val cloudAutoSyncBindingStore = CloudAutoSyncBindingStore(application, cloudAutoSyncSecureStore)
     val cloudAutoSyncLedger = CloudAutoSyncLedger(application)
     val cloudConnectivity = CloudConnectivity(application)
-    val cloudAutoSyncClient = SmileCloudAutoSyncClient()
+    val cloudAutoSyncClient = cloudBaseUrl?.let(::SmileCloudAutoSyncClient) ?: SmileCloudAutoSyncClient()
     /**
      * The coordinator gets the same repository and account service instances as the rest of the
      * app, so all of them share one state.
@@ -96,8 +101,8 @@ class AppContainer(application: Application) {
         eventRepository = eventRepository,
         galleryRepository = galleryRepository,
         accountRepository = accountRepository,
-        accountService = cloudAccountService,
-        deviceMetadata = deviceMetadata,
+        cloudAccountService = cloudAccountService,
+        metadata = deviceMetadata,
         client = cloudAutoSyncClient,
         bindingStore = cloudAutoSyncBindingStore,
         ledger = cloudAutoSyncLedger,

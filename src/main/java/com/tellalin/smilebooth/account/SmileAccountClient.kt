@@ -26,7 +26,7 @@ class SmileAccountClient(private val baseUrl: String = DEFAULT_BASE_URL) : Smile
         // The server's email wins. The trimmed input is used only when the reply omits it.
         return SmileLoginResult(
             sessionToken = result.sessionToken,
-            userEmail = result.user.email ?: cleanEmail,
+            email = result.user.email ?: cleanEmail,
             smileAccountLinked = result.smileAccount.linked,
             businessSlug = result.smileAccount.businessSlug,
         )

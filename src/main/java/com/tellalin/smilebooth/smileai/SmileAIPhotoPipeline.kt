@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import com.tellalin.smilebooth.camera.CameraCaptureAttempt
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
-import com.tellalin.smilebooth.events.model.getResolvedSmileAISettings
+import com.tellalin.smilebooth.events.model.resolvedSmileAISettings
 import com.tellalin.smilebooth.events.model.isSmileAIPhotoEnabled
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ class SmileAIPhotoPipeline(
         operationId: String
     ): SmileAIPipelineResult = withContext(Dispatchers.IO) {
         require(event.isSmileAIPhotoEnabled) { "Smile IA no está activa para este evento." }
-        val settings = event.getResolvedSmileAISettings()
+        val settings = event.resolvedSmileAISettings
         val sourceFile = File(original.filePath)
         require(sourceFile.isFile && sourceFile.length() > 0L) {
             "No se pudo abrir el original protegido para Smile IA."

@@ -1,13 +1,13 @@
 package com.tellalin.smilebooth.storage
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class DataStoreActiveEventStore(private val context: Context) : ActiveEventStore {
-    private val key = PreferencesKeys.stringKey("active_event_id")
+    private val key = stringPreferencesKey("active_event_id")
 
     /**
      * Emits on every preferences change, unrelated keys included, so the same id may repeat.

@@ -24,7 +24,7 @@ object CameraProPresetPolicy {
         )
         return when (preset) {
             CameraProPreset.AUTOMATIC -> neutral.copy(
-                mode = CameraControlMode.AUTOMATIC,
+                controlMode = CameraControlMode.AUTOMATIC,
                 exposureBias = 0.0,
                 zoomFactor = maxOf(minimumZoom, 1.0),
                 video = neutral.video.copy(exposureBias = 0.0),
@@ -34,7 +34,7 @@ object CameraProPresetPolicy {
                 // 15% of the upper limit, e.g. 0.3 with the default 2.0; never below zero.
                 val brighterBias = maxOf(0.0, 0.15 * maximumExposureBias)
                 neutral.copy(
-                    mode = CameraControlMode.PRO,
+                    controlMode = CameraControlMode.PRO,
                     exposureBias = brighterBias,
                     video = neutral.video.copy(
                         preferredFramesPerSecond = 30,
@@ -45,7 +45,7 @@ object CameraProPresetPolicy {
 
             // About half the low-light boost: 0.16 with the default limit, forced to 30 fps.
             CameraProPreset.INTERIOR -> neutral.copy(
-                mode = CameraControlMode.PRO,
+                controlMode = CameraControlMode.PRO,
                 exposureBias = maxOf(0.0, maximumExposureBias * 0.08),
                 video = neutral.video.copy(
                     preferredFramesPerSecond = 30,
@@ -56,14 +56,14 @@ object CameraProPresetPolicy {
             // Darkens by 8% of the lower limit, -0.16 by default, never above zero; frame rate
             // stays as it was.
             CameraProPreset.EXTERIOR -> neutral.copy(
-                mode = CameraControlMode.PRO,
+                controlMode = CameraControlMode.PRO,
                 exposureBias = minOf(0.0, minimumExposureBias * 0.08),
                 video = neutral.video.copy(
                     exposureBias = minOf(0.0, minimumExposureBias * 0.08),
                 ),
             )
 
-            CameraProPreset.CUSTOM -> neutral.copy(mode = CameraControlMode.PRO)
+            CameraProPreset.CUSTOM -> neutral.copy(controlMode = CameraControlMode.PRO)
         }
     }
 }

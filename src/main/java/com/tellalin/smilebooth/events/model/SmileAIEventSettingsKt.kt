@@ -15,7 +15,7 @@ val PhotoboothEvent.resolvedSmileAISettings: SmileAIEventSettings
  * - Mini Polaroid
  * - Postal Vertical
  */
-fun PhotoboothEvent.isSmileAIFormatEligible(): Boolean {
+val PhotoboothEvent.isSmileAIFormatEligible: Boolean get() {
     if (selectedFormat == PhotoFormat.MINI_POLAROID) return true
     if (selectedFormat == PhotoFormat.POSTAL) {
         // Only the vertical postal orientation qualifies. Horizontal postal returns false.
@@ -28,9 +28,9 @@ fun PhotoboothEvent.isSmileAIFormatEligible(): Boolean {
  * Returns true when the event is fully configured to run SmileAI on
  * a PHOTO-based format: feature-enabled + non-blank slug + eligible format.
  */
-fun PhotoboothEvent.isSmileAIPhotoEnabled(): Boolean {
+val PhotoboothEvent.isSmileAIPhotoEnabled: Boolean get() {
     // Being enabled is not enough. A blank or whitespace-only slug also keeps SmileAI off.
-    return isSmileAIFormatEligible() &&
+    return isSmileAIFormatEligible &&
         resolvedSmileAISettings.isEnabled &&
         resolvedSmileAISettings.styleSlug.isNotBlank()
 }
@@ -42,9 +42,9 @@ fun PhotoboothEvent.isSmileAIPhotoEnabled(): Boolean {
 fun PhotoboothEvent.forSmileAIComposition(): PhotoboothEvent {
     val settings = resolvedSmileAISettings
     return if (!settings.useEventOverlay) {
-        // Both overlay fields are cleared together, so neither the overlay nor its frame stays in
-        // the copy.
-        copy(overlayFileName = null, overlayFrameFileName = null)
+        // Both photo overlay fields are cleared together, so no overlay stays in the copy whatever
+        // the orientation.
+        copy(overlayFileName = null, postalLandscapeOverlayFileName = null)
     } else {
         this
     }

@@ -9,7 +9,7 @@ import com.tellalin.smilebooth.camera.session.isRunning
 import com.tellalin.smilebooth.composer.CompositionUiState
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.events.model.forSmileAIComposition
-import com.tellalin.smilebooth.events.model.getResolvedSmileAISettings
+import com.tellalin.smilebooth.events.model.resolvedSmileAISettings
 import com.tellalin.smilebooth.print.PrintJobStatus
 import com.tellalin.smilebooth.print.PrintProductionPolicies
 import com.tellalin.smilebooth.print.PrintQueueMutation
@@ -82,7 +82,7 @@ internal class CameraViewModelStartSession(
                         val editedEvent = event.forSmileAIComposition()
                         Log.i(
                             "SmileAI",
-                            "R17.2 compositor=READY event=${event.id} overlay=${event.getResolvedSmileAISettings().useEventOverlay} credits=${generation.generation.creditsAvailable}",
+                            "R17.2 compositor=READY event=${event.id} overlay=${event.resolvedSmileAISettings.useEventOverlay} credits=${generation.generation.creditsAvailable}",
                         )
                         editedEvent to listOf(generation.generatedCapture)
                     } catch (cause: CancellationException) {

@@ -1,0 +1,36 @@
+package com.tellalin.smilebooth.core
+
+import java.text.Normalizer
+import java.time.Instant
+import java.util.Locale
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+
+/** Shared Json: server replies and stored files may carry more fields than the models. */
+val smileJson: Json = Json { ignoreUnknownKeys = true }
+
+/** An Instant as its ISO-8601 string. */
+object InstantIso8601Serializer : KSerializer<Instant> {
+    override val descriptor: SerialDescriptor =
+        PrimitiveSerialDescriptor("InstantIso8601", PrimitiveKind.STRING)
+
+    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toString())
+
+    override fun deserialize(decoder: Decoder): Instant = Instant.parse(decoder.decodeString())
+}
+
+/**
+ * Lower-case ASCII with accents folded; every other run of characters becomes one "-". May be
+ * empty: callers pick their own fallback.
+ */
+fun String.slugify(): String =
+    Normalizer.normalize(this, Normalizer.Form.NFD)
+        .replace(Regex("\\p{M}+"), "")
+        .lowercase(Locale.ROOT)
+        .replace(Regex("[^a-z0-9]+"), "-")
+        .trim('-')

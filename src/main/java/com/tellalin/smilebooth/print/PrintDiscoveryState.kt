@@ -1,0 +1,9 @@
+package com.tellalin.smilebooth.print
+
+/** State of the LAN search for print assistants. */
+enum class PrintDiscoveryState {
+    IDLE,
+    SEARCHING,
+    READY,
+    UNAVAILABLE,
+}
