@@ -20,9 +20,9 @@ import java.io.File
 class AndroidSessionCompositionRenderer(
     context: Context,
     private val overlayStorage: OverlayStorageService = OverlayStorageService(context),
-    private val templateStorage: TemplateStorageService = TemplateStorageService(context),
-    private val templateRenderer: TemplateRenderService = TemplateRenderService(templateStorage)
+    private val templateStorage: TemplateStorageService = TemplateStorageService(context)
 ) {
+    private val templateRenderer = TemplateRenderService(templateStorage)
 
     /**
      * The results folder is created once, when the renderer is constructed, so each save can write
@@ -90,10 +90,10 @@ class AndroidSessionCompositionRenderer(
         baseBitmap.recycle()
 
         return SessionComposedResult(
-            formatId = event.selectedFormat,
-            compositeArtifact = compositeArtifact,
-            galleryArtifact = galleryArtifact,
-            sheetArtifact = sheetArtifact
+            format = event.selectedFormat,
+            preview = compositeArtifact,
+            gallery = galleryArtifact,
+            printSheet = sheetArtifact
         )
     }
 
@@ -231,10 +231,10 @@ class AndroidSessionCompositionRenderer(
 
         return RenderedArtifact(
             filePath = file.absolutePath,
-            filename = file.name,
+            fileName = file.name,
             width = bitmap.width,
             height = bitmap.height,
-            byteCount = file.length()
+            sizeBytes = file.length()
         )
     }
 }

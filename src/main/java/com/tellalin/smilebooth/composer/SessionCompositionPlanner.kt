@@ -49,7 +49,7 @@ object SessionCompositionPlanner {
                 height = 1200,
                 style = BaseCompositeStyle.PLAIN,
                 placements = listOf(
-                    CapturePlacement(captureIndex = 0, destinationRect = IntRect(60, 60, 1680, 1080)),
+                    CapturePlacement(sourceCaptureIndex = 0, destination = IntRect(60, 60, 1680, 1080)),
                 ),
             )
         } else {
@@ -58,7 +58,7 @@ object SessionCompositionPlanner {
                 height = 1800,
                 style = BaseCompositeStyle.PLAIN,
                 placements = listOf(
-                    CapturePlacement(captureIndex = 0, destinationRect = IntRect(60, 60, 1080, 1680)),
+                    CapturePlacement(sourceCaptureIndex = 0, destination = IntRect(60, 60, 1080, 1680)),
                 ),
             )
         }
@@ -78,9 +78,9 @@ object SessionCompositionPlanner {
             height = 1800,
             style = BaseCompositeStyle.PLAIN,
             placements = listOf(
-                CapturePlacement(captureIndex = 0, destinationRect = IntRect(left, first, slotWidth, slotHeight)),
-                CapturePlacement(captureIndex = 1, destinationRect = IntRect(left, first + slotHeight + gap, slotWidth, slotHeight)),
-                CapturePlacement(captureIndex = 2, destinationRect = IntRect(left, first + (slotHeight + gap) * 2, slotWidth, slotHeight)),
+                CapturePlacement(sourceCaptureIndex = 0, destination = IntRect(left, first, slotWidth, slotHeight)),
+                CapturePlacement(sourceCaptureIndex = 1, destination = IntRect(left, first + slotHeight + gap, slotWidth, slotHeight)),
+                CapturePlacement(sourceCaptureIndex = 2, destination = IntRect(left, first + (slotHeight + gap) * 2, slotWidth, slotHeight)),
             ),
         )
     }
@@ -94,7 +94,7 @@ object SessionCompositionPlanner {
             height = 900,
             style = BaseCompositeStyle.MINI_POLAROID,
             placements = listOf(
-                CapturePlacement(captureIndex = 0, destinationRect = IntRect(60, 60, 480, 540)),
+                CapturePlacement(sourceCaptureIndex = 0, destination = IntRect(60, 60, 480, 540)),
             ),
         )
     }

@@ -7,9 +7,9 @@ object TemplateDefaults {
     fun zones(format: TemplateCanvasFormat): List<TemplatePhotoZone> = when (format) {
         // Three equal rows centred at 0.19, 0.50 and 0.81, each 0.25 tall, ordered 1 to 3.
         TemplateCanvasFormat.STRIP -> listOf(
-            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.19, width = 0.82, height = 0.25, order = 1),
-            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.50, width = 0.82, height = 0.25, order = 2),
-            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.81, width = 0.82, height = 0.25, order = 3),
+            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.19, width = 0.82, height = 0.25, shotNumber = 1),
+            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.50, width = 0.82, height = 0.25, shotNumber = 2),
+            TemplatePhotoZone(id = newId(), centerX = 0.5, centerY = 0.81, width = 0.82, height = 0.25, shotNumber = 3),
         )
 
         else -> listOf(defaultZone(format))
@@ -42,7 +42,7 @@ object TemplateDefaults {
             width = 0.88,
             height = 0.82,
             cropMode = TemplateCropMode.FILL,
-            layer = TemplatePhotoLayer.BEHIND_ARTWORK,
+            layerPosition = TemplatePhotoLayer.BEHIND_ARTWORK,
         )
 
         TemplateCanvasFormat.MINI_POLAROID -> TemplatePhotoZone(
@@ -63,7 +63,7 @@ object TemplateDefaults {
             id = newId(),
             centerX = min(0.72, (existingCount % 3) * 0.12 + 0.38),
             centerY = min(0.78, (existingCount % 4) * 0.10 + 0.35),
-            order = min(existingCount + 1, 4),
+            shotNumber = min(existingCount + 1, 4),
         ).sanitized()
     }
 

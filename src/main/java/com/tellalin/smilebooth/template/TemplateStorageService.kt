@@ -51,8 +51,8 @@ class TemplateStorageService(private val context: Context) {
         // A template built for another format or orientation, or with no zones, counts as absent.
         // requiredShots then falls back to the format's own count.
         if (!template.format.matches(
-                format = event.selectedFormat,
-                orientation = event.resolvedPostalOrientation
+                photoFormat = event.selectedFormat,
+                postalOrientation = event.resolvedPostalOrientation
             )
         ) {
             return null
@@ -120,8 +120,8 @@ class TemplateStorageService(private val context: Context) {
                 assetFileName = fileName,
                 centerX = 0.5,
                 centerY = 0.5,
-                relativeWidth = 1.0,
-                relativeHeight = 1.0,
+                width = 1.0,
+                height = 1.0,
                 rotationDegrees = 0.0,
                 cropMode = TemplateCropMode.FIT,
                 layer = TemplateArtworkLayer.ABOVE_PHOTOS
