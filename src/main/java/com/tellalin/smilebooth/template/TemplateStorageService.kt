@@ -213,7 +213,13 @@ class TemplateStorageService(private val context: Context) {
         return BitmapFactory.decodeFile(
             File(directory(template.id), template.thumbnailFileName).absolutePath
         )
-    }    fun save(template: PhotoTemplate): PhotoTemplate {
+    }
+
+    /**
+     * A given preview becomes the template's thumbnail, replacing the one kept from the previous
+     * save.
+     */
+    fun save(template: PhotoTemplate, thumbnail: Bitmap? = null): PhotoTemplate {
         prepareRootDirectory()
 
         val sanitized = template.sanitized()
@@ -251,6 +257,7 @@ class TemplateStorageService(private val context: Context) {
                     serializer = PhotoTemplate.serializer()
                 )
             )
+            thumbnail?.let { writeThumbnail(it, File(staging, sanitized.thumbnailFileName)) }
 
             installStaging(
                 source = staging,
@@ -357,6 +364,26 @@ class TemplateStorageService(private val context: Context) {
             ) {
                 "No se pudo guardar el arte de la plantilla."
             }
+        }
+    }
+
+    // Scales the preview so its longer side is 480 px and writes it as a JPEG.
+    private fun writeThumbnail(preview: Bitmap, target: File) {
+        val scale = 480f / maxOf(preview.width, preview.height)
+        val thumbnail = Bitmap.createScaledBitmap(
+            preview,
+            (preview.width * scale).toInt().coerceAtLeast(1),
+            (preview.height * scale).toInt().coerceAtLeast(1),
+            true
+        )
+        try {
+            FileOutputStream(target).use { output ->
+                check(thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, output)) {
+                    "No se pudo guardar la miniatura de la plantilla."
+                }
+            }
+        } finally {
+            if (thumbnail !== preview) thumbnail.recycle()
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -17,6 +18,7 @@ import androidx.navigation.navArgument
 import com.tellalin.smilebooth.SmileBoothApplication
 import com.tellalin.smilebooth.account.AccountViewModel
 import com.tellalin.smilebooth.events.EventsViewModel
+import com.tellalin.smilebooth.template.TemplateCanvasFormat
 import com.tellalin.smilebooth.ui.account.AccountScreen
 import com.tellalin.smilebooth.ui.boomerang.BoomerangScreen
 import com.tellalin.smilebooth.ui.boomerang.BoomerangViewModel
@@ -39,6 +41,8 @@ import com.tellalin.smilebooth.ui.sharegallery.ShareGalleryScreen
 import com.tellalin.smilebooth.ui.sharegallery.ShareGalleryViewModel
 import com.tellalin.smilebooth.ui.smileai.SmileAIScreen
 import com.tellalin.smilebooth.ui.smileai.SmileAIViewModel
+import com.tellalin.smilebooth.ui.templates.TemplateDesignerScreen
+import com.tellalin.smilebooth.ui.templates.TemplateLibraryScreen
 
 /**
  * Hosts every screen in one NavHost. Each string passed to navigate must match one of the routes
@@ -125,6 +129,23 @@ fun SmileBoothApp() {
                     val defaultFormat = backStack.arguments?.getString("defaultFormat")
                     val viewModel = rememberEventsViewModel()
                     EventEditorScreen(eventId, defaultFormat, viewModel) { navController.popBackStack() }
+                }
+                // Reached from the event's format and template choice; using a template saves the
+                // event, and the screen waits until the event has loaded.
+                composable("template-library/{eventId}") { backStack ->
+                    val eventId = backStack.arguments?.getString("eventId")
+                    val viewModel = rememberEventsViewModel()
+                    viewModel.uiState.collectAsStateWithLifecycle().value.events.find { it.id == eventId }?.let { event ->
+                        TemplateLibraryScreen(event, viewModel::updateEvent, { format, id ->
+                            navController.navigate(SmileBoothDestinations.templateDesigner(format, id))
+                        }) { navController.popBackStack() }
+                    }
+                }
+                composable("template-designer/{format}?templateId={templateId}", arguments = listOf(
+                    navArgument("templateId") { type = NavType.StringType; nullable = true; defaultValue = null }
+                )) { backStack ->
+                    val format = TemplateCanvasFormat.entries.first { it.rawValue == backStack.arguments?.getString("format") }
+                    TemplateDesignerScreen(format, backStack.arguments?.getString("templateId")) { navController.popBackStack() }
                 }
                 // A missing intent query yields null, and that null is what
                 // PhotoCaptureIntent.fromRaw receives.

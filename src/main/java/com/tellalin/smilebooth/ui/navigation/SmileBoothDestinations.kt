@@ -1,5 +1,7 @@
 package com.tellalin.smilebooth.ui.navigation
 
+import com.tellalin.smilebooth.template.TemplateCanvasFormat
+
 /**
  * Each builder below must yield a path matching its pattern's placeholders. Ids are inserted
  * unencoded, so they must not contain '/', '?' or '&'.
@@ -20,6 +22,8 @@ object SmileBoothDestinations {
     const val PRINT_QUEUE = "print-queue"
     const val OFFLINE_GALLERY = "offline-gallery?eventId={eventId}"
     const val EVENT_EDITOR = "editor?eventId={eventId}&defaultFormat={defaultFormat}"
+    const val TEMPLATE_LIBRARY = "template-library/{eventId}"
+    const val TEMPLATE_DESIGNER = "template-designer/{format}?templateId={templateId}"
 
     fun eventDetail(eventId: String): String = "event/$eventId"
 
@@ -42,6 +46,15 @@ object SmileBoothDestinations {
 
     fun offlineGallery(eventId: String? = null): String {
         return if (eventId == null) "offline-gallery" else "offline-gallery?eventId=$eventId"
+    }
+
+    fun templateLibrary(eventId: String): String = "template-library/$eventId"
+
+    /**
+     * A null templateId opens the designer on a new template of the format.
+     */
+    fun templateDesigner(format: TemplateCanvasFormat, templateId: String? = null): String {
+        return if (templateId == null) "template-designer/${format.rawValue}" else "template-designer/${format.rawValue}?templateId=$templateId"
     }
 
     fun eventEditor(

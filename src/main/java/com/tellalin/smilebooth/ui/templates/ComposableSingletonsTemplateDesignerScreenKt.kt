@@ -41,13 +41,11 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * RowScope, so it cannot be used as a plain two-argument lambda.
      */
     internal val `lambda$_8597076`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -8597076,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Guardar", fontWeight = FontWeight.Bold)
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$340136831`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -61,47 +59,39 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
         ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$765266107`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            765266107,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Añadir zona")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$240212082`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            240212082,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Duplicar zona")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * The 16 dp padding sits inside the lambda, so the hint keeps its inset in whatever column
      * hosts it.
      */
     internal val `lambda$1507278744`: Function3<ColumnScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            1507278744,
-            false,
+        erasedCast(
             @Composable { _: ColumnScope ->
                 Text(
                     "Selecciona una zona o un elemento gráfico en el lienzo.",
                     modifier = Modifier.padding(16.dp),
                 )
             },
-        ) as Function3<ColumnScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$_1076205182`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1076205182,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Quitar")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$1744844483`: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -124,89 +114,73 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
         ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$_1241977649`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1241977649,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Añadir arte PNG/JPG")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$_2029077147`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -2029077147,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Foto detrás")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$_1631182365`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1631182365,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Foto delante")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * The error color is read from MaterialTheme each time the lambda runs, not when the singleton
      * is built, so it follows the theme at the call site.
      */
     internal val `lambda$_457326455`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -457326455,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Eliminar zona", color = MaterialTheme.colorScheme.error)
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * This label and the next one name the layer change relative to the photos, unlike the plain
      * back and front labels above.
      */
     internal val `lambda$1606367545`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            1606367545,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Enviar detrás de las fotos")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     internal val `lambda$935977399`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            935977399,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Traer delante de las fotos")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * The library screen keeps its own "Duplicar" lambda, so editing this text does not change
      * that one.
      */
     internal val `lambda$_235526351`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -235526351,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Duplicar")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * Shown in the error color, like "Eliminar zona", to mark a destructive action.
      */
     internal val `lambda$_1898500696`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1898500696,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Eliminar", color = MaterialTheme.colorScheme.error)
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 }

@@ -32,58 +32,46 @@ internal object `ComposableSingletons$TemplateLibraryScreenKt` {
      * The RowScope receiver is unused. The cast only fits slots that supply a RowScope.
      */
     internal val `lambda$_470062732`: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -470062732,
-            false,
+        erasedCast(
             @Composable { _: RowScope ->
                 Text("Crear plantilla")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        )
 
     /**
      * Created once and shared by every caller, so no per-item state may be captured here.
      */
-    internal val `lambda$_121574606`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -121574606,
-        false,
+    internal val `lambda$_121574606`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Usar layout estándar")
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$_521665069`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -521665069,
-        false,
+    internal val `lambda$_521665069`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Usar")
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$_424009199`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -424009199,
-        false,
+    internal val `lambda$_424009199`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Editar")
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$_1840526897`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1840526897,
-        false,
+    internal val `lambda$_1840526897`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Duplicar")
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * The error color is resolved from the theme active where the lambda runs, not fixed when it
      * is created.
      */
-    internal val `lambda$_1373896392`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1373896392,
-        false,
+    internal val `lambda$_1373896392`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Eliminar", color = MaterialTheme.colorScheme.error)
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 }
