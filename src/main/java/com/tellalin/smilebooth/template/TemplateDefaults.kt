@@ -56,7 +56,7 @@ object TemplateDefaults {
 
     /**
      * Offsets cycle so added zones stagger. For existingCount 5, centerX = 0.38 + 2 × 0.12 = 0.62,
-     * centerY = 0.35 + 1 × 0.10 = 0.45, and order caps at 4.
+     * centerY = 0.35 + 1 × 0.10 = 0.45, and shotNumber caps at 4.
      */
     fun addZone(format: TemplateCanvasFormat, existingCount: Int): TemplatePhotoZone {
         return defaultZone(format).copy(
