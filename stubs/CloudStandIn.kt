@@ -18,6 +18,9 @@ class CloudStandIn(port: Int = 0) : AutoCloseable {
     /** Session token (X-Smile-Session) → account email. */
     val sessions = ConcurrentHashMap<String, String>()
 
+    /** Smile AI device id (given by provisioning) → owner account email; device-release frees it. */
+    val devices = ConcurrentHashMap<String, String>()
+
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun route(path: String, handler: (HttpExchange) -> Unit) {

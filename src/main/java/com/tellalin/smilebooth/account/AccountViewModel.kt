@@ -38,7 +38,7 @@ class AccountViewModel(
         viewModelScope.launch {
             // Refresh uses isLoading rather than isWorking, so it does not block the guarded
             // actions and is not blocked by them.
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             // All three reads share one runCatching. If any of them fails, the whole refresh fails
             // and identity, account and licence keep their previous values.
             runCatching {
@@ -54,8 +54,8 @@ class AccountViewModel(
                         isLoading = false,
                         identity = identity,
                         account = account,
-                        licensed = license != null,
-                        plan = license?.payload?.plan,
+                        licenseAvailable = license != null,
+                        licensePlan = license?.payload?.plan,
                         access = license?.let(::accessFor) ?: SmileAccess.SIGNED_OUT,
                         message = if (license != null) "Licencia Smile verificada y lista para Smile Print." else null,
                     )
@@ -64,7 +64,7 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        error = error.message ?: "No se pudo leer Cuenta Smile.",
+                        errorMessage = error.message ?: "No se pudo leer Cuenta Smile.",
                     )
                 }
             }
@@ -80,7 +80,7 @@ class AccountViewModel(
         // Email and device name are trimmed before checking, but the password is not, so its
         // spaces are kept. A password made only of whitespace is rejected.
         if (cleanEmail.isBlank() || password.isBlank() || cleanDeviceName.isBlank()) {
-            _uiState.update { it.copy(error = "Escribe correo, contraseña y nombre del dispositivo.") }
+            _uiState.update { it.copy(errorMessage = "Escribe correo, contraseña y nombre del dispositivo.") }
             return
         }
 
@@ -88,7 +88,7 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     isWorking = true,
-                    error = null,
+                    errorMessage = null,
                     message = "Validando Cuenta Smile y licencia…",
                 )
             }
@@ -115,18 +115,18 @@ class AccountViewModel(
                         identity = identity,
                         account = session.account,
                         access = session.access,
-                        licensed = true,
-                        plan = session.payload.plan,
+                        licenseAvailable = true,
+                        licensePlan = session.payload.plan,
                         deviceName = cleanDeviceName,
                         message = "Cuenta Smile activa. Licencia firmada lista para vincular Smile Print.",
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        error = error.message ?: "No se pudo activar la licencia Smile.",
+                        errorMessage = error.message ?: "No se pudo activar la licencia Smile.",
                         message = null,
                     )
                 }
@@ -143,7 +143,7 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     isWorking = true,
-                    error = null,
+                    errorMessage = null,
                     message = "Renovando licencia Smile…",
                 )
             }
@@ -159,8 +159,8 @@ class AccountViewModel(
                         isWorking = false,
                         account = session.account,
                         access = session.access,
-                        licensed = true,
-                        plan = session.payload.plan,
+                        licenseAvailable = true,
+                        licensePlan = session.payload.plan,
                         deviceName = cleanDeviceName,
                         message = "Licencia Smile renovada y verificada.",
                     )
@@ -169,7 +169,7 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        error = error.message ?: "No se pudo renovar la licencia Smile.",
+                        errorMessage = error.message ?: "No se pudo renovar la licencia Smile.",
                         message = null,
                     )
                 }
@@ -183,9 +183,9 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     isWorking = true,
-                    error = null,
+                    errorMessage = null,
                     message = "Abriendo Smile Cloud…",
-                    cloudUrl = null,
+                    cloudHandoffUrl = null,
                 )
             }
             runCatching {
@@ -194,8 +194,8 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        cloudUrl = url,
-                        error = null,
+                        cloudHandoffUrl = url,
+                        errorMessage = null,
                         message = null,
                     )
                 }
@@ -203,7 +203,7 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        error = error.message ?: "No se pudo abrir Smile Cloud.",
+                        errorMessage = error.message ?: "No se pudo abrir Smile Cloud.",
                         message = null,
                     )
                 }
@@ -212,17 +212,17 @@ class AccountViewModel(
     }
 
     /**
-     * cloudUrl is a one-shot value. Clearing it after use stops the same handoff URL from being
+     * cloudHandoffUrl is a one-shot value. Clearing it after use stops the same handoff URL from being
      * opened again on the next state emission.
      */
     fun consumeCloudHandoff() {
-        _uiState.update { it.copy(cloudUrl = null) }
+        _uiState.update { it.copy(cloudHandoffUrl = null) }
     }
 
     fun deleteAccount(password: String) {
         if (_uiState.value.isWorking) return
         if (password.isBlank()) {
-            _uiState.update { it.copy(error = "Escribe tu contraseña actual.") }
+            _uiState.update { it.copy(errorMessage = "Escribe tu contraseña actual.") }
             return
         }
 
@@ -230,7 +230,7 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     isWorking = true,
-                    error = null,
+                    errorMessage = null,
                     message = "Eliminando Cuenta Smile…",
                 )
             }
@@ -258,7 +258,7 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        error = error.message ?: "No se pudo eliminar la Cuenta Smile.",
+                        errorMessage = error.message ?: "No se pudo eliminar la Cuenta Smile.",
                         message = null,
                     )
                 }
@@ -272,7 +272,7 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     isWorking = true,
-                    error = null,
+                    errorMessage = null,
                     message = "Liberando este Android…",
                 )
             }
@@ -301,7 +301,7 @@ class AccountViewModel(
                 _uiState.update {
                     it.copy(
                         isWorking = false,
-                        error = error.message ?: "No se pudo liberar este Android.",
+                        errorMessage = error.message ?: "No se pudo liberar este Android.",
                         message = null,
                     )
                 }

@@ -9,7 +9,7 @@ import com.tellalin.smilebooth.account.model.SmileInstallationIdentity
 class SmileAccountRepository(private val identityService: SmileDeviceIdentityService) {
     suspend fun ensureIdentity(): SmileInstallationIdentity = identityService.ensureIdentity()
     suspend fun currentAccount(): SmileAccount = identityService.currentSmileAccount()
-    suspend fun saveSession(sessionToken: String, email: String, businessSlug: String) =
+    suspend fun saveSession(sessionToken: String, email: String, businessSlug: String?) =
         identityService.saveSmileAccount(sessionToken, email, businessSlug)
     suspend fun saveActivatedDeviceId(deviceId: String) =
         identityService.saveActivatedDeviceId(deviceId)

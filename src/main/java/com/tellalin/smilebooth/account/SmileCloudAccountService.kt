@@ -150,10 +150,10 @@ class SmileCloudAccountService(
      */
     private fun deviceRequest(installationId: String, metadata: SmileDeviceMetadata): SmileDeviceRegistrationRequest =
         SmileDeviceRegistrationRequest(
-            installationId = installationId,
-            deviceName = metadata.name.trim(), platform = "android",
+            deviceId = installationId,
+            name = metadata.name.trim(), platform = "android",
             model = metadata.model, osVersion = metadata.osVersion,
-            appVersion = metadata.appVersion, licenseVersions = listOf("demo-license-v2"),
+            appVersion = metadata.appVersion, clientCapabilities = listOf("demo-license-v2"),
         )
 
     private fun SmileLicensePayload.toAccess(): SmileAccess {
@@ -167,7 +167,7 @@ class SmileCloudAccountService(
         return SmileAccess(
             kind = kind,
             plan = plan, maxDevices = maxDevices,
-            offlineValidUntil = runCatching { Instant.parse(offlineValidUntil) }.getOrNull(),
+            validUntil = runCatching { Instant.parse(offlineValidUntil) }.getOrNull(),
         )
     }
 }

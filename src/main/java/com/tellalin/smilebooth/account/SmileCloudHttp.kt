@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 internal object SmileCloudHttp {
     fun post(baseUrl: String, path: String, sessionToken: String?, body: String): String {
-        val connection = URL("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}").openConnection() as HttpURLConnection
+        val connection = URL("${baseUrl.trimEnd('/')}/${path.trimStart('/')}").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = 30_000
@@ -37,7 +37,7 @@ internal object SmileCloudHttp {
 
     @Serializable
     private data class ServerError(
-        @SerialName("") val ok: Boolean? = null,
+        @SerialName("ok") val ok: Boolean? = null,
         @SerialName("error") val error: String? = null,
         @SerialName("state") val state: String? = null,
         val message: String? = null

@@ -52,7 +52,7 @@ class SmileDeviceIdentityService(private val secureStore: SecureStore) {
 
         fun generateInstallationId(): String = UUID.randomUUID().toString()
         fun generateCredential(random: SecureRandom = SecureRandom()): String {
-            val id = ByteArray(8).also(random::nextBytes).joinToString("") { "".format(it) }
+            val id = ByteArray(8).also(random::nextBytes).joinToString("", prefix = "sbt_") { "%02x".format(it) }
             val secret = ByteArray(32).also(random::nextBytes)
             // URL-safe Base64 of the secret part
             return "$id.${Base64.getEncoder().withoutPadding().encodeToString(secret).replace('+', '-').replace('/', '_')}"

@@ -15,6 +15,6 @@ internal class OpenSmileCloudFunction(
     "openSmileCloud",
     "openSmileCloud()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as AccountViewModel).openSmileCloud()
 }

@@ -16,6 +16,6 @@ internal class ReleaseDeviceAndSignOutFunction(
     "releaseDeviceAndSignOut",
     "releaseDeviceAndSignOut()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as AccountViewModel).releaseDeviceAndSignOut()
 }
