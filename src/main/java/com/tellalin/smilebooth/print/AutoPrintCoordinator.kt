@@ -108,11 +108,11 @@ class AutoPrintCoordinator(
         val persisted = settings.host?.takeIf { it.isNotBlank() }?.let {
             DiscoveredPrintAssistant(
                 assistantId = expected,
-                serviceName = settings.assistantName ?: "Smile Print",
+                name = settings.assistantName ?: expected,
                 host = it,
                 port = settings.port,
-                bridgeApiVersion = 2,
-                displayName = settings.assistantName ?: expected,
+                protocolVersion = 2,
+                instanceName = settings.assistantName ?: "Smile Print",
             )
         }
         // The saved endpoint is used only if a heartbeat with the stored credentials succeeds;

@@ -68,7 +68,7 @@ class PrintAssistantDiscoveryService(context: Context) {
             }
 
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                if (serviceInfo.serviceType.trimEnd(*charArrayOf()) != SERVICE_TYPE.trimEnd(*charArrayOf())) return
+                if (serviceInfo.serviceType.trimEnd('.') != SERVICE_TYPE.trimEnd('.')) return
                 resolve(serviceInfo)
             }
 
@@ -112,7 +112,7 @@ class PrintAssistantDiscoveryService(context: Context) {
 
                 override fun onServiceResolved(resolved: NsdServiceInfo) {
                     val attrs = resolved.attributes
-                    val assistantId = attrs.text("") ?: return invalid(resolved, "")
+                    val assistantId = attrs.text("assistantId") ?: return invalid(resolved, "assistantId")
                     if (!ASSISTANT_ID_REGEX.matches(assistantId)) return invalid(resolved, "assistantId")
                     val proto = attrs.text("proto")?.toIntOrNull()
                     if (proto != 2) return invalid(resolved, "proto")
@@ -127,7 +127,7 @@ class PrintAssistantDiscoveryService(context: Context) {
                         name = name,
                         host = ip,
                         port = port,
-                        proto = 2,
+                        protocolVersion = 2,
                         instanceName = resolved.serviceName,
                     )
                     _state.value = PrintDiscoveryState.READY
@@ -172,6 +172,6 @@ class PrintAssistantDiscoveryService(context: Context) {
 
     companion object {
         const val SERVICE_TYPE = "_smileprint._tcp."
-        private val ASSISTANT_ID_REGEX = Regex("")
+        private val ASSISTANT_ID_REGEX = Regex("[A-Za-z0-9._-]{1,128}")
     }
 }

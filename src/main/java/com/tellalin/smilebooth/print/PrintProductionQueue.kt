@@ -154,7 +154,7 @@ class PrintProductionQueue(
         // No status check is made, so any existing job can be marked SENT, including one still
         // awaiting completion.
         current[index] = current[index].copy(
-            status = PrintJobStatus.SENT, receiptId = receiptId, updatedAt = Instant.now(),
+            status = PrintJobStatus.SENT, remoteReceiptId = receiptId, updatedAt = Instant.now(),
             errorMessage = null,
         )
         persist(current)

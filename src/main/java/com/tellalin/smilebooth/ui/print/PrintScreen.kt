@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -63,7 +64,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
     // the screen recomposes.
     val hasPermission = neededPermission == null ||
         ContextCompat.checkSelfPermission(context, neededPermission) == PackageManager.PERMISSION_GRANTED
-    // Discovery starts only on a grant. A denial leaves the "Conceder permiso" button on screen so
+    // Discovery starts only on a grant. A denial leaves the "Permitir red local" button on screen so
     // the request can be repeated.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) viewModel.startDiscovery()
@@ -75,10 +76,10 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
         if (hasPermission) viewModel.startDiscovery()
     }
     // Discovery stops when the screen leaves composition or a different view model is passed in.
-    DisposableEffect(viewModel) { onDispose { viewModel.stopDiscovery() } }
+    DisposableEffect(viewModel) { StopDiscoveryOnDispose(viewModel) }
 
     Scaffold(topBar = {
-        TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null) } })
+        TopAppBar(title = ComposableSingletonsPrintScreen.`lambda-1`, navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPrintScreen.`lambda-2`) })
     }) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -86,7 +87,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
         ) {
             // These counts cover the whole queue, not just the eight jobs listed below, so they
             // can exceed the visible rows.
-            val queue = state.queueJobs
+            val queue = state.jobs
             val ready = queue.count { it.status == PrintJobStatus.READY }
             val awaiting = queue.count { it.status == PrintJobStatus.AWAITING_COMPLETION }
             val sending = queue.count { it.status == PrintJobStatus.SENDING }
@@ -98,9 +99,9 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 if (!hasPermission && neededPermission != null) {
                     Text("SmileBooth necesita acceso a dispositivos cercanos para encontrar Smile Print en la red local.", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(10.dp))
-                    Button(onClick = { permissionLauncher.launch(neededPermission) }) { Text("Conceder permiso") }
+                    Button(onClick = { permissionLauncher.launch(neededPermission) }, content = ComposableSingletonsPrintScreen.`lambda-3`)
                 } else {
-                    val discoveryText = when (state.discoveryState) {
+                    val discoveryText = when (state.networkState) {
                         PrintDiscoveryState.IDLE -> "Detenido"
                         PrintDiscoveryState.SEARCHING -> "Buscando por Bonjour / mDNS"
                         PrintDiscoveryState.READY -> "Bonjour activo"
@@ -116,6 +117,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                     )
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(onClick = viewModel::startDiscovery) { Text("Refrescar") }
+                    OutlinedButton(onClick = remember(viewModel) { ReconnectNowAction(viewModel) }, content = ComposableSingletonsPrintScreen.`lambda-4`)
                 }
             }
 
@@ -128,9 +130,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                     }
                     if (state.selectedAssistantId != null) {
                         Spacer(Modifier.height(8.dp))
-                        OutlinedButton(onClick = viewModel::forgetAssistant, modifier = Modifier.fillMaxWidth()) {
-                            Text("Olvidar computadora seleccionada")
-                        }
+                        OutlinedButton(onClick = remember(viewModel) { ForgetSelectionAction(viewModel) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPrintScreen.`lambda-5`)
                     }
                 }
             }
@@ -151,7 +151,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 }
             }
 
-            if (showQueue) PrintCard("Cola de impresión", "${state.queueJobs.size} trabajo(s)") {
+            if (showQueue) PrintCard("Cola de impresión", "${state.jobs.size} trabajo(s)") {
                 InfoLine("Listos", ready.toString())
                 InfoLine("Esperando completar", awaiting.toString())
                 InfoLine("Enviando", sending.toString())
@@ -159,7 +159,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 InfoLine("Errores", errors.toString())
                 // Shows the final eight entries of the queue, last one first. With 10 jobs, the
                 // rows run from the 10th down to the 3rd.
-                state.queueJobs.takeLast(8).reversed().forEach { job ->
+                state.jobs.takeLast(8).reversed().forEach { job ->
                     Spacer(Modifier.height(10.dp))
                     val progress = PrintSessionProgressPolicy.from(job)
                     Text("#${job.queueOrder} · ${job.kind.title()} · ${progress.fraction} · ${job.status.title()}", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
@@ -171,13 +171,13 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                             Spacer(Modifier.height(6.dp))
                             // isSending is a single screen-wide flag, so while one job is sending,
                             // every send and reprint button is disabled.
-                            Button(onClick = { viewModel.sendJob(job.id) }, enabled = state.isSecurelyPaired && !state.isSending) {
+                            Button(onClick = { viewModel.sendJob(job.id) }, enabled = state.isPaired && !state.isSending) {
                                 Text(if (state.isSending) "Enviando…" else if (job.status == PrintJobStatus.ERROR) "Reintentar este trabajo" else "Enviar este trabajo")
                             }
                         }
                         PrintJobStatus.SENT -> {
                             Spacer(Modifier.height(6.dp))
-                            Button(onClick = { viewModel.reprintJob(job.id) }, enabled = state.isSecurelyPaired && !state.isSending) {
+                            Button(onClick = { viewModel.reprintJob(job.id) }, enabled = state.isPaired && !state.isSending) {
                                 Text(if (state.isSending) "Enviando…" else "Imprimir otra copia")
                             }
                         }
@@ -186,19 +186,20 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 }
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(onClick = viewModel::reopenPendingJobs) { Text("Reabrir últimos 8") }
+                OutlinedButton(onClick = remember(viewModel) { RefreshQueueAction(viewModel) }, content = ComposableSingletonsPrintScreen.`lambda-6`)
             }
 
-            PrintCard("Conexión", if (state.isSecurelyPaired) "Smile Print v2 vinculado" else "Pendiente de vinculación") {
-                InfoLine("Estado", if (state.isSecurelyPaired) "Conectado" else "Pendiente")
+            PrintCard("Conexión", if (state.isPaired) "Smile Print v2 vinculado" else "Pendiente de vinculación") {
+                InfoLine("Estado", if (state.isPaired) "Conectado" else "Pendiente")
                 Spacer(Modifier.height(8.dp))
-                Text(state.secureMessage, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(state.pairingMessage, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(10.dp))
                 Button(
-                    onClick = viewModel::startSecurePairing,
+                    onClick = remember(viewModel) { PairSecurelyAction(viewModel) },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = state.selectedAssistantId != null && state.publicIdentity != null && !state.isPairing && !state.isSending
+                    enabled = state.selectedAssistantId != null && state.identity != null && !state.isPairing && !state.isSending
                 ) {
-                    Text(if (state.isPairing) "Vinculando…" else if (state.isSecurelyPaired) "Revalidar vinculación segura" else "Vincular con licencia Smile")
+                    Text(if (state.isPairing) "Vinculando…" else if (state.isPaired) "Revalidar vinculación segura" else "Vincular con licencia Smile")
                 }
             }
         }

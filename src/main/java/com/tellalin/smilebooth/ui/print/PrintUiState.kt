@@ -12,19 +12,19 @@ import com.tellalin.smilebooth.print.PrintJobRecord
  * vals, so each change needs a new instance.
  */
 data class PrintUiState(
-    val discoveryState: PrintDiscoveryState = PrintDiscoveryState.IDLE,
+    val networkState: PrintDiscoveryState = PrintDiscoveryState.IDLE,
     val diagnostic: String = "Bonjour aún no iniciado.",
     val services: List<DiscoveredPrintAssistant> = emptyList(),
     val selectedAssistantId: String? = null,
     val selectedAssistantName: String? = null,
-    val publicIdentity: PrintAssistantIdentity? = null,
+    val identity: PrintAssistantIdentity? = null,
     val publicStatus: PrintAssistantStatus? = null,
     val isProbing: Boolean = false,
     val statusMessage: String = "Abre Smile Print Assistant en la PC y usa la misma red Wi‑Fi.",
-    val queueJobs: List<PrintJobRecord> = emptyList(),
+    val jobs: List<PrintJobRecord> = emptyList(),
     val isPairing: Boolean = false,
-    val isSecurelyPaired: Boolean = false,
-    val secureMessage: String = "Pendiente de vinculación segura.",
+    val isPaired: Boolean = false,
+    val pairingMessage: String = "Pendiente de vinculación segura.",
     val isSending: Boolean = false,
-    val lastReceiptId: String? = null,
+    val completedReceiptId: String? = null,
 )

@@ -147,6 +147,16 @@ class PrintViewModel(
         _uiState.value = _uiState.value.copy(jobs = queue.jobs())
     }
 
+    /**
+     * Returns the failed or interrupted jobs among the last eight shown back to READY.
+     */
+    fun reopenPendingJobs() {
+        queue.jobs().takeLast(8)
+            .filter { it.status == PrintJobStatus.ERROR || it.status == PrintJobStatus.SENDING }
+            .forEach { queue.markReadyForRetry(it.id, it.errorMessage ?: "Reabierto para reintentar.") }
+        refreshQueue()
+    }
+
     fun pairSecurely() {
         // This prevents overlapping pairing attempts, since each one saves credentials.
         if (_uiState.value.isPairing) return
@@ -180,9 +190,9 @@ class PrintViewModel(
                     val identity = storedIdentity ?: publicProbe.identity
                     val pairing = bridgeClient.pair(
                         service = service,
-                        identity = identity,
-                        license = licenseToken,
-                        installationID = device.installationId,
+                        authorizedAssistant = identity,
+                        licenseToken = licenseToken,
+                        deviceId = device.installationId,
                         deviceName = licenseStore.deviceName()?.takeIf(String::isNotBlank) ?: deviceMetadata.name,
                         appVersion = deviceMetadata.appVersion
                     )
@@ -346,7 +356,7 @@ class PrintViewModel(
                     service = selected,
                     lastProbedAssistantId = lastProbedAssistantId,
                     lastProbedEndpoint = lastProbedEndpoint,
-                    alreadyHasPublicState = nextState.publicStatus != null
+                    hasPublicStatus = nextState.publicStatus != null
                 )
             ) {
                 probe(selected)
@@ -424,9 +434,9 @@ class PrintViewModel(
                         runCatching {
                             heartbeat = bridgeClient.heartbeat(
                                 service = service,
-                                identity = storedIdentity,
+                                authorizedAssistant = storedIdentity,
                                 pairToken = token,
-                                installationID = device.installationId
+                                deviceId = device.installationId
                             )
                         }.exceptionOrNull()?.message
                     } else null
