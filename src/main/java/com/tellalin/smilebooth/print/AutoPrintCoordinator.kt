@@ -33,12 +33,13 @@ class AutoPrintCoordinator(
             // The queue is read again on each pass, so the loop ends only once no job passes
             // AutoPrintPolicy; the last successful send is returned.
             val record = queue.jobs(event.id).firstOrNull { AutoPrintPolicy.isEligible(event, it) }
-                ?: return@withLock lastSent ?: AutoPrintResult.NothingToSend
+                ?: break
             when (val result = sendWithRecovery(event.id, record)) {
                 is AutoPrintResult.Sent -> lastSent = result
                 else -> return@withLock result
             }
         }
+        lastSent ?: AutoPrintResult.NothingToSend
     }
 
     suspend fun sendJobNow(eventId: String, jobId: String): AutoPrintResult = mutex.withLock {
