@@ -7,12 +7,9 @@ import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.tellalin.smilebooth.composer.RenderedArtifact
 import com.tellalin.smilebooth.composer.SessionComposedResult
-import com.tellalin.smilebooth.events.model.CaptureSettings
-import com.tellalin.smilebooth.events.model.OfflineGallerySettings
+import com.tellalin.smilebooth.composer.testEvent
 import com.tellalin.smilebooth.events.model.PhotoFormat
-import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import java.io.File
-import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,11 +23,6 @@ class PrintProductionQueueTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val queue = PrintProductionQueue(context)
 
-    private fun event(format: PhotoFormat) = PhotoboothEvent(
-        id = "evento-$format", name = "Boda", createdAt = Instant.now(), selectedFormat = format,
-        captureSettings = CaptureSettings.STANDARD, offlineGallery = OfflineGallerySettings.STANDARD,
-    )
-
     private fun session(format: PhotoFormat, name: String, width: Int, height: Int, color: Int): SessionComposedResult {
         val file = File(context.filesDir, "$name.jpg")
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -41,7 +33,7 @@ class PrintProductionQueueTest {
 
     @Test
     fun twoStripSessionsFillOnePairedStripSheet() {
-        val event = event(PhotoFormat.STRIP)
+        val event = testEvent(PhotoFormat.STRIP)
         val first = queue.register(event, session(PhotoFormat.STRIP, "tira-1", 600, 1800, Color.RED))
         assertTrue(first is PrintQueueMutation.Waiting)
         first as PrintQueueMutation.Waiting
@@ -60,7 +52,7 @@ class PrintProductionQueueTest {
 
     @Test
     fun aPostcardGivesOneReadyJobAndTheSameSessionIsNotQueuedTwice() {
-        val event = event(PhotoFormat.POSTAL)
+        val event = testEvent(PhotoFormat.POSTAL)
         val postcard = session(PhotoFormat.POSTAL, "postal", 1200, 1800, Color.GREEN)
         val ready = queue.register(event, postcard)
         assertTrue(ready is PrintQueueMutation.Ready)
