@@ -54,10 +54,10 @@ fun SmileBoothApp() {
                 composable("home") {
                     val viewModel = rememberEventsViewModel()
                     HomeScreen(
-                        viewModel = viewModel,
-                        onCreateFormat = { navController.navigate(SmileBoothDestinations.eventEditor()) },
+                        eventsViewModel = viewModel,
+                        onCreateEvent = { navController.navigate(SmileBoothDestinations.eventEditor()) },
                         onOpenEvents = { navController.navigate("events") },
-                        onOpenPrints = { navController.navigate("print") },
+                        onOpenPrint = { navController.navigate("print") },
                         onOpenAccount = { navController.navigate("account") }
                     )
                 }
@@ -73,17 +73,17 @@ fun SmileBoothApp() {
                 // is present. The value is still read null-safely, because arguments itself is
                 // nullable.
                 composable("event-home/{eventId}") { backStack ->
-                    val eventId = backStack.arguments?.getString("eventId")
+                    val eventId = backStack.arguments?.getString("eventId").orEmpty()
                     val viewModel = rememberEventsViewModel()
                     EventExperienceHomeScreen(
                         eventId = eventId,
                         viewModel = viewModel,
                         onBack = { navController.popBackStack() },
                         onOpenConfiguration = { id -> navController.navigate(SmileBoothDestinations.eventConfiguration(id)) },
-                        onOpenPrintQueue = { navController.navigate("print-queue") },
-                        onOpenStandardCamera = { navController.navigate(SmileBoothDestinations.camera("standard")) },
-                        onOpenSmileAICamera = { navController.navigate(SmileBoothDestinations.camera("smileAI")) },
-                        onOpenSmileAI = { navController.navigate("smile-ai") },
+                        onOpenPrint = { navController.navigate("print-queue") },
+                        onOpenPhoto = { navController.navigate(SmileBoothDestinations.camera("standard")) },
+                        onOpenSmileAIPhoto = { navController.navigate(SmileBoothDestinations.camera("smileAI")) },
+                        onOpenSmileAISettings = { navController.navigate("smile-ai") },
                         onOpenBoomerang = { id -> navController.navigate(SmileBoothDestinations.boomerang(id)) },
                         onOpenOfflineGallery = { id -> navController.navigate(SmileBoothDestinations.offlineGallery(id)) }
                     )
@@ -95,11 +95,12 @@ fun SmileBoothApp() {
                         eventId = eventId,
                         viewModel = viewModel,
                         onBack = { navController.popBackStack() },
-                        onEdit = { id -> navController.navigate(SmileBoothDestinations.eventEditor(id)) }
+                        onEdit = { id -> navController.navigate(SmileBoothDestinations.eventEditor(id)) },
+                        onOpenDetail = { id -> navController.navigate(SmileBoothDestinations.eventDetail(id)) }
                     )
                 }
                 composable(route = "event/{eventId}") { backStack ->
-                    val eventId = backStack.arguments?.getString("eventId")
+                    val eventId = backStack.arguments?.getString("eventId").orEmpty()
                     val viewModel = rememberEventsViewModel()
                     EventDetailScreen(
                         eventId = eventId,
@@ -107,8 +108,8 @@ fun SmileBoothApp() {
                         onEdit = { id -> navController.navigate(SmileBoothDestinations.eventEditor(id)) },
                         onOpenCamera = { navController.navigate(SmileBoothDestinations.camera("standard")) },
                         onOpenGallery = { id -> navController.navigate(SmileBoothDestinations.gallery(id)) },
-                        onOpenShare = { id -> navController.navigate(SmileBoothDestinations.shareGallery(id)) },
-                        onOpenOffline = { id -> navController.navigate(SmileBoothDestinations.offlineGallery(id)) },
+                        onOpenShareGallery = { id -> navController.navigate(SmileBoothDestinations.shareGallery(id)) },
+                        onOpenOfflineGallery = { id -> navController.navigate(SmileBoothDestinations.offlineGallery(id)) },
                         onOpenBoomerang = { id -> navController.navigate(SmileBoothDestinations.boomerang(id)) },
                         onBack = { navController.popBackStack() }
                     )

@@ -40,7 +40,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.tellalin.smilebooth.events.EventsViewModel
+import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.ui.camera.CameraConfigurationActivity
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -188,9 +192,13 @@ fun EventDetailScreen(
                     ) {
                         Text(text = if (isActive) "Evento activo" else "Activar evento")
                     }
-                    // This callback receives no id, unlike the gallery actions below.
+                    // This callback receives no id, unlike the gallery actions below: the camera
+                    // takes the active event, so this one is made active first.
                     OutlinedButton(
-                        onClick = onOpenCamera,
+                        onClick = {
+                            viewModel.selectActiveEvent(event.id)
+                            onOpenCamera()
+                        },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(14.dp),
                     ) {
@@ -306,3 +314,7 @@ private fun InfoRow(label: String, value: String) {
         )
     }
 }
+
+/** Display text of the event's creation time in the device's zone, e.g. "16/12/2026 21:05". */
+fun formatEventDate(event: PhotoboothEvent): String =
+    DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm", Locale.ROOT).withZone(ZoneId.systemDefault()).format(event.createdAt)
