@@ -129,7 +129,7 @@ fun SmileBoothApp() {
                     val eventId = backStack.arguments?.getString("eventId")
                     val defaultFormat = backStack.arguments?.getString("defaultFormat")
                     val viewModel = rememberEventsViewModel()
-                    EventEditorScreen(eventId, defaultFormat, viewModel) { navController.popBackStack() }
+                    EventEditorScreen(eventId, defaultFormat, viewModel, { id -> navController.navigate(SmileBoothDestinations.templateLibrary(id)) }) { navController.popBackStack() }
                 }
                 // Reached from the event's format and template choice; using a template saves the
                 // event, and the screen waits until the event has loaded.

@@ -46,6 +46,7 @@ fun EventEditorScreen(
     eventId: String?,
     defaultFormat: String?,
     viewModel: EventsViewModel,
+    onOpenTemplates: (String) -> Unit = {},
     onDone: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -140,6 +141,8 @@ fun EventEditorScreen(
             OutlinedButton(onClick = { picker.launch("image/png") }) {
                 Text(if (staged != null) "Overlay listo · ${staged?.pixelWidth} × ${staged?.pixelHeight} px" else "Seleccionar overlay")
             }
+            // The template library works on the saved event and its saved format.
+            existing?.let { OutlinedButton(onClick = { onOpenTemplates(it.id) }) { Text("Plantillas") } }
             overlayError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             uiState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
