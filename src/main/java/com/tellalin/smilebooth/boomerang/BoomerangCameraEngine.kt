@@ -73,7 +73,11 @@ class BoomerangCameraEngine(context: Context) {
         owner = lifecycleOwner
         adjustments = initialAdjustments
         _status.value = CameraRuntimeStatus.Configuring
-        val future = ProcessCameraProvider.getInstance(appContext)
+        // A host without a CameraX implementation throws here rather than through the future.
+        val future = runCatching { ProcessCameraProvider.getInstance(appContext) }.getOrElse { error ->
+            _status.value = CameraRuntimeStatus.Failed("No se pudo iniciar Boomerang: ${error.message ?: "error de cámara"}")
+            return
+        }
         future.addListener({ runCatching {
             provider = future.get()
             refreshAvailability()

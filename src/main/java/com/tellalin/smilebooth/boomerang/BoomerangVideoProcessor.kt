@@ -72,9 +72,8 @@ class BoomerangVideoProcessor {
             repeatCount = settings.normalizedRepeatCount,
             includeReverse = settings.resolvedIncludeReverse,
             outputQuality = BoomerangOutputQuality.PREMIUM_1080P,
-            frameRate = BoomerangFrameRate.FPS_30,
+            outputFrameRate = BoomerangFrameRate.FPS_30,
             engineVersion = BoomerangEngineVersion.SMILE360_V2,
-            legacyProfileId = null,
         )
         val plan = selectEncoderPlan()
         val profile = plan.profile
@@ -173,7 +172,7 @@ class BoomerangVideoProcessor {
                 closingDurationMs = actualClosingDurationMs,
                 musicFile = musicFile.takeIf { safeSettings.musicEnabled },
                 closingFile = closingFile.takeIf { safeSettings.usesOutro },
-                workingDirectory = workingDirectory,
+                tempDirectory = workingDirectory,
             )
             logTiming("audio-remux", audioStartedAt)
             check(outputFile.isFile && outputFile.length() > 0L) { "No se produjo el MP4 final." }
@@ -190,24 +189,24 @@ class BoomerangVideoProcessor {
             return BoomerangRecord(
                 eventId = eventId,
                 eventName = eventName,
-                videoPath = outputFile.absolutePath,
-                thumbnailPath = thumbnailFile.absolutePath,
-                originalVideoPath = originalPath,
+                filePath = outputFile.absolutePath,
+                thumbnailFilePath = thumbnailFile.absolutePath,
+                originalVideoFilePath = originalPath,
                 width = profile.width,
                 height = profile.height,
-                frameRate = 30,
-                durationMs = totalOutputDurationMs,
-                sourceDurationMs = actualEffectDurationMs,
+                framesPerSecond = 30,
+                durationMillis = totalOutputDurationMs,
+                recordingMillis = actualEffectDurationMs,
                 speedPreset = safeSettings.speedPreset,
-                speedPlaybackRates = safeSettings.resolvedSpeedSegments.map { it.normalizedPlaybackRate },
+                speedSegmentRates = safeSettings.resolvedSpeedSegments.map { it.normalizedPlaybackRate },
                 speedSegmentWeights = safeSettings.resolvedSpeedSegmentWeights,
                 repeatCount = safeSettings.normalizedRepeatCount,
                 includeReverse = safeSettings.resolvedIncludeReverse,
-                overlayAssetId = safeSettings.overlayFileName,
-                musicAssetId = safeSettings.musicFileName.takeIf { safeSettings.musicEnabled },
-                closingAssetId = closingIdentifier.takeIf { safeSettings.usesOutro },
-                closingDurationMs = actualClosingDurationMs.takeIf { it > 0L },
-                fileSizeBytes = outputFile.length(),
+                overlayFileName = safeSettings.overlayFileName,
+                musicFileName = safeSettings.musicFileName.takeIf { safeSettings.musicEnabled },
+                closingVideoIdentifier = closingIdentifier.takeIf { safeSettings.usesOutro },
+                closingVideoDurationMillis = actualClosingDurationMs.takeIf { it > 0L },
+                sizeBytes = outputFile.length(),
             )
         } catch (error: Throwable) {
             // Deletes whatever outputs were partly written, then rethrows the original error.
@@ -497,7 +496,7 @@ class BoomerangVideoProcessor {
         }
     }
 
-    private fun writeCachedFrame(
+    internal fun writeCachedFrame(
         bitmap: Bitmap,
         tempDir: File,
         index: Int,
@@ -523,7 +522,7 @@ class BoomerangVideoProcessor {
         }
     }
 
-    private fun normalizeFrame(
+    internal fun normalizeFrame(
         source: Bitmap,
         mirror: Boolean,
         width: Int,
@@ -799,12 +798,13 @@ class BoomerangVideoProcessor {
         )
     }
 
-    private fun encodeH264Mp4(
+    internal fun encodeH264Mp4(
         frameFiles: List<File>,
         sequence: List<Int>,
         closingFrameFiles: List<File>,
         output: File,
         plan: EncoderPlan,
+        frameRate: Int = 30,
     ) {
         val profile = plan.profile
         val codec = MediaCodec.createByCodecName(plan.codecName)
@@ -818,7 +818,7 @@ class BoomerangVideoProcessor {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
             )
             setInteger(MediaFormat.KEY_BIT_RATE, profile.bitrate)
-            setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+            setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
             // A key frame every second.
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
         }
@@ -889,7 +889,7 @@ class BoomerangVideoProcessor {
                 renderedBitmap = bitmap
                 bitmapRenderer.draw(bitmap, profile.width, profile.height)
                 // Timestamps are in nanoseconds at 30 fps; frame 45 gets 1_500_000_000.
-                inputSurface.setPresentationTime(presentationIndex * 1_000_000_000L / 30L)
+                inputSurface.setPresentationTime(presentationIndex * 1_000_000_000L / frameRate)
                 inputSurface.swapBuffers()
                 presentationIndex++
                 drain(false)
@@ -908,7 +908,7 @@ class BoomerangVideoProcessor {
                 bitmapRenderer.draw(bitmap, profile.width, profile.height)
                 // presentationIndex carries on from the effect, so outro timestamps follow without
                 // a gap.
-                inputSurface.setPresentationTime(presentationIndex * 1_000_000_000L / 30L)
+                inputSurface.setPresentationTime(presentationIndex * 1_000_000_000L / frameRate)
                 inputSurface.swapBuffers()
                 presentationIndex++
                 drain(false)
@@ -934,7 +934,7 @@ class BoomerangVideoProcessor {
         Log.i(TAG, "R14.3.1 $stage=${(System.nanoTime() - startedAt) / 1_000_000L}ms")
     }
 
-    private data class EncoderPlan(
+    internal data class EncoderPlan(
         val codecName: String,
         val profile: BoomerangOutputProfile,
     )

@@ -104,9 +104,9 @@ fun rememberBoomerangMotionTrigger(
                 when (
                     triggerMachine.update(
                         BoomerangMotionSample(
-                            accelerationMs2 = latestAcceleration,
-                            rotationRadiansPerSecond = latestRotation,
-                            elapsedRealtimeMillis = SystemClock.elapsedRealtime()
+                            linearAcceleration = latestAcceleration,
+                            angularVelocity = latestRotation,
+                            timestampMillis = SystemClock.elapsedRealtime()
                         )
                     )
                 ) {

@@ -74,9 +74,9 @@ class BoomerangViewModel(
             scheduleAssetPrewarm(current)
             val capture = current?.captureSettings
             engine.start(
-                owner = owner,
+                lifecycleOwner = owner,
                 initialPosition = capture?.cameraPosition ?: CameraPosition.FRONT,
-                adjustments = capture?.cameraAdjustments ?: CameraAdjustmentSettings.STANDARD
+                initialAdjustments = capture?.cameraAdjustments ?: CameraAdjustmentSettings.STANDARD
             )
         }
     }
@@ -174,7 +174,7 @@ class BoomerangViewModel(
                 val recordedFile = try {
                     engine.recordClip(
                         outputFile = sourceFile,
-                        requestedDurationMillis = settings.effectiveRecordingMillis
+                        durationMillis = settings.effectiveRecordingMillis
                     )
                 } finally {
                     progressJob.cancel()
@@ -217,17 +217,17 @@ class BoomerangViewModel(
                     val (closingVideo, closingIdentity) = resolveClosingAsset(settings)
                     try {
                         processor.create(
-                            sourceFile = recordedFile,
-                            resultsDirectory = File(getApplication<Application>().filesDir, "SmileBooth/results/boomerang/${currentEvent.id}"),
+                            sourceVideo = recordedFile,
+                            destinationDirectory = File(getApplication<Application>().filesDir, "SmileBooth/results/boomerang/${currentEvent.id}"),
                             eventId = currentEvent.id,
                             eventName = currentEvent.name,
-                            mirrorFrames = mirror,
+                            mirrorFrontCamera = mirror,
                             settings = settings,
-                            boomerangOverlay = overlay,
-                            photoOverlay = photoOverlay,
+                            specificOverlay = overlay,
+                            fallbackOverlay = photoOverlay,
                             musicFile = musicFile,
-                            closingVideoFile = closingVideo,
-                            closingVideoIdentity = closingIdentity
+                            closingFile = closingVideo,
+                            closingIdentifier = closingIdentity
                         )
                     } finally {
                         // The bitmaps are recycled whether create succeeds or throws. Neither is

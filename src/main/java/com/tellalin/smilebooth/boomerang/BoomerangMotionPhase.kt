@@ -1,0 +1,8 @@
+package com.tellalin.smilebooth.boomerang
+
+enum class BoomerangMotionPhase {
+    ARMING,
+    ARMED,
+    CONFIRMING_MOVEMENT,
+    TRIGGERED,
+}
