@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Contenidos fijos de los botones de la pantalla de video mensaje.
  */
-internal object ComposableSingletonsVideoMessageActivityKt {
+internal object VideoMessageButtonLabels {
     /**
      * Each label is a RowScope lambda, so it can be passed directly as a button's content slot.
      * Because they live in an object, each lambda is created once and shared by every screen that
