@@ -52,8 +52,8 @@ class CameraConfigurationController(context: Context) {
                 boundCamera = newCamera
                 val result = service.apply(
                     camera = newCamera,
-                    settings = settings,
-                    position = position,
+                    requested = settings,
+                    requestedPosition = position,
                     captureKind = CameraProCaptureKind.PHOTO
                 )
                 // Illumination follows the settings returned by service.apply, not the ones passed
@@ -78,8 +78,8 @@ class CameraConfigurationController(context: Context) {
         runCatching {
             val result = service.apply(
                 camera = camera,
-                settings = settings,
-                position = currentPosition,
+                requested = settings,
+                requestedPosition = currentPosition,
                 captureKind = captureKind
             )
             service.applyVideoIllumination(camera, result.settings.video.illuminationEnabled)

@@ -93,7 +93,7 @@ class CameraProDeviceService(context: Context) {
             return CameraControlCapabilities(
                 availableLenses = lenses,
                 activeLens = descriptor?.lens ?: CameraLensPreference.AUTOMATIC,
-                activeCameraName = descriptor?.cameraId?.let { "Cámara $it" } ?: "Cámara Android",
+                deviceName = descriptor?.cameraId?.let { "Cámara $it" } ?: "Cámara Android",
                 minimumZoomFactor = zoom?.minZoomRatio?.toDouble() ?: 1.0,
                 maximumZoomFactor = zoom?.maxZoomRatio?.toDouble() ?: 1.0,
                 supportsVideoIllumination = info.hasFlashUnit()
@@ -124,7 +124,7 @@ class CameraProDeviceService(context: Context) {
         return CameraControlCapabilities(
             availableLenses = lenses,
             activeLens = descriptor?.lens ?: CameraLensPreference.AUTOMATIC,
-            activeCameraName = descriptor?.let { "Cámara ${it.cameraId} · ${it.lens.title}" } ?: "Cámara Android",
+            deviceName = descriptor?.let { "Cámara ${it.cameraId} · ${it.lens.title}" } ?: "Cámara Android",
             minimumExposureBias = exposureRange.lower * exposureStep,
             maximumExposureBias = exposureStep * exposureRange.upper,
             supportsExposureLock = characteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE) == true,
@@ -144,7 +144,6 @@ class CameraProDeviceService(context: Context) {
             supportsManualWhiteBalance = awbModes.contains(CameraCharacteristics.CONTROL_AWB_MODE_OFF),
             supportsManualFocus = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE in focusModes ||
                 CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO in focusModes,
-            supportsFocusPointOfInterest = false,
             supportsFocusLock = minimumFocusDistance > 0f,
             currentFocusLensPosition = 0.5,
             supportedVideoResolutions = supportedResolutions.ifEmpty { listOf(CameraVideoResolution.AUTOMATIC) },

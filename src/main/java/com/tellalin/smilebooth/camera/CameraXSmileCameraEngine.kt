@@ -177,9 +177,9 @@ class CameraXSmileCameraEngine(
                     override fun onImageSaved(results: ImageCapture.OutputFileResults) {
                         if (!isCurrentCaptureGeneration(generation, bindGeneration)) return
                         _lastCapture.value = CameraCaptureAttempt.Success(
-                            path = file.absolutePath,
+                            filePath = file.absolutePath,
                             fileName = file.name,
-                            byteLength = file.length(),
+                            sizeBytes = file.length(),
                             capturedAtMillis = System.currentTimeMillis(),
                             position = position,
                         )
@@ -190,7 +190,7 @@ class CameraXSmileCameraEngine(
                         if (!isCurrentCaptureGeneration(generation, bindGeneration)) return
                         _lastCapture.value = CameraCaptureAttempt.Failure(
                             message = exception.message ?: "Error desconocido al capturar la fotografía.",
-                            failedAtMillis = System.currentTimeMillis(),
+                            atMillis = System.currentTimeMillis(),
                         )
                         _isCapturing.value = false
                     }
@@ -201,7 +201,7 @@ class CameraXSmileCameraEngine(
             // release the capture flag.
             _lastCapture.value = CameraCaptureAttempt.Failure(
                 message = "No se pudo capturar: ${error.message ?: "error desconocido"}",
-                failedAtMillis = System.currentTimeMillis(),
+                atMillis = System.currentTimeMillis(),
             )
             _isCapturing.value = false
         }
@@ -306,7 +306,7 @@ class CameraXSmileCameraEngine(
             adjustments = cameraPro.apply(
                 camera = boundCamera,
                 requested = adjustments,
-                position = resolved,
+                requestedPosition = resolved,
                 captureKind = CameraProCaptureKind.PHOTO,
             ).settings
             // The use cases are stored only after a successful bind. Capture needs

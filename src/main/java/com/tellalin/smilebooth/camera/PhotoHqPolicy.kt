@@ -9,17 +9,17 @@ object PhotoHqPolicy {
     fun profile(enabled: Boolean): PhotoHqProfile =
         if (enabled) {
             PhotoHqProfile(
-                targetResolutionEnabled = true,
+                enabled = true,
                 capturePriority = PhotoCapturePriority.QUALITY,
                 sourceJpegQuality = 100,
-                exportJpegQuality = 100,
+                outputJpegQuality = 100,
             )
         } else {
             PhotoHqProfile(
-                targetResolutionEnabled = false,
+                enabled = false,
                 capturePriority = PhotoCapturePriority.LATENCY,
                 sourceJpegQuality = 95,
-                exportJpegQuality = 95,
+                outputJpegQuality = 95,
             )
         }
 }

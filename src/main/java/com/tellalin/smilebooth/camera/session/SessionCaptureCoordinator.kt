@@ -25,7 +25,7 @@ class SessionCaptureCoordinator(
                 for (seconds in plan.countdownSeconds downTo 1) {
                     onState(
                         SessionCaptureState.Countdown(
-                            shotNumber = shot,
+                            shotIndex = shot,
                             totalShots = plan.totalShots,
                             secondsRemaining = seconds,
                         ),
@@ -35,7 +35,7 @@ class SessionCaptureCoordinator(
 
                 onState(
                     SessionCaptureState.Capturing(
-                        shotNumber = shot,
+                        shotIndex = shot,
                         totalShots = plan.totalShots,
                     ),
                 )
@@ -47,9 +47,9 @@ class SessionCaptureCoordinator(
                         if (shot < plan.totalShots && plan.pauseBetweenShotsMillis > 0) {
                             onState(
                                 SessionCaptureState.Pausing(
-                                    shotNumber = shot,
+                                    completedShots = shot,
                                     totalShots = plan.totalShots,
-                                    seconds = plan.pauseBetweenShotsSeconds,
+                                    pauseSeconds = plan.pauseBetweenShotsSeconds,
                                 ),
                             )
                             waitMillis(plan.pauseBetweenShotsMillis)

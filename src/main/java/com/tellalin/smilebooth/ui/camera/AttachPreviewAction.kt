@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class AttachPreviewAction(
     viewModel: CameraViewModel
-) : (PreviewView) -> Unit, FunctionReferenceImpl(
+) : (PreviewView) -> Any?, FunctionReferenceImpl(
     1,
     viewModel,
     CameraViewModel::class.java,

@@ -6,7 +6,7 @@ import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveEvent(
+internal suspend fun saveEvent(
     app: SmileBoothApplication,
     saved: PhotoboothEvent,
     onSaved: (PhotoboothEvent) -> Unit,

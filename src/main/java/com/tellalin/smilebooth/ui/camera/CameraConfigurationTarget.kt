@@ -2,7 +2,7 @@ package com.tellalin.smilebooth.ui.camera
 
 import com.tellalin.smilebooth.camera.CameraProCaptureKind
 
-private enum class CameraConfigurationTarget(
+internal enum class CameraConfigurationTarget(
     val title: String,
 ) {
     PHOTO("FOTOS"),

@@ -3,7 +3,7 @@ package com.tellalin.smilebooth.ui.camera
 import androidx.compose.runtime.DisposableEffectResult
 import com.tellalin.smilebooth.camera.CameraConfigurationController
 
-private class CameraControllerDisposable(
+internal class CameraControllerDisposable(
     private val controller: CameraConfigurationController,
 ) : DisposableEffectResult {
     /**

@@ -9,7 +9,7 @@ internal suspend fun CameraViewModel.handleSessionEvent(
 ) {
     // Nothing is restored while a capture session runs. The cast throws if the state holds another
     // type.
-    if ((_sessionState.value as SessionCaptureState).isRunning) {
+    if ((_sessionState.value as SessionCaptureState).isRunning()) {
         return
     }
 

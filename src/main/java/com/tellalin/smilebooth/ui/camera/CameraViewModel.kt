@@ -2,6 +2,7 @@ package com.tellalin.smilebooth.ui.camera
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -71,28 +72,28 @@ class CameraViewModel(
     private val permissionRequestStore: CameraPermissionRequestStore,
     private val eventRepository: EventRepository,
     private val templateStorage: TemplateStorageService,
-    private val compositionRenderer: AndroidSessionCompositionRenderer,
-    private val galleryRepository: GalleryRepository,
-    private val shareGalleryRepository: ShareGalleryRepository,
-    private val cloudAutoSyncCoordinator: SmileCloudAutoSyncCoordinator,
-    private val printProductionQueue: PrintProductionQueue,
+    internal val compositionRenderer: AndroidSessionCompositionRenderer,
+    internal val galleryRepository: GalleryRepository,
+    internal val shareGalleryRepository: ShareGalleryRepository,
+    internal val cloudAutoSyncCoordinator: SmileCloudAutoSyncCoordinator,
+    internal val printProductionQueue: PrintProductionQueue,
     private val autoPrintCoordinator: AutoPrintCoordinator
 ) : AndroidViewModel(application) {
 
     private var autoPrintRetryJob: Job? = null
 
-    private var reviewDecision: CompletableDeferred<Boolean>? = null
+    internal var reviewDecision: CompletableDeferred<Boolean>? = null
 
     private var sessionJob: Job? = null
 
-    private val stripLoopVideoRenderer =
+    internal val stripLoopVideoRenderer =
         StripLoopVideoRenderer(application)
 
     /**
      * Building this field requires the Application to be a SmileBoothApplication; any other
      * Application fails with a cast exception.
      */
-    private val smileAIPhotoPipeline =
+    internal val smileAIPhotoPipeline =
         SmileAIPhotoPipeline(
             application,
             (application as SmileBoothApplication)
@@ -124,31 +125,31 @@ class CameraViewModel(
                 initialValue = null
             )
 
-    private val _sessionState =
+    internal val _sessionState =
         MutableStateFlow<SessionCaptureState>(SessionCaptureState.Idle)
 
     val sessionState =
         _sessionState.asStateFlow()
 
-    private val _compositionState =
+    internal val _compositionState =
         MutableStateFlow<CompositionUiState>(CompositionUiState.Idle)
 
     val compositionState =
         _compositionState.asStateFlow()
 
-    private val _reviewCapture =
+    internal val _reviewCapture =
         MutableStateFlow<CameraCaptureAttempt.Success?>(null)
 
     val reviewCapture =
         _reviewCapture.asStateFlow()
 
-    private val _smileAICreditsAvailable =
+    internal val _smileAICreditsAvailable =
         MutableStateFlow<Int?>(null)
 
     val smileAICreditsAvailable =
         _smileAICreditsAvailable.asStateFlow()
 
-    private val _printQueueState =
+    internal val _printQueueState =
         MutableStateFlow<PrintQueueUiState>(PrintQueueUiState.Idle)
 
     val printQueueState =
@@ -236,7 +237,7 @@ class CameraViewModel(
      * Rebuilds the print banner after an event switch. It shows the most recent job still awaiting
      * completion, or Idle when there is none.
      */
-    private suspend fun restorePrintQueueState(
+    internal suspend fun restorePrintQueueState(
         event: PhotoboothEvent
     ) {
 
@@ -270,15 +271,15 @@ class CameraViewModel(
 
                 PrintQueueUiState.Waiting(
                 job = job,
-                receivedSlots =
+                received =
                     progress.received,
-                    expectedSlots =
+                    required =
                         progress.required
                 )
             } ?: PrintQueueUiState.Idle
     }
 
-    private suspend fun recoverAutoPrint(
+    internal suspend fun recoverAutoPrint(
         event: PhotoboothEvent
     ) {
 
@@ -293,7 +294,7 @@ class CameraViewModel(
         )
     }
 
-    private fun triggerAutoPrintForReadyJob(
+    internal fun triggerAutoPrintForReadyJob(
         eventId: String,
         job: PrintJobRecord
     ) {
@@ -491,11 +492,11 @@ class CameraViewModel(
         _permissionState.value =
             CameraPermissionEvaluator
                 .evaluate(
-                    isCameraPermissionGranted =
+                    permissionGranted =
                         cameraPermissionGranted,
-                    wasPermissionRequested =
+                    requestedOnce =
                         permissionRequestStore.wasRequested(),
-                    shouldShowRequestPermissionRationale =
+                    shouldShowRationale =
                         shouldShowRationale
                 )
     }
@@ -551,7 +552,7 @@ class CameraViewModel(
             engine.start(
                 lifecycleOwner =
                     owner,
-                requestedPosition =
+                desiredPosition =
                     event
                         ?.captureSettings
                         ?.cameraPosition
@@ -575,7 +576,7 @@ class CameraViewModel(
     fun switchCamera() {
 
         // Switching lenses is blocked while a session is running.
-        if (_sessionState.value.isRunning) {
+        if (_sessionState.value.isRunning()) {
             return
         }
 
@@ -600,7 +601,7 @@ class CameraViewModel(
         }
 
         // With an active event, the new position is saved to the event together with an automatic
-        // lens and a saturation of 1.0; the engine is not switched directly in this branch.
+        // lens and a zoom of 1.0; the engine is not switched directly in this branch.
         if (event != null) {
 
             val updatedEvent =
@@ -616,7 +617,7 @@ class CameraViewModel(
                                         lensPreference =
                                             CameraLensPreference
                                                 .AUTOMATIC,
-                                        saturation =
+                                        zoomFactor =
                                             1.0
                                     )
                         )
@@ -641,7 +642,7 @@ class CameraViewModel(
     fun capture() {
 
         // Manual shots are ignored during a session so they cannot race captureForSession.
-        if (_sessionState.value.isRunning) {
+        if (_sessionState.value.isRunning()) {
             return
         }
 
@@ -678,7 +679,7 @@ class CameraViewModel(
 
         if (
             alreadyRunning ||
-            _sessionState.value.isRunning
+            _sessionState.value.isRunning()
         ) {
             return
         }
@@ -699,7 +700,7 @@ class CameraViewModel(
         val smileAIEnabled =
             when (captureIntent) {
                 PhotoCaptureIntent.SMILE_AI ->
-                    if (event.isSmileAIPhotoEnabled) {
+                    if (event.isSmileAIPhotoEnabled()) {
                         true
                     } else {
                         _sessionState.value =
@@ -709,7 +710,7 @@ class CameraViewModel(
                         return
                     }
                 PhotoCaptureIntent.EVENT_DEFAULT ->
-                    event.isSmileAIPhotoEnabled
+                    event.isSmileAIPhotoEnabled()
                 PhotoCaptureIntent.STANDARD -> false
             }
 
@@ -752,13 +753,13 @@ class CameraViewModel(
                 "Smile IA necesita una plantilla de una sola toma para este evento."
             }
             SessionCapturePlan(
-                sessionName =
-                    event.name,
-                activeEventId =
+                eventId =
                     event.id,
-                photoConfigurationTitle =
+                eventName =
+                    event.name,
+                formatTitle =
                     event.photoConfigurationTitle,
-                requiredShots = requiredShots,
+                totalShots = requiredShots,
                 countdownSeconds =
                     event.captureSettings
                         .countdownSeconds,
@@ -824,11 +825,14 @@ class CameraViewModel(
         sessionId: String
     ) {
 
-        // Each state emitted by the coordinator is published as is to sessionState.
-        coordinator.run(plan) { state ->
-
-            _sessionState.value = state
-        }
+        CameraViewModelStartSession(
+            this,
+            activeEvent,
+            coordinator,
+            plan,
+            smileAIPhotoEnabled,
+            sessionId
+        ).execute()
     }
 
     fun approveReview() {
@@ -856,7 +860,7 @@ class CameraViewModel(
         // This must be computed before reviewDecision is cleared below, or a session paused at
         // review would not count as in progress.
         val shouldPublish =
-            _sessionState.value.isRunning ||
+            _sessionState.value.isRunning() ||
                     reviewDecision != null
 
         // A waiting review is completed with false before the job is cancelled, so anything
@@ -954,7 +958,7 @@ class CameraViewModel(
      */
     fun resetSessionState() {
 
-        if (!_sessionState.value.isRunning) {
+        if (!_sessionState.value.isRunning()) {
 
             _sessionState.value =
                 SessionCaptureState.Idle
@@ -981,7 +985,7 @@ class CameraViewModel(
      * Capture callback handed to SessionCaptureCoordinator. It always returns an attempt and
      * reports failures as Failure values, never by throwing.
      */
-    private suspend fun captureForSession():
+    internal suspend fun captureForSession():
             CameraCaptureAttempt {
 
         if (
@@ -992,7 +996,7 @@ class CameraViewModel(
             return CameraCaptureAttempt.Failure(
                 message =
                     "La cámara dejó de estar lista durante la sesión.",
-                timestampMillis =
+                atMillis =
                     System.currentTimeMillis()
             )
         }
@@ -1002,7 +1006,7 @@ class CameraViewModel(
             return CameraCaptureAttempt.Failure(
                 message =
                     "Ya existe una captura en curso.",
-                timestampMillis =
+                atMillis =
                     System.currentTimeMillis()
             )
         }
@@ -1016,7 +1020,7 @@ class CameraViewModel(
             return CameraCaptureAttempt.Failure(
                 message =
                     "La cámara no pudo iniciar la captura.",
-                timestampMillis =
+                atMillis =
                     System.currentTimeMillis()
             )
         }
@@ -1042,7 +1046,7 @@ class CameraViewModel(
             return CameraCaptureAttempt.Failure(
                 message =
                     "La captura excedió el tiempo máximo permitido.",
-                timestampMillis =
+                atMillis =
                     System.currentTimeMillis()
             )
         }
@@ -1053,7 +1057,7 @@ class CameraViewModel(
             ?: CameraCaptureAttempt.Failure(
                 message =
                     "La cámara terminó sin devolver un resultado de captura.",
-                timestampMillis =
+                atMillis =
                     System.currentTimeMillis()
             )
     }
@@ -1118,11 +1122,19 @@ class CameraViewModel(
                         application =
                             application,
 
+                        // The system property smilebooth.cameraEngine may name another engine class
+                        // with a (Context) constructor, created here in place of CameraX.
                         engine =
-                            CameraXSmileCameraEngine(
-                                context =
-                                    application
-                            ),
+                            System.getProperty("smilebooth.cameraEngine")
+                                ?.let { name ->
+                                    Class.forName(name)
+                                        .getConstructor(Context::class.java)
+                                        .newInstance(application) as SmileCameraEngine
+                                }
+                                ?: CameraXSmileCameraEngine(
+                                    context =
+                                        application
+                                ),
 
                         permissionRequestStore =
                             CameraPermissionRequestStore(

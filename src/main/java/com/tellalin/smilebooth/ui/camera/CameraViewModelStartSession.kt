@@ -9,7 +9,7 @@ import com.tellalin.smilebooth.camera.session.isRunning
 import com.tellalin.smilebooth.composer.CompositionUiState
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.events.model.forSmileAIComposition
-import com.tellalin.smilebooth.events.model.getResolvedSmileAISettings
+import com.tellalin.smilebooth.events.model.resolvedSmileAISettings
 import com.tellalin.smilebooth.print.PrintJobStatus
 import com.tellalin.smilebooth.print.PrintProductionPolicies
 import com.tellalin.smilebooth.print.PrintQueueMutation
@@ -75,14 +75,14 @@ internal class CameraViewModelStartSession(
                         }
                         val generation = viewModel.smileAIPhotoPipeline.generate(
                             event = event,
-                            sourceCapture = finalState.captures.single(),
+                            original = finalState.captures.single(),
                             operationId = smileAIOperationId,
                         )
                         viewModel._smileAICreditsAvailable.value = generation.generation.creditsAvailable
                         val editedEvent = event.forSmileAIComposition()
                         Log.i(
                             "SmileAI",
-                            "R17.2 compositor=READY event=${event.id} overlay=${event.getResolvedSmileAISettings().useEventOverlay} credits=${generation.generation.creditsAvailable}",
+                            "R17.2 compositor=READY event=${event.id} overlay=${event.resolvedSmileAISettings.useEventOverlay} credits=${generation.generation.creditsAvailable}",
                         )
                         editedEvent to listOf(generation.generatedCapture)
                     } catch (cause: CancellationException) {
@@ -97,7 +97,7 @@ internal class CameraViewModelStartSession(
                 }
                 val result = try {
                     withContext(Dispatchers.IO) {
-                        composeSessionResult(viewModel = viewModel, input = compositionInput)
+                        viewModel.composeSession(compositionInput)
                     }
                 } catch (cause: Throwable) {
                     viewModel._compositionState.value = CompositionUiState.Failed(
@@ -111,10 +111,9 @@ internal class CameraViewModelStartSession(
                 // Guarda la sesión compuesta en la galería local antes de la impresión.
                 try {
                     withContext(Dispatchers.IO) {
-                        saveGallerySessionRecord(
-                            viewModel = viewModel,
+                        viewModel.registerSessionGallery(
                             event = event,
-                            result = result,
+                            composedResult = result,
                         )
                     }
                 } catch (cause: Throwable) {
@@ -125,10 +124,9 @@ internal class CameraViewModelStartSession(
                 if (event.offlineGallery.isEnabled) {
                     try {
                         withContext(Dispatchers.IO) {
-                            saveShareGallerySessionRecord(
-                                viewModel = viewModel,
+                            viewModel.registerShareGallery(
                                 event = event,
-                                result = result,
+                                composedResult = result,
                             )
                         }
                     } catch (cause: Throwable) {
@@ -140,7 +138,7 @@ internal class CameraViewModelStartSession(
                 if (event.isStripLoopVideoEnabled && event.offlineGallery.isEnabled) {
                     // El video en bucle de la tira se genera aparte, fuera del hilo principal.
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
-                        launchStripLoopVideo(viewModel = viewModel, event = event, state = finalState)
+                        viewModel.renderStripLoopVideo(event = event, state = finalState)
                     }
                 }
 
@@ -151,7 +149,7 @@ internal class CameraViewModelStartSession(
                     viewModel._printQueueState.value = PrintQueueUiState.Queuing
                     val mutation = try {
                         withContext(Dispatchers.IO) {
-                            prepareQueueMutation(viewModel = viewModel, event = event, result = result)
+                            viewModel.registerPrintQueueMutation(event = event, composedResult = result)
                         }
                     } catch (cause: Throwable) {
                         viewModel._printQueueState.value = PrintQueueUiState.Failed(
@@ -171,7 +169,7 @@ internal class CameraViewModelStartSession(
                     }
                     if (jobToPrepare != null) {
                         try {
-                            withContext(Dispatchers.IO) { prepareJobFile(viewModel = viewModel, job = jobToPrepare) }
+                            withContext(Dispatchers.IO) { viewModel.attachProductionJob(productionJob = jobToPrepare) }
                         } catch (cause: Throwable) {
                             // El estado de la cola se publica igualmente.
                         }
@@ -197,13 +195,13 @@ internal class CameraViewModelStartSession(
                     // Auto print fires only for a job that just became Ready, not for an unchanged
                     // job that was already READY.
                     if (mutation is PrintQueueMutation.Ready) {
-                        viewModel.triggerAutoPrintForReadyJob(activeEventId = event.id, job = mutation.job)
+                        viewModel.triggerAutoPrintForReadyJob(eventId = event.id, job = mutation.job)
                     }
                 }
             } catch (cause: CancellationException) {
                 // Only states left halfway are reset; a finished, failed or ready state stays as
                 // it was, and cancellation is then rethrown.
-                if (viewModel._sessionState.value.isRunning) {
+                if (viewModel._sessionState.value.isRunning()) {
                     viewModel._sessionState.value = SessionCaptureState.Cancelled
                 }
                 if (viewModel._compositionState.value == CompositionUiState.Rendering) {

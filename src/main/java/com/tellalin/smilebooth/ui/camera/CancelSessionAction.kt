@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CancelSessionAction(
     viewModel: CameraViewModel
-) : () -> Unit, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "cancelSession", "cancelSession()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "cancelSession", "cancelSession()V", 0) {
     override fun invoke() {
         (receiver as CameraViewModel).cancelSession()
     }

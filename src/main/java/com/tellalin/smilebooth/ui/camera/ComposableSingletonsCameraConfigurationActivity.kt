@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Holds composable content blocks that capture no state. Each is created once and reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$CameraConfigurationActivityKt` {
+internal object ComposableSingletonsCameraConfigurationActivity {
 
     internal val `lambda$_1514358903`: @Composable () -> Unit = {
         Text(text = "Configuración de cámara")

@@ -15,7 +15,7 @@ import com.tellalin.smilebooth.R
  * Stateless composable blocks shared as single instances, so passing them as slot content never
  * allocates a new lambda per recomposition.
  */
-internal object `ComposableSingletons$CameraScreenKt` {
+internal object ComposableSingletonsCameraScreen {
 
     internal val `lambda$_416646689`: @Composable RowScope.() -> Unit = {
         Text(

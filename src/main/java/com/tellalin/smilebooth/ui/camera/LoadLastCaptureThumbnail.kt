@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 /**
  * Carga el bitmap del último disparo en [Dispatchers.IO] y publica el resultado.
  */
-private suspend fun ProduceStateScope<Bitmap?>.loadLastCaptureThumbnail(
+internal suspend fun ProduceStateScope<Bitmap?>.loadLastCaptureThumbnail(
     lastCapture: CameraCaptureAttempt,
 ) {
     // Decoding on the IO dispatcher keeps file reads off the UI thread; state updates only after
     // decoding finishes.
-    value = withContext(Dispatchers.IO) { lastCapture.decodeLastCapture() }
+    value = withContext(Dispatchers.IO) { decodeLastCaptureThumbnail(lastCapture) }
 }

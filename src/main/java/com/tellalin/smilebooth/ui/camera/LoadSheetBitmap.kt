@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Carga el bitmap de una hoja en [Dispatchers.IO] y publica el resultado.
  * La hoja se decodifica muestreada (vía [decodeSampledBitmap]) a 540.
  */
-private suspend fun ProduceStateScope<Bitmap?>.loadSheetBitmap(
+internal suspend fun ProduceStateScope<Bitmap?>.loadSheetBitmap(
     path: String,
 ) {
     // The sampled decode runs off the main thread, and assigning value then publishes the bitmap

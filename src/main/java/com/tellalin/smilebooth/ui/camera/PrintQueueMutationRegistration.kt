@@ -13,6 +13,6 @@ internal fun CameraViewModel.registerPrintQueueMutation(
 ): PrintQueueMutation {
     return printProductionQueue.register(
         event = event,
-        composedResult = composedResult
+        result = composedResult
     )
 }

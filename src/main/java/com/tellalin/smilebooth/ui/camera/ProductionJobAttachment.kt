@@ -9,6 +9,6 @@ internal fun CameraViewModel.attachProductionJob(
     productionJob: PrintJobRecord
 ) {
     galleryRepository.attachProductionJob(
-        productionJob = productionJob
+        job = productionJob
     )
 }

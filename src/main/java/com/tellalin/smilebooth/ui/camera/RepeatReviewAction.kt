@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RepeatReviewAction(
     viewModel: CameraViewModel
-) : () -> Unit, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "repeatReview", "repeatReview()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "repeatReview", "repeatReview()V", 0) {
     override fun invoke() {
         (receiver as CameraViewModel).repeatReview()
     }

@@ -14,6 +14,6 @@ internal fun CameraViewModel.registerSessionGallery(
 ): GallerySessionRecord {
     return galleryRepository.register(
         event = event,
-        composedResult = composedResult
+        result = composedResult
     )
 }

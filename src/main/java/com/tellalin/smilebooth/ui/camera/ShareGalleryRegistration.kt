@@ -14,6 +14,6 @@ internal fun CameraViewModel.registerShareGallery(
 ): ShareGallerySessionRecord {
     return shareGalleryRepository.register(
         event = event,
-        composedResult = composedResult
+        result = composedResult
     )
 }

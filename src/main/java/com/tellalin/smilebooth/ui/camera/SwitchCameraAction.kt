@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SwitchCameraAction(
     viewModel: CameraViewModel
-) : () -> Unit, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "switchCamera", "switchCamera()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, viewModel, CameraViewModel::class.java, "switchCamera", "switchCamera()V", 0) {
     override fun invoke() {
         (receiver as CameraViewModel).switchCamera()
     }
