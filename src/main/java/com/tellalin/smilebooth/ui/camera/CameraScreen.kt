@@ -117,7 +117,8 @@ fun CameraScreen(
         ObserverRemovalEffect(lifecycleOwner, observer)
     }
     DisposableEffect(viewModel) { LeaveCameraScreenEffect(viewModel) }
-    LaunchedEffect(permission, hasAnyCamera) {
+    // A position or adjustment saved on the event restarts the engine with it.
+    LaunchedEffect(permission, hasAnyCamera, event?.captureSettings) {
         if (permission == CameraPermissionState.AUTHORIZED && hasAnyCamera) viewModel.startEngine(lifecycleOwner)
     }
 
