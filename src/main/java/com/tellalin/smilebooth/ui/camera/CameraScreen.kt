@@ -124,7 +124,7 @@ fun CameraScreen(
 
     val start = {
         if (intent == PhotoCaptureIntent.SMILE_AI ||
-            (intent == PhotoCaptureIntent.EVENT_DEFAULT && event?.isSmileAIPhotoEnabled() == true)
+            (intent == PhotoCaptureIntent.EVENT_DEFAULT && event?.isSmileAIPhotoEnabled == true)
         ) {
             consentVisible = true
         } else {

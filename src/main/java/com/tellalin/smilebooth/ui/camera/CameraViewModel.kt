@@ -700,7 +700,7 @@ class CameraViewModel(
         val smileAIEnabled =
             when (captureIntent) {
                 PhotoCaptureIntent.SMILE_AI ->
-                    if (event.isSmileAIPhotoEnabled()) {
+                    if (event.isSmileAIPhotoEnabled) {
                         true
                     } else {
                         _sessionState.value =
@@ -710,7 +710,7 @@ class CameraViewModel(
                         return
                     }
                 PhotoCaptureIntent.EVENT_DEFAULT ->
-                    event.isSmileAIPhotoEnabled()
+                    event.isSmileAIPhotoEnabled
                 PhotoCaptureIntent.STANDARD -> false
             }
 
