@@ -51,8 +51,8 @@ class TemplateStorageService(private val context: Context) {
         // A template built for another format or orientation, or with no zones, counts as absent.
         // requiredShots then falls back to the format's own count.
         if (!template.format.matches(
-                format = event.selectedFormat,
-                orientation = event.resolvedPostalOrientation
+                photoFormat = event.selectedFormat,
+                postalOrientation = event.resolvedPostalOrientation
             )
         ) {
             return null
@@ -120,8 +120,8 @@ class TemplateStorageService(private val context: Context) {
                 assetFileName = fileName,
                 centerX = 0.5,
                 centerY = 0.5,
-                relativeWidth = 1.0,
-                relativeHeight = 1.0,
+                width = 1.0,
+                height = 1.0,
                 rotationDegrees = 0.0,
                 cropMode = TemplateCropMode.FIT,
                 layer = TemplateArtworkLayer.ABOVE_PHOTOS
@@ -213,7 +213,13 @@ class TemplateStorageService(private val context: Context) {
         return BitmapFactory.decodeFile(
             File(directory(template.id), template.thumbnailFileName).absolutePath
         )
-    }    fun save(template: PhotoTemplate): PhotoTemplate {
+    }
+
+    /**
+     * A given preview becomes the template's thumbnail, replacing the one kept from the previous
+     * save.
+     */
+    fun save(template: PhotoTemplate, thumbnail: Bitmap? = null): PhotoTemplate {
         prepareRootDirectory()
 
         val sanitized = template.sanitized()
@@ -251,6 +257,7 @@ class TemplateStorageService(private val context: Context) {
                     serializer = PhotoTemplate.serializer()
                 )
             )
+            thumbnail?.let { writeThumbnail(it, File(staging, sanitized.thumbnailFileName)) }
 
             installStaging(
                 source = staging,
@@ -357,6 +364,26 @@ class TemplateStorageService(private val context: Context) {
             ) {
                 "No se pudo guardar el arte de la plantilla."
             }
+        }
+    }
+
+    // Scales the preview so its longer side is 480 px and writes it as a JPEG.
+    private fun writeThumbnail(preview: Bitmap, target: File) {
+        val scale = 480f / maxOf(preview.width, preview.height)
+        val thumbnail = Bitmap.createScaledBitmap(
+            preview,
+            (preview.width * scale).toInt().coerceAtLeast(1),
+            (preview.height * scale).toInt().coerceAtLeast(1),
+            true
+        )
+        try {
+            FileOutputStream(target).use { output ->
+                check(thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, output)) {
+                    "No se pudo guardar la miniatura de la plantilla."
+                }
+            }
+        } finally {
+            if (thumbnail !== preview) thumbnail.recycle()
         }
     }
 
