@@ -99,7 +99,7 @@ class CloudAutoSyncLedger(context: Context) {
         item.copy(
             state = CloudUploadState.UPLOADING,
             attempts = item.attempts + 1,
-            uploadStartedAt = Instant.now().toString(),
+            lastAttemptAt = Instant.now().toString(),
             nextAttemptAtEpochMillis = null,
             lastError = null,
         )

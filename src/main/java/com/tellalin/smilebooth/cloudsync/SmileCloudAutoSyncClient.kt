@@ -45,7 +45,7 @@ class SmileCloudAutoSyncClient(
         val envelope = smileJson.decodeFromString<DeviceProvisionEnvelope>(response)
         if (!envelope.ok || envelope.device.id.isBlank()) {
             throw CloudAutoSyncException(
-                status = 502,
+                statusCode = 502,
                 message = envelope.message ?: "Smile Cloud no devolvió un Device ID válido.",
             )
         }
@@ -79,7 +79,7 @@ class SmileCloudAutoSyncClient(
             envelope.uploadToken.isNullOrBlank()
         ) {
             throw CloudAutoSyncException(
-                status = 502,
+                statusCode = 502,
                 message = envelope.error ?: "Smile Cloud devolvió un bootstrap AutoSync incompleto.",
                 code = envelope.code,
             )
@@ -123,7 +123,7 @@ class SmileCloudAutoSyncClient(
             val envelope = smileJson.decodeFromString<UploadEnvelope>(body)
             if (envelope.success != true) {
                 throw CloudAutoSyncException(
-                    status = status,
+                    statusCode = status,
                     message = envelope.error ?: "Smile Cloud rechazó la subida.",
                 )
             }
@@ -178,14 +178,14 @@ class SmileCloudAutoSyncClient(
         val message = envelope?.message
             ?: envelope?.error
             ?: response.ifBlank { "Smile Cloud rechazó la operación (HTTP $status)." }
-        return CloudAutoSyncException(status = status, message = message, code = envelope?.code)
+        return CloudAutoSyncException(statusCode = status, message = message, code = envelope?.code)
     }
 
     private fun contentType(fileName: String): String =
         when (fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)) {
             "jpg", "jpeg" -> "image/jpeg"
             "png" -> "image/png"
-            "webp" -> ""
+            "webp" -> "image/webp"
             else -> "application/octet-stream"
         }
 
@@ -202,14 +202,14 @@ class SmileCloudAutoSyncClient(
 
     @Serializable
     private data class DeviceProvisionEnvelope(
-        @SerialName("") val ok: Boolean,
+        @SerialName("ok") val ok: Boolean,
         val device: Device,
         val reused: Boolean = false,
         val source: String? = null,
         val message: String? = null,
     ) {
         @Serializable
-        data class Device(@SerialName("") val id: String)
+        data class Device(@SerialName("id") val id: String)
     }
 
     @Serializable
@@ -243,7 +243,7 @@ class SmileCloudAutoSyncClient(
 
     @Serializable
     private data class ErrorEnvelope(
-        @SerialName("") val ok: Boolean? = null,
+        @SerialName("ok") val ok: Boolean? = null,
         val success: Boolean? = null,
         val code: String? = null,
         val error: String? = null,

@@ -243,7 +243,7 @@ class SmileCloudAutoSyncCoordinator(
                     ledger.markFailed(
                         id = item.id,
                         message = error.message ?: "No se pudo subir el archivo a Smile Cloud.",
-                        nextAttemptAtEpochMillis = System.currentTimeMillis() + retryDelayMillis(nextAttempt),
+                        nextAttemptAtMillis = System.currentTimeMillis() + retryDelayMillis(nextAttempt),
                     )
                     publishFromLedger(
                         eventId = eventId,
@@ -274,9 +274,9 @@ class SmileCloudAutoSyncCoordinator(
             CloudAutoSyncStatus(
                 eventId = eventId,
                 phase = if (!connectivity.isOnline) CloudAutoSyncPhase.OFFLINE else CloudAutoSyncPhase.ERROR,
-                pendingCount = counts.pending,
-                uploadedCount = counts.uploaded,
-                failedCount = counts.failed,
+                pending = counts.pending,
+                uploaded = counts.uploaded,
+                failed = counts.failed,
                 lastError = error.message ?: "No se pudo preparar AutoSync.",
                 galleryUrl = bindingStore.binding(eventId)?.galleryUrl,
             ),
@@ -289,9 +289,9 @@ class SmileCloudAutoSyncCoordinator(
             CloudAutoSyncStatus(
                 eventId = eventId,
                 phase = CloudAutoSyncPhase.ERROR,
-                pendingCount = counts.pending,
-                uploadedCount = counts.uploaded,
-                failedCount = counts.failed,
+                pending = counts.pending,
+                uploaded = counts.uploaded,
+                failed = counts.failed,
                 lastError = message,
                 galleryUrl = bindingStore.binding(eventId)?.galleryUrl,
             ),
@@ -312,9 +312,9 @@ class SmileCloudAutoSyncCoordinator(
             CloudAutoSyncStatus(
                 eventId = eventId,
                 phase = phase,
-                pendingCount = counts.pending,
-                uploadedCount = counts.uploaded,
-                failedCount = counts.failed,
+                pending = counts.pending,
+                uploaded = counts.uploaded,
+                failed = counts.failed,
                 lastError = counts.lastError,
                 galleryUrl = bindingStore.binding(eventId)?.galleryUrl,
             ),

@@ -17,12 +17,12 @@ class SmileAIClient(
 ) {
     fun sync(credential: String): SmileAISyncSnapshot {
         val json = requestJson("api/smilebooth/v1/sync", credential)
-        require(json.boolean("") == true) { "Smile IA Cloud respondió con un sync inválido." }
+        require(json.boolean("ok") == true) { "Smile IA Cloud respondió con un sync inválido." }
         val credits = json.objectOrNull("credits")
         val device = json.objectOrNull("device")
         return SmileAISyncSnapshot(
             serverTime = json.string("serverTime").orEmpty(),
-            deviceId = device?.string(""),
+            deviceId = device?.string("id"),
             deviceName = device?.string("displayName") ?: device?.string("name"),
             credits = SmileAICredits(
                 available = credits?.int("available") ?: 0,
@@ -34,7 +34,7 @@ class SmileAIClient(
 
     fun styles(credential: String): List<SmileAIStyle> {
         val json = requestJson("api/smilebooth/v1/styles", credential)
-        require(json.boolean("") == true) { "Smile IA Cloud respondió con un catálogo inválido." }
+        require(json.boolean("ok") == true) { "Smile IA Cloud respondió con un catálogo inválido." }
         val array = json["styles"]?.jsonArray ?: return emptyList()
         return buildList {
             array.forEach { element ->
@@ -67,7 +67,7 @@ class SmileAIClient(
         require(operationId.isNotBlank()) { "Smile IA necesita una operación idempotente válida." }
         require(jpegBytes.isNotEmpty()) { "La captura original Smile IA está vacía." }
         val connection = (
-            URL("${baseUrl.trimEnd(*charArrayOf())}/api/smilebooth/v1/generate")
+            URL("${baseUrl.trimEnd('/')}/api/smilebooth/v1/generate")
                 .openConnection() as HttpURLConnection
             ).apply {
             requestMethod = "POST"
@@ -105,9 +105,9 @@ class SmileAIClient(
                     throw SmileAICloudException("Smile IA no devolvió el estilo generado.")
                 },
                 imageBytes = response,
-                width = connection.getHeaderField("X-SmileBooth-Width")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió un ancho válido."),
-                height = connection.getHeaderField("X-SmileBooth-Height")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió un alto válido."),
-                creditsAvailableAfter = connection.getHeaderField("X-SmileBooth-Credits-Available")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió el saldo actualizado."),
+                pixelWidth = connection.getHeaderField("X-SmileBooth-Width")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió un ancho válido."),
+                pixelHeight = connection.getHeaderField("X-SmileBooth-Height")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió un alto válido."),
+                creditsAvailable = connection.getHeaderField("X-SmileBooth-Credits-Available")?.toIntOrNull() ?: throw SmileAICloudException("Smile IA no devolvió el saldo actualizado."),
                 reused = connection.getHeaderField("X-SmileBooth-Reused") == "1"
             ).also { result -> if (result.imageBytes.isEmpty()) throw SmileAICloudException("Smile IA devolvió una imagen vacía.") }
         } finally {
@@ -118,7 +118,7 @@ class SmileAIClient(
     private fun requestJson(path: String, credential: String): JsonObject {
         require(credential.isNotBlank()) { "La credencial Smile IA no está disponible." }
         val connection = (
-            URL("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
+            URL("${baseUrl.trimEnd('/')}/${path.trimStart('/')}")
                 .openConnection() as HttpURLConnection
             ).apply {
             requestMethod = "GET"

@@ -37,7 +37,7 @@ class SmileAIPhotoPipeline(
         val generated = repository.generatePhoto(
             styleSlug = settings.styleSlug,
             operationId = operationId,
-            imageBytes = sourceFile.readBytes()
+            jpegBytes = sourceFile.readBytes()
         )
 
         // Reads only the JPEG header, so no pixels are allocated; the sizes stay non-positive if
@@ -96,7 +96,7 @@ class SmileAIPhotoPipeline(
         // The stored result is reported as a capture that keeps the original's position; its
         // timestamp is the save time.
         SmileAIPipelineResult(
-            originalAttempt = CameraCaptureAttempt.Success(
+            generatedCapture = CameraCaptureAttempt.Success(
                 filePath = target.absolutePath,
                 fileName = target.name,
                 sizeBytes = target.length(),

@@ -30,11 +30,11 @@ class SmileAIRepository(
         Log.i("SmileAI", "R17.1 styles=PASS count=${styles.size}")
 
         SmileAIPreparedState(
-            ownerEmail = account.email ?: "",
+            accountEmail = account.email ?: "",
             businessSlug = account.businessSlug,
             deviceId = provisioned.deviceId,
             deviceReused = provisioned.reused,
-            sync = sync,
+            snapshot = sync,
             styles = styles
         )
     }
@@ -90,7 +90,7 @@ class SmileAIRepository(
         val ownerSession = account.sessionToken ?: error("Inicia sesión en Cuenta Smile para usar Smile IA.")
         val identity = accountRepository.ensureIdentity()
         val provisioned = provisioningClient.provision(
-            ownerSession = ownerSession,
+            sessionToken = ownerSession,
             identity = identity,
             displayName = metadata.name,
             model = metadata.model,

@@ -35,12 +35,12 @@ class SmileAIViewModel(
             // never show next to the loading state. activeEvent and the toggles keep their
             // previous values.
             _uiState.value = _uiState.value.copy(
-                isLoading = true,
+                isWorking = true,
                 accountEmail = null,
                 businessSlug = null,
                 deviceId = null,
-                availableCredits = null,
-                reservedCredits = null,
+                creditsAvailable = null,
+                creditsReserved = null,
                 costPerGeneration = null,
                 styles = emptyList(),
                 errorMessage = null
@@ -82,17 +82,17 @@ class SmileAIViewModel(
                 }
 
                 SmileAIUiState(
-                    isLoading = false,
+                    isWorking = false,
                     activeEvent = normalizedEvent,
                     accountEmail = remote.accountEmail,
                     businessSlug = remote.businessSlug,
                     deviceId = remote.deviceId,
-                    availableCredits = remote.snapshot.credits.available,
-                    reservedCredits = remote.snapshot.credits.reserved,
+                    creditsAvailable = remote.snapshot.credits.available,
+                    creditsReserved = remote.snapshot.credits.reserved,
                     costPerGeneration = remote.snapshot.credits.costPerGeneration,
                     styles = remoteStyles,
-                    styleSlug = selectedStyle?.slug.orEmpty(),
-                    isEnabled = normalizedSettings.isEnabled,
+                    selectedStyleSlug = selectedStyle?.slug.orEmpty(),
+                    enabledForEvent = normalizedSettings.isEnabled,
                     useEventOverlay = normalizedSettings.useEventOverlay
                 )
             }.onSuccess {
@@ -101,12 +101,12 @@ class SmileAIViewModel(
                 // Remote data is cleared on failure, while activeEvent and the toggles stay as
                 // they were.
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    isWorking = false,
                     accountEmail = null,
                     businessSlug = null,
                     deviceId = null,
-                    availableCredits = null,
-                    reservedCredits = null,
+                    creditsAvailable = null,
+                    creditsReserved = null,
                     costPerGeneration = null,
                     styles = emptyList(),
                     errorMessage = it.message ?: "No se pudo preparar Smile IA."
@@ -166,8 +166,8 @@ class SmileAIViewModel(
                 // previous settings shown.
                 _uiState.value = _uiState.value.copy(
                     activeEvent = nextEvent,
-                    styleSlug = nextSettings.styleSlug,
-                    isEnabled = nextSettings.isEnabled,
+                    selectedStyleSlug = nextSettings.styleSlug,
+                    enabledForEvent = nextSettings.isEnabled,
                     useEventOverlay = nextSettings.useEventOverlay,
                     errorMessage = null
                 )
