@@ -6,6 +6,7 @@ import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
