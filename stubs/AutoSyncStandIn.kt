@@ -10,6 +10,7 @@ package com.tellalin.smilebooth.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.tellalin.smilebooth.stubs.CloudStandIn.Companion.bodyOf
 import com.tellalin.smilebooth.stubs.CloudStandIn.Companion.respond
+import com.tellalin.smilebooth.stubs.SmileAIStandIn.Companion.deviceOf
 import com.tellalin.smilebooth.stubs.SmileAIStandIn.Companion.field
 import java.io.File
 import java.util.UUID
@@ -29,7 +30,7 @@ class AutoSyncStandIn(
 
     init {
         cloud.route("/api/photobooth/autosync/bootstrap") { exchange ->
-            val deviceId = devices[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
+            val deviceId = deviceOf(cloud, devices, exchange)
             val body = bodyOf(exchange)
             val eventId = field(body, "localEventID")
             when {

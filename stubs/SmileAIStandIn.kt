@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class SmileAIStandIn(
-    cloud: CloudStandIn,
+    private val cloud: CloudStandIn,
     /** Credits each newly provisioned device starts with. */
     private val startingCredits: Int = 3,
     private val costPerGeneration: Int = 1,
@@ -129,8 +129,7 @@ class SmileAIStandIn(
 
     /** The device of the request's Bearer credential, or null once a 401 has been answered. */
     private fun device(exchange: HttpExchange): String? =
-        devices[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
-            ?: null.also { refuse(exchange, 401, "device_not_provisioned", "Este dispositivo no está activado en Smile IA.") }
+        deviceOf(cloud, devices, exchange) ?: null.also { refuse(exchange, 401, "device_not_provisioned", "Este dispositivo no está activado en Smile IA.") }
 
     private fun refuse(exchange: HttpExchange, status: Int, code: String, message: String) =
         respond(exchange, status, """{"ok":false,"error":"$code","message":"$message"}""")
@@ -144,11 +143,12 @@ class SmileAIStandIn(
          * same installation. Returns device credential → device id.
          */
         fun installProvisioning(cloud: CloudStandIn): Map<String, String> {
+            // Kept in CloudStandIn.devices (device id → account email), which device-release empties.
             val byInstallation = ConcurrentHashMap<String, String>()
             val byCredential = ConcurrentHashMap<String, String>()
             cloud.route("/api/smile-account/device-provision") { exchange ->
-                val session = exchange.requestHeaders.getFirst("X-Smile-Session")
-                if (session == null || !cloud.sessions.containsKey(session)) {
+                val email = exchange.requestHeaders.getFirst("X-Smile-Session")?.let { cloud.sessions[it] }
+                if (email == null) {
                     respond(exchange, 401, """{"ok":false,"error":"session_required","message":"Inicia sesión en Cuenta Smile."}""")
                     return@route
                 }
@@ -159,14 +159,21 @@ class SmileAIStandIn(
                     respond(exchange, 400, """{"ok":false,"error":"invalid_request","message":"Faltan installationId o deviceCredential."}""")
                     return@route
                 }
-                val reused = byInstallation.containsKey(installation)
-                val deviceId = byInstallation.getOrPut(installation) { "dev_" + UUID.randomUUID().toString().take(8) }
+                // A device released through the account (gone from cloud.devices) gets a new id.
+                val reused = byInstallation[installation]?.let(cloud.devices::containsKey) == true
+                val deviceId = if (reused) byInstallation.getValue(installation) else "dev_" + UUID.randomUUID().toString().take(8)
+                byInstallation[installation] = deviceId
+                cloud.devices[deviceId] = email
                 byCredential.entries.removeIf { it.value == deviceId }
                 byCredential[credential] = deviceId
                 respond(exchange, 200, """{"ok":true,"device":{"id":"$deviceId"},"reused":$reused}""")
             }
             return byCredential
         }
+
+        /** The still-provisioned device of the request's Bearer device credential. */
+        internal fun deviceOf(cloud: CloudStandIn, devices: Map<String, String>, exchange: HttpExchange): String? =
+            devices[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]?.takeIf(cloud.devices::containsKey)
 
         /** A top-level string field of a JSON request, or null. */
         internal fun field(json: String, name: String): String? =

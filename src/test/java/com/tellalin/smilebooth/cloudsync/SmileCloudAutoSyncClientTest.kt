@@ -5,7 +5,6 @@ import com.tellalin.smilebooth.smileai.CloudTestFixtures
 import com.tellalin.smilebooth.smileai.CloudTestFixtures.context
 import com.tellalin.smilebooth.smileai.CloudTestFixtures.metadata
 import com.tellalin.smilebooth.stubs.AutoSyncStandIn
-import com.tellalin.smilebooth.stubs.CloudStandIn
 import com.tellalin.smilebooth.stubs.SmileAIStandIn
 import java.io.File
 import java.time.Instant
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SmileCloudAutoSyncClientTest {
-    private val cloud = CloudStandIn().start()
+    private val cloud = CloudTestFixtures.cloud()
     private val server = AutoSyncStandIn(cloud, SmileAIStandIn.installProvisioning(cloud), File(context.cacheDir, "cloud-uploads"))
     private val accounts = CloudTestFixtures.accountRepository()
     private val client = SmileCloudAutoSyncClient(cloud.baseUrl)

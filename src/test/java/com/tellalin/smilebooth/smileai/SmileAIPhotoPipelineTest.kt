@@ -9,7 +9,6 @@ import com.tellalin.smilebooth.events.model.CameraPosition
 import com.tellalin.smilebooth.events.model.SmileAIEventSettings
 import com.tellalin.smilebooth.smileai.CloudTestFixtures.context
 import com.tellalin.smilebooth.smileai.CloudTestFixtures.metadata
-import com.tellalin.smilebooth.stubs.CloudStandIn
 import com.tellalin.smilebooth.stubs.SmileAIStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SmileAIPhotoPipelineTest {
-    private val cloud = CloudStandIn().start()
+    private val cloud = CloudTestFixtures.cloud()
     private val accounts = CloudTestFixtures.accountRepository()
     private val repository = SmileAIRepository(accounts, metadata, SmileAIProvisioningClient(cloud.baseUrl), SmileAIClient(cloud.baseUrl))
     private val event = CloudTestFixtures.event().copy(smileAISettings = SmileAIEventSettings(isEnabled = true, styleSlug = "sepia"))
