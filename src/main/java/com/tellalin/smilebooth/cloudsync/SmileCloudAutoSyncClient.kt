@@ -6,6 +6,7 @@ import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -45,7 +46,7 @@ class SmileCloudAutoSyncClient(
         val envelope = smileJson.decodeFromString<DeviceProvisionEnvelope>(response)
         if (!envelope.ok || envelope.device.id.isBlank()) {
             throw CloudAutoSyncException(
-                status = 502,
+                statusCode = 502,
                 message = envelope.message ?: "Smile Cloud no devolvió un Device ID válido.",
             )
         }
@@ -79,7 +80,7 @@ class SmileCloudAutoSyncClient(
             envelope.uploadToken.isNullOrBlank()
         ) {
             throw CloudAutoSyncException(
-                status = 502,
+                statusCode = 502,
                 message = envelope.error ?: "Smile Cloud devolvió un bootstrap AutoSync incompleto.",
                 code = envelope.code,
             )
@@ -123,7 +124,7 @@ class SmileCloudAutoSyncClient(
             val envelope = smileJson.decodeFromString<UploadEnvelope>(body)
             if (envelope.success != true) {
                 throw CloudAutoSyncException(
-                    status = status,
+                    statusCode = status,
                     message = envelope.error ?: "Smile Cloud rechazó la subida.",
                 )
             }
@@ -178,14 +179,14 @@ class SmileCloudAutoSyncClient(
         val message = envelope?.message
             ?: envelope?.error
             ?: response.ifBlank { "Smile Cloud rechazó la operación (HTTP $status)." }
-        return CloudAutoSyncException(status = status, message = message, code = envelope?.code)
+        return CloudAutoSyncException(statusCode = status, message = message, code = envelope?.code)
     }
 
     private fun contentType(fileName: String): String =
         when (fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)) {
             "jpg", "jpeg" -> "image/jpeg"
             "png" -> "image/png"
-            "webp" -> ""
+            "webp" -> "image/webp"
             else -> "application/octet-stream"
         }
 
@@ -202,14 +203,14 @@ class SmileCloudAutoSyncClient(
 
     @Serializable
     private data class DeviceProvisionEnvelope(
-        @SerialName("") val ok: Boolean,
+        @SerialName("ok") val ok: Boolean,
         val device: Device,
         val reused: Boolean = false,
         val source: String? = null,
         val message: String? = null,
     ) {
         @Serializable
-        data class Device(@SerialName("") val id: String)
+        data class Device(@SerialName("id") val id: String)
     }
 
     @Serializable
@@ -243,7 +244,7 @@ class SmileCloudAutoSyncClient(
 
     @Serializable
     private data class ErrorEnvelope(
-        @SerialName("") val ok: Boolean? = null,
+        @SerialName("ok") val ok: Boolean? = null,
         val success: Boolean? = null,
         val code: String? = null,
         val error: String? = null,
