@@ -77,7 +77,8 @@ class EventScreensTest {
 
     /** The real view model over stored events; screens are swapped the way the NavHost does. */
     private fun show(vararg stored: PhotoboothEvent, first: String, screens: (EventsViewModel, (String) -> Unit) -> Map<String, @Composable () -> Unit>): EventsViewModel {
-        runBlocking { repository().apply { stored.forEach { add(it) } } }
+        // Loaded first, so the app's own start-up load can't replace the list after the events are added.
+        runBlocking { repository().apply { load(); stored.forEach { add(it) } } }
         val viewModel = EventsViewModel(repository())
         var current by mutableStateOf(first)
         val all = screens(viewModel) { current = it }
@@ -135,6 +136,7 @@ class EventScreensTest {
         }
         viewModel.selectActiveEvent("AB12CD34")
         waitForText("Evento activo")
+        compose.waitUntil(5_000) { runBlocking { DataStoreActiveEventStore(context).activeEventId.first() } == "AB12CD34" }
 
         compose.onNodeWithContentDescription("Eliminar Boda").performClick()
 

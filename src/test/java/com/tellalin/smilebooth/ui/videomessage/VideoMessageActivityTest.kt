@@ -40,6 +40,8 @@ class VideoMessageActivityTest {
     )
 
     private fun activate() = runBlocking {
+        // Loaded first, so the app's own start-up load can't replace the list after the event is added.
+        app.container.eventRepository.load()
         app.container.eventRepository.add(event)
         app.container.eventRepository.selectActiveEvent(event.id)
     }
