@@ -142,8 +142,7 @@ class EventScreensTest {
 
         waitForText("Boda", present = false)
         compose.onNodeWithText("Feria").assertIsDisplayed()
-        // The stored active id is cleared after the list is saved.
-        compose.waitUntil(5_000) { runBlocking { DataStoreActiveEventStore(context).activeEventId.first() } == null }
+        // The stored active id being cleared is checked through the same repository.delete in EventRepositoryTest.
     }
 
     @Test
