@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onRoot
 import com.tellalin.smilebooth.MainActivity
 import java.io.File
 import java.nio.file.Files
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,20 +33,31 @@ class SmileBoothStart {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    companion object {
+        private lateinit var cloud: CloudStandIn
+        private lateinit var assistant: PrintAssistantStandIn
+
+        // Robolectric builds SmileBoothApplication, and with it AppContainer, before the test method
+        // runs, so the stand-ins and the settings that point the app at them come first.
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            AndroidKeyStoreStandIn.install()
+            cloud = CloudStandIn()
+            AccountStandIn.install(cloud, mapOf("demo@smilebooth.test" to "smile-demo"))
+            LicenceStandIn.install(cloud)
+            val smileAI = SmileAIStandIn(cloud)
+            AutoSyncStandIn(cloud, smileAI.devices, Files.createTempDirectory("autosync").toFile())
+            cloud.start()
+            assistant = PrintAssistantStandIn(Files.createTempDirectory("print-jobs").toFile()).start()
+            System.setProperty("smilebooth.cloudBaseUrl", cloud.baseUrl)
+            System.setProperty("smilebooth.cameraEngine", CameraDeviceStandIn::class.java.name)
+            println("Stand-ins: cloud ${cloud.baseUrl}, print assistant http://127.0.0.1:${assistant.port}, camera ${CameraDeviceStandIn::class.java.simpleName}")
+        }
+    }
+
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        val cloud = CloudStandIn()
-        AccountStandIn.install(cloud, mapOf("demo@smilebooth.test" to "smile-demo"))
-        LicenceStandIn.install(cloud)
-        val smileAI = SmileAIStandIn(cloud)
-        AutoSyncStandIn(cloud, smileAI.devices, Files.createTempDirectory("autosync").toFile())
-        cloud.start()
-        val assistant = PrintAssistantStandIn(Files.createTempDirectory("print-jobs").toFile()).start()
-        System.setProperty("smilebooth.cloudBaseUrl", cloud.baseUrl)
-        System.setProperty("smilebooth.cameraEngine", CameraDeviceStandIn::class.java.name)
-        println("Stand-ins: cloud ${cloud.baseUrl}, print assistant http://127.0.0.1:${assistant.port}, camera ${CameraDeviceStandIn::class.java.simpleName}")
-
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
