@@ -68,7 +68,8 @@ class CameraSmileAISessionTest : CameraTestBase() {
         // The stand-in camera's shot is coloured; the composed photo is the service's grey version of it.
         val postcard = BitmapFactory.decodeFile(result.gallery.filePath)
         val centre = postcard.getPixel(postcard.width / 2, postcard.height / 2)
-        assertTrue(maxOf(Color.red(centre), Color.green(centre), Color.blue(centre)) - minOf(Color.red(centre), Color.green(centre), Color.blue(centre)) < 12)
+        val channels = listOf(Color.red(centre), Color.green(centre), Color.blue(centre))
+        assertTrue(channels.max() - channels.min() < 12)
         assertEquals(listOf(result.gallery.filePath), app.container.galleryRepository.sessions(event.id).map { it.galleryFilePath })
 
         compose.onNodeWithText("↻  Repetir sesión").performScrollTo().performClick()
