@@ -2,9 +2,11 @@ package com.tellalin.smilebooth.camera
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.tellalin.smilebooth.composer.CompositionUiState
 import com.tellalin.smilebooth.events.model.PhotoFormat
 import com.tellalin.smilebooth.events.model.SmileAIEventSettings
@@ -72,7 +74,8 @@ class CameraSmileAISessionTest : CameraTestBase() {
         assertTrue(channels.max() - channels.min() < 12)
         assertEquals(listOf(result.gallery.filePath), app.container.galleryRepository.sessions(event.id).map { it.galleryFilePath })
 
-        compose.onNodeWithText("↻  Repetir sesión").performScrollTo().performClick()
+        // The result's preview loads off the main thread and moves the button, so it is clicked through its action.
+        compose.onNodeWithText("↻  Repetir sesión").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Créditos disponibles: 2.", substring = true).assertExists()
     }
 }
