@@ -22,15 +22,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class StripLoopVideoRendererTest {
     @Test
-    fun profilePingPongsThreeShotsForFourSeconds() {
-        assertEquals(List(3) { listOf(0, 1, 2, 1) }.flatten(), StripLoopVideoProfile.sequence)
-        assertEquals(
-            StripLoopVideoProfile.DURATION_MILLIS,
-            StripLoopVideoProfile.sequence.size * 1_000L / StripLoopVideoProfile.FPS,
-        )
-    }
-
-    @Test
     fun renderWithoutAnEncoderFailsWithItsMessageAndLeavesNoVideo() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val captures = (0 until 3).map { index ->

@@ -192,13 +192,9 @@ fun EventDetailScreen(
                     ) {
                         Text(text = if (isActive) "Evento activo" else "Activar evento")
                     }
-                    // This callback receives no id, unlike the gallery actions below: the camera
-                    // takes the active event, so this one is made active first.
+                    // This callback receives no id, unlike the gallery actions below.
                     OutlinedButton(
-                        onClick = {
-                            viewModel.selectActiveEvent(event.id)
-                            onOpenCamera()
-                        },
+                        onClick = onOpenCamera,
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(14.dp),
                     ) {

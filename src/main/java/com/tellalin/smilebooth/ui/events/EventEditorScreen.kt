@@ -46,7 +46,7 @@ fun EventEditorScreen(
     eventId: String?,
     defaultFormat: String?,
     viewModel: EventsViewModel,
-    onOpenTemplates: (String) -> Unit = {},
+    onOpenTemplates: (String) -> Unit,
     onDone: () -> Unit,
 ) {
     val context = LocalContext.current

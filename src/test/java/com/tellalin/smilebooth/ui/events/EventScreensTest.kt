@@ -97,7 +97,7 @@ class EventScreensTest {
     fun creatingAnEventInTheEditorSavesAndListsIt() {
         show(first = "editor") { viewModel, go ->
             mapOf(
-                "editor" to { EventEditorScreen(null, PhotoFormat.STRIP.rawValue, viewModel) { go("list") } },
+                "editor" to { EventEditorScreen(null, PhotoFormat.STRIP.rawValue, viewModel, {}) { go("list") } },
                 "list" to { EventsScreen(viewModel, {}, {}) },
             )
         }
@@ -116,7 +116,7 @@ class EventScreensTest {
     fun editingAnEventChangesIt() {
         show(event("AB12CD34", "Feria"), first = "editor") { viewModel, go ->
             mapOf(
-                "editor" to { EventEditorScreen("AB12CD34", null, viewModel) { go("list") } },
+                "editor" to { EventEditorScreen("AB12CD34", null, viewModel, {}) { go("list") } },
                 "list" to { EventsScreen(viewModel, {}, {}) },
             )
         }
@@ -150,7 +150,7 @@ class EventScreensTest {
         show(event("AB12CD34", "Graduación"), first = "home") { viewModel, go ->
             mapOf(
                 "home" to { EventExperienceHomeScreen("AB12CD34", viewModel, {}, { go("configuration") }, {}, {}, {}, {}, {}, {}) },
-                "configuration" to { EventConfigurationScreen("AB12CD34", viewModel, { go("home") }, {}) },
+                "configuration" to { EventConfigurationScreen("AB12CD34", viewModel, { go("home") }, {}, {}) },
             )
         }
         waitForText("FOTO")
@@ -179,7 +179,7 @@ class EventScreensTest {
         show(first = "editor") { viewModel, _ ->
             mapOf("editor" to {
                 CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
-                    EventEditorScreen(null, PhotoFormat.POSTAL.rawValue, viewModel) {}
+                    EventEditorScreen(null, PhotoFormat.POSTAL.rawValue, viewModel, {}) {}
                 }
             })
         }
