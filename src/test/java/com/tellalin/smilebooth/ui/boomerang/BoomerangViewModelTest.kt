@@ -9,7 +9,6 @@ import com.tellalin.smilebooth.SmileBoothApplication
 import com.tellalin.smilebooth.boomerang.BoomerangCaptureState
 import com.tellalin.smilebooth.camera.CameraRuntimeStatus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BoomerangViewModelTest {
     @Test
-    fun endsInFailedWithItsMessageWhenTheCameraCannotStart() {
+    fun endsUnavailableAndRefusesToStartWhenTheHostHasNoCamera() {
         val app = ApplicationProvider.getApplicationContext<SmileBoothApplication>()
         val viewModel = BoomerangViewModel.Factory(app, null).create(BoomerangViewModel::class.java)
         val owner = object : LifecycleOwner {
@@ -26,17 +25,15 @@ class BoomerangViewModelTest {
             override val lifecycle: Lifecycle get() = registry
         }
 
-        // The Robolectric host has no CameraX implementation, so the engine reports its failure.
+        // CameraX starts on the Robolectric host but finds no camera, so the engine reports it unavailable.
         viewModel.startEngine(owner)
         // The event reload runs on the IO dispatcher before the engine starts.
         for (attempt in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (viewModel.cameraStatus.value is CameraRuntimeStatus.Failed) break
+            if (viewModel.cameraStatus.value == CameraRuntimeStatus.Unavailable) break
             Thread.sleep(20)
         }
-        val status = viewModel.cameraStatus.value
-        assertTrue(status is CameraRuntimeStatus.Failed)
-        assertTrue((status as CameraRuntimeStatus.Failed).message.startsWith("No se pudo iniciar Boomerang"))
+        assertEquals(CameraRuntimeStatus.Unavailable, viewModel.cameraStatus.value)
 
         viewModel.startBoomerang()
         shadowOf(Looper.getMainLooper()).idle()
