@@ -52,7 +52,8 @@ class BoomerangCameraEngine(context: Context) {
     private var videoCapture: VideoCapture<Recorder>? = null
     private var recording: Recording? = null
     private var previewView: PreviewView? = null
-    // Bumped on every stop/rebind so stale stop callbacks and finalize events are ignored.
+    // Bumped on every stop/rebind so stale timed stops are ignored and a stale finalize fails its
+    // clip.
     private var generation = 0
     private var adjustments = CameraAdjustmentSettings.STANDARD
     private val cameraPro = CameraProDeviceService(appContext)
@@ -90,7 +91,7 @@ class BoomerangCameraEngine(context: Context) {
     }
 
     fun stop() {
-        // Invalidates pending timed stops and finalize handling for the current clip.
+        // Invalidates pending timed stops; the current clip's finalize then fails its caller.
         generation++
         recording?.stop(); recording?.close(); recording = null
         owner = null
@@ -121,6 +122,7 @@ class BoomerangCameraEngine(context: Context) {
         val localGeneration = generation
         val options = FileOutputOptions.Builder(outputFile).build()
         var stopRunnable: Runnable? = null
+        var started: Recording? = null
         val active = capture.output
             .prepareRecording(appContext, options)
             .start(mainExecutor) { event ->
@@ -128,11 +130,17 @@ class BoomerangCameraEngine(context: Context) {
                     // The clip ended on its own or by error, so the timed stop must not fire
                     // later.
                     stopRunnable?.let(handler::removeCallbacks)
-                    recording?.close(); recording = null
-                    // Recording is cleared even for stale events, but only a finalize from the
-                    // current generation may resume the caller.
-                    if (!continuation.isActive || localGeneration != generation) return@start
+                    // Only this clip's recording is cleared, so a late finalize cannot end a newer
+                    // clip's recording.
+                    if (recording === started) { recording?.close(); recording = null }
+                    if (!continuation.isActive) return@start
                     when {
+                        // A stop or rebind since the clip started ends it as a failure, so the
+                        // caller is resumed and not left waiting.
+                        localGeneration != generation -> {
+                            outputFile.delete()
+                            continuation.resumeWithException(IllegalStateException("La grabación Boomerang se detuvo."))
+                        }
                         event.hasError() -> {
                             outputFile.delete()
                             continuation.resumeWithException(IllegalStateException("No se pudo grabar Boomerang (${event.error})."))
@@ -146,7 +154,7 @@ class BoomerangCameraEngine(context: Context) {
                     }
                 }
             }
-        recording = active
+        recording = active; started = active
         // Stop only if no stop or rebind happened since the clip started; those already ended this
         // recording.
         val stop = Runnable { if (localGeneration == generation) active.stop() }
@@ -202,8 +210,8 @@ class BoomerangCameraEngine(context: Context) {
         // A shared 9:16 viewport gives preview and video the same crop.
         val useCaseGroup = UseCaseGroup.Builder().addUseCase(nextPreview).addUseCase(nextCapture).setViewPort(ViewPort.Builder(Rational(9, 16), rotation).build()).build()
         try {
-            // Bumping before unbinding makes any in-flight finalize or timed stop for the old
-            // camera a no-op.
+            // Bumping before unbinding makes any in-flight timed stop for the old camera a no-op,
+            // and its clip's finalize a failure.
             generation++
             boundCamera?.let { cameraPro.applyVideoIllumination(it, false) }; boundCamera = null
             current.unbindAll()

@@ -142,8 +142,7 @@ class CameraProDeviceService(context: Context) {
                 ?: 1.0,
             supportsWhiteBalanceLock = characteristics.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE) == true,
             supportsManualWhiteBalance = awbModes.contains(CameraCharacteristics.CONTROL_AWB_MODE_OFF),
-            supportsManualFocus = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE in focusModes ||
-                CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO in focusModes,
+            supportsManualFocus = minimumFocusDistance > 0f,
             supportsFocusLock = minimumFocusDistance > 0f,
             currentFocusLensPosition = 0.5,
             supportedVideoResolutions = supportedResolutions.ifEmpty { listOf(CameraVideoResolution.AUTOMATIC) },

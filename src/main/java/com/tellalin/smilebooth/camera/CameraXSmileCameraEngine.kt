@@ -270,8 +270,10 @@ class CameraXSmileCameraEngine(
                 "La cámara ${requested.title.lowercase()} no está disponible; se usa la ${resolved.title.lowercase()}."
         }
 
-        // Stale capture callbacks and late binds are ignored by comparing this generation.
+        // Stale capture callbacks and late binds are ignored by comparing this generation. A shot
+        // still in flight is dropped with them, so its capture flag is released here, as in stop.
         val generation = ++bindGeneration
+        _isCapturing.value = false
         val cameraSelector = cameraPro.selectorFor(provider, resolved, adjustments.lensPreference)
         val preview = Preview.Builder().build()
         previewViewRef?.let { preview.setSurfaceProvider(it.surfaceProvider) }

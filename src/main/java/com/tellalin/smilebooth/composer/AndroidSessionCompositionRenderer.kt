@@ -55,46 +55,49 @@ class AndroidSessionCompositionRenderer(
         } else {
             renderBaseComposite(plan.baseRecipe, captures)
         }
-        // The overlay is drawn into the base bitmap in place. This happens before the gallery save
-        // and before the sheet is built, so both outputs carry it.
-        applyEventOverlayIfConfigured(baseBitmap, event)
-        val qualityName = if (profile.enabled) "HQ" else "FAST"
-        val galleryArtifact = saveBitmap(
-            baseBitmap,
-            "SMILE_R7_${qualityName}_${event.selectedFormat.rawValue}",
-            "gallery",
-            profile.outputJpegQuality
-        )
-        // A sheet exists only when the plan has a sheet recipe. Its bitmap is recycled as soon as
-        // the JPEG is written.
-        val sheetArtifact = plan.sheetRecipe?.let { sheetRecipe ->
-            renderSheetComposite(sheetRecipe, baseBitmap).use { sheetBitmap ->
-                saveBitmap(
-                    sheetBitmap,
-                    "SMILE_R7_${qualityName}_${event.selectedFormat.rawValue}",
-                    "sheet",
-                    profile.outputJpegQuality
-                )
+        try {
+            // The overlay is drawn into the base bitmap in place. This happens before the gallery save
+            // and before the sheet is built, so both outputs carry it.
+            applyEventOverlayIfConfigured(baseBitmap, event)
+            val qualityName = if (profile.enabled) "HQ" else "FAST"
+            val galleryArtifact = saveBitmap(
+                baseBitmap,
+                "SMILE_R7_${qualityName}_${event.selectedFormat.rawValue}",
+                "gallery",
+                profile.outputJpegQuality
+            )
+            // A sheet exists only when the plan has a sheet recipe. Its bitmap is recycled as soon as
+            // the JPEG is written.
+            val sheetArtifact = plan.sheetRecipe?.let { sheetRecipe ->
+                renderSheetComposite(sheetRecipe, baseBitmap).use { sheetBitmap ->
+                    saveBitmap(
+                        sheetBitmap,
+                        "SMILE_R7_${qualityName}_${event.selectedFormat.rawValue}",
+                        "sheet",
+                        profile.outputJpegQuality
+                    )
+                }
             }
+
+            // The preview shows the sheet only when the plan asks for it and a sheet was actually
+            // produced. Otherwise it shows the gallery image.
+            val compositeArtifact = if (plan.previewUsesSheet && sheetArtifact != null) {
+                sheetArtifact
+            } else {
+                galleryArtifact
+            }
+
+            return SessionComposedResult(
+                format = event.selectedFormat,
+                preview = compositeArtifact,
+                gallery = galleryArtifact,
+                printSheet = sheetArtifact
+            )
+        } finally {
+            // This runs after the sheet render, which reads pixels from the base bitmap, and also
+            // when the overlay, a save or the sheet render throws.
+            baseBitmap.recycle()
         }
-
-        // The preview shows the sheet only when the plan asks for it and a sheet was actually
-        // produced. Otherwise it shows the gallery image.
-        val compositeArtifact = if (plan.previewUsesSheet && sheetArtifact != null) {
-            sheetArtifact
-        } else {
-            galleryArtifact
-        }
-
-        // This must stay after the sheet render, which reads pixels from the base bitmap.
-        baseBitmap.recycle()
-
-        return SessionComposedResult(
-            format = event.selectedFormat,
-            preview = compositeArtifact,
-            gallery = galleryArtifact,
-            printSheet = sheetArtifact
-        )
     }
 
     private fun applyEventOverlayIfConfigured(target: Bitmap, event: PhotoboothEvent) {

@@ -24,6 +24,7 @@ import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.overlay.OverlayStorageService
 import com.tellalin.smilebooth.sharegallery.ShareGalleryRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -202,20 +203,20 @@ class BoomerangViewModel(
                     } else {
                         null
                     }
-                    // When music is enabled and its file cannot be found, this throws instead of
-                    // rendering silently. The catch below turns the message into Failed.
-                    val musicFile = if (settings.musicEnabled) {
-                        val fileName = settings.musicFileName
-                        fileName?.let { boomerangAssets.musicFile(it) }
-                            ?: error("La música del evento no está disponible. Vuelve a seleccionarla en Configuración.")
-                    } else {
-                        null
-                    }
-                    // This throws when a business or custom outro is configured but missing. Here,
-                    // unlike during prewarm, that aborts the capture with the message as the
-                    // Failed text.
-                    val (closingVideo, closingIdentity) = resolveClosingAsset(settings)
                     try {
+                        // When music is enabled and its file cannot be found, this throws instead of
+                        // rendering silently. The catch below turns the message into Failed.
+                        val musicFile = if (settings.musicEnabled) {
+                            val fileName = settings.musicFileName
+                            fileName?.let { boomerangAssets.musicFile(it) }
+                                ?: error("La música del evento no está disponible. Vuelve a seleccionarla en Configuración.")
+                        } else {
+                            null
+                        }
+                        // This throws when a business or custom outro is configured but missing. Here,
+                        // unlike during prewarm, that aborts the capture with the message as the
+                        // Failed text.
+                        val (closingVideo, closingIdentity) = resolveClosingAsset(settings)
                         processor.create(
                             sourceVideo = recordedFile,
                             destinationDirectory = File(getApplication<Application>().filesDir, "SmileBooth/results/boomerang/${currentEvent.id}"),
@@ -230,8 +231,8 @@ class BoomerangViewModel(
                             closingIdentifier = closingIdentity
                         )
                     } finally {
-                        // The bitmaps are recycled whether create succeeds or throws. Neither is
-                        // used after this block.
+                        // The bitmaps are recycled whether create succeeds or it, the music or the
+                        // outro throws. Neither is used after this block.
                         overlay?.recycle()
                         photoOverlay?.recycle()
                     }
@@ -245,6 +246,11 @@ class BoomerangViewModel(
                     }
                 }
                 _captureState.value = BoomerangCaptureState.Completed(record)
+            } catch (cancelled: CancellationException) {
+                // Stopping the engine or closing the screen cancels the capture: it goes back to
+                // idle rather than failed.
+                _captureState.value = BoomerangCaptureState.Idle
+                throw cancelled
             } catch (throwable: Throwable) {
                 _captureState.value = BoomerangCaptureState.Failed(
                     throwable.message ?: "No se pudo crear el Boomerang."

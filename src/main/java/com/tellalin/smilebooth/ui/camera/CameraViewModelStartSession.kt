@@ -99,6 +99,8 @@ internal class CameraViewModelStartSession(
                     withContext(Dispatchers.IO) {
                         viewModel.composeSession(compositionInput)
                     }
+                } catch (cause: CancellationException) {
+                    throw cause
                 } catch (cause: Throwable) {
                     viewModel._compositionState.value = CompositionUiState.Failed(
                         cause.message ?: "No se pudo componer el resultado final.",
@@ -151,6 +153,8 @@ internal class CameraViewModelStartSession(
                         withContext(Dispatchers.IO) {
                             viewModel.registerPrintQueueMutation(event = event, composedResult = result)
                         }
+                    } catch (cause: CancellationException) {
+                        throw cause
                     } catch (cause: Throwable) {
                         viewModel._printQueueState.value = PrintQueueUiState.Failed(
                             cause.message ?: "No se pudo preparar el trabajo de impresión.",
@@ -206,6 +210,9 @@ internal class CameraViewModelStartSession(
                 }
                 if (viewModel._compositionState.value == CompositionUiState.Rendering) {
                     viewModel._compositionState.value = CompositionUiState.Idle
+                }
+                if (viewModel._printQueueState.value == PrintQueueUiState.Queuing) {
+                    viewModel._printQueueState.value = PrintQueueUiState.Idle
                 }
                 throw cause
             }
