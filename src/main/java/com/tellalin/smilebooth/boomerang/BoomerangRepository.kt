@@ -1,6 +1,7 @@
 package com.tellalin.smilebooth.boomerang
 
 import android.content.Context
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import java.io.File
 import kotlinx.serialization.KSerializer
@@ -42,13 +43,13 @@ public class BoomerangRepository(context: Context) {
     private fun load(): List<BoomerangRecord> {
         if (!indexFile.isFile) return emptyList()
         val contents = runCatching { indexFile.readText(Charsets.UTF_8) }
-            .getOrNull()
+            .getOrElse { indexFile.setAsideUnreadable(); null }
             ?.takeIf { it.isNotBlank() }
             ?: return emptyList()
-        // A corrupt or unreadable index reads as empty, so the next save overwrites it with only
-        // the new record.
+        // A corrupt or unreadable index is set aside and reads as empty, so the next save starts a
+        // new index without destroying the earlier records.
         return runCatching { smileJson.decodeFromString(serializer, contents) }
-            .getOrElse { emptyList() }
+            .getOrElse { indexFile.setAsideUnreadable(); emptyList() }
     }
 
     private fun persist(records: List<BoomerangRecord>) {

@@ -1,6 +1,7 @@
 package com.tellalin.smilebooth.cloudsync
 
 import android.content.Context
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.storage.SecureStore
 import java.io.File
@@ -46,13 +47,14 @@ class CloudAutoSyncBindingStore(
     }
 
     /**
-     * A missing or unreadable file reads as no bindings, and the next persist overwrites it.
+     * A missing or unreadable file reads as no bindings; an unreadable one is set aside first, so
+     * the next persist does not destroy its bindings.
      */
     private fun load(): CloudAutoSyncBindingFile {
         if (!file.isFile) return CloudAutoSyncBindingFile()
         return runCatching {
             smileJson.decodeFromString<CloudAutoSyncBindingFile>(file.readText(Charsets.UTF_8))
-        }.getOrDefault(CloudAutoSyncBindingFile())
+        }.getOrElse { file.setAsideUnreadable(); CloudAutoSyncBindingFile() }
     }
 
     private fun persist(state: CloudAutoSyncBindingFile) {

@@ -2,6 +2,7 @@ package com.tellalin.smilebooth.cloudsync
 
 import android.content.Context
 import com.tellalin.smilebooth.composer.RenderedArtifact
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import java.io.File
 import java.time.Instant
@@ -147,13 +148,14 @@ class CloudAutoSyncLedger(context: Context) {
     }
 
     /**
-     * A missing or corrupt ledger reads as empty.
+     * A missing or corrupt ledger reads as empty; a corrupt one is set aside first, so the next
+     * persist does not destroy its entries.
      */
     private fun load(): CloudUploadLedgerFile {
         if (!file.isFile) return CloudUploadLedgerFile()
         return runCatching {
             smileJson.decodeFromString<CloudUploadLedgerFile>(file.readText(Charsets.UTF_8))
-        }.getOrDefault(CloudUploadLedgerFile())
+        }.getOrElse { file.setAsideUnreadable(); CloudUploadLedgerFile() }
     }
 
     private fun persist(state: CloudUploadLedgerFile) {

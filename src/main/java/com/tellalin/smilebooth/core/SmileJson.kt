@@ -1,5 +1,6 @@
 package com.tellalin.smilebooth.core
 
+import java.io.File
 import java.text.Normalizer
 import java.time.Instant
 import java.util.Locale
@@ -13,6 +14,14 @@ import kotlinx.serialization.json.Json
 
 /** Shared Json: server replies and stored files may carry more fields than the models. */
 val smileJson: Json = Json { ignoreUnknownKeys = true }
+
+/**
+ * Moves a stored file that could not be read or decoded aside, as name.unreadable-<millis>, so the
+ * next write starts a new file without destroying what it held.
+ */
+fun File.setAsideUnreadable() {
+    renameTo(File(parentFile, "$name.unreadable-${System.currentTimeMillis()}"))
+}
 
 /** An Instant as its ISO-8601 string. */
 object InstantIso8601Serializer : KSerializer<Instant> {

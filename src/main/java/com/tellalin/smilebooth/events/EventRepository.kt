@@ -96,11 +96,19 @@ class EventRepository(
     }
 
     suspend fun selectActiveEvent(eventId: String) {
-        // Checks only the in-memory list, so load must have run first.
-        if (_events.value.none { it.id == eventId }) {
-            throw IllegalArgumentException("No se encontró el evento que deseas activar.")
+        // As in mutate, a failure is recorded in lastErrorMessage and rethrown, and only a
+        // success clears it.
+        try {
+            // Checks only the in-memory list, so load must have run first.
+            if (_events.value.none { it.id == eventId }) {
+                throw IllegalArgumentException("No se encontró el evento que deseas activar.")
+            }
+            withContext(ioDispatcher) { activeEventStore.setActiveEventId(eventId) }
+            lastErrorMessage = null
+        } catch (e: Exception) {
+            lastErrorMessage = e.message ?: "Error desconocido"
+            throw e
         }
-        withContext(ioDispatcher) { activeEventStore.setActiveEventId(eventId) }
     }
 
     suspend fun clearActiveEvent() {

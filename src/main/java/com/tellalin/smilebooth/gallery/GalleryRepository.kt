@@ -2,6 +2,7 @@ package com.tellalin.smilebooth.gallery
 
 import android.content.Context
 import com.tellalin.smilebooth.composer.SessionComposedResult
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.events.model.PhotoFormat
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
@@ -93,14 +94,14 @@ class GalleryRepository(context: Context) {
     }
 
     private fun load(): List<GallerySessionRecord> {
-        // A missing, unreadable, blank or undecodable index reads as an empty list, and the next
-        // persist overwrites it.
+        // A missing, unreadable, blank or undecodable index reads as an empty list. An unreadable
+        // or undecodable one is set aside first, so the next persist does not destroy its records.
         if (!indexFile.exists()) return emptyList()
         return runCatching { indexFile.readText(Charsets.UTF_8) }
             .mapCatching { raw ->
                 if (raw.isBlank()) emptyList() else smileJson.decodeFromString(serializer, raw)
             }
-            .getOrDefault(emptyList())
+            .getOrElse { indexFile.setAsideUnreadable(); emptyList() }
     }
 
     private fun persist(records: List<GallerySessionRecord>) {

@@ -3,6 +3,7 @@ package com.tellalin.smilebooth.print
 import com.tellalin.smilebooth.account.SmileDeviceIdentityService
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -62,6 +63,8 @@ class AutoPrintCoordinator(
                 // message for the next attempt.
                 return sendOnce(current)
             }.onFailure { error ->
+                // Cancellation ends the send instead of counting as a failed attempt.
+                if (error is CancellationException) throw error
                 lastError = error.message ?: lastError
             }
             runCatching { queue.markReadyForRetry(current.id, lastError) }

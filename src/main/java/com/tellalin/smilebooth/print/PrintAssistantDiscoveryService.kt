@@ -145,6 +145,8 @@ class PrintAssistantDiscoveryService(context: Context) {
     private fun publish() {
         _services.value = byAssistantId.values.sortedWith(compareBy<DiscoveredPrintAssistant> { it.name.lowercase() }.thenBy { it.assistantId })
         if (_services.value.isNotEmpty()) _state.value = PrintDiscoveryState.READY
+        // With the last assistant lost, discovery goes on searching.
+        else if (_state.value == PrintDiscoveryState.READY) _state.value = PrintDiscoveryState.SEARCHING
     }
 
     private fun acquireMulticastLock() {

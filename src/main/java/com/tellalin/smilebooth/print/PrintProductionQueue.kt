@@ -3,6 +3,7 @@ package com.tellalin.smilebooth.print
 import android.content.Context
 import com.tellalin.smilebooth.camera.PhotoHqPolicy
 import com.tellalin.smilebooth.composer.SessionComposedResult
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.events.model.PhotoFormat
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
@@ -264,12 +265,13 @@ class PrintProductionQueue(
 
     /**
      * A missing, unreadable or unparsable jobs file is treated as an empty queue, so callers never
-     * see a read error here.
+     * see a read error here. An unreadable or unparsable one is set aside first, so the next
+     * persist does not destroy the jobs it held.
      */
     private fun load(): List<PrintJobRecord> = runCatching {
         if (!jobsFile.exists()) emptyList()
         else smileJson.decodeFromString(serializer, jobsFile.readText(Charsets.UTF_8))
-    }.getOrElse { emptyList() }
+    }.getOrElse { jobsFile.setAsideUnreadable(); emptyList() }
 
     /**
      * The list is written to a temporary file first and then renamed over the jobs file. If the

@@ -3,6 +3,7 @@ package com.tellalin.smilebooth.sharegallery
 import android.content.Context
 import com.tellalin.smilebooth.boomerang.BoomerangRecord
 import com.tellalin.smilebooth.composer.SessionComposedResult
+import com.tellalin.smilebooth.core.setAsideUnreadable
 import com.tellalin.smilebooth.core.smileJson
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.striploop.StripLoopVideoResult
@@ -143,12 +144,14 @@ class ShareGalleryRepository(context: Context) {
     }
 
     private fun load(): List<ShareGallerySessionRecord> {
-        // A missing, unreadable, blank or unparseable index all load as an empty list. The next
-        // register then writes a file holding only the new record.
+        // A missing, unreadable, blank or unparseable index all load as an empty list. An
+        // unreadable or unparseable one is set aside first, so the next register starts a new
+        // file without destroying the earlier records.
         if (!indexFile.exists()) return emptyList()
-        val raw = runCatching { indexFile.readText(Charsets.UTF_8) }.getOrNull()
+        val raw = runCatching { indexFile.readText(Charsets.UTF_8) }.getOrElse { indexFile.setAsideUnreadable(); null }
         if (raw.isNullOrBlank()) return emptyList()
-        return runCatching { smileJson.decodeFromString(serializer, raw) }.getOrDefault(emptyList())
+        return runCatching { smileJson.decodeFromString(serializer, raw) }
+            .getOrElse { indexFile.setAsideUnreadable(); emptyList() }
     }
 
     private fun persist(records: List<ShareGallerySessionRecord>) {

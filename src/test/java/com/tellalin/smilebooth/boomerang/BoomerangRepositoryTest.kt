@@ -2,8 +2,10 @@ package com.tellalin.smilebooth.boomerang
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,5 +43,16 @@ class BoomerangRepositoryTest {
         val reloaded = BoomerangRepository(ApplicationProvider.getApplicationContext<Application>())
         assertEquals(listOf("a", "c", "d"), reloaded.records().map { it.id })
         assertEquals("/a2.mp4", reloaded.records().first().filePath)
+    }
+
+    @Test
+    fun anUnreadableIndexIsKeptWhenTheNextClipIsSaved() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val repository = BoomerangRepository(context)
+        repository.save(record("a", "e1", "/a.mp4", 10))
+        val index = File(context.filesDir, "SmileBooth/Boomerang/boomerang-records.json")
+        val cut = index.readText().dropLast(1).also(index::writeText)
+        repository.save(record("b", "e1", "/b.mp4", 20))
+        assertTrue(index.parentFile!!.listFiles()!!.any { it != index && it.readText() == cut })
     }
 }

@@ -62,4 +62,14 @@ class PrintProductionQueueTest {
         assertEquals(PrintQueueMutation.Unchanged(ready.job), queue.register(event, postcard))
         assertEquals(1, queue.jobs(event.id).size)
     }
+
+    @Test
+    fun anUnreadableJobsFileIsKeptWhenTheNextJobRegisters() {
+        val event = testEvent(PhotoFormat.POSTAL)
+        queue.register(event, session(PhotoFormat.POSTAL, "postal-1", 1200, 1800, Color.GREEN))
+        val jobs = File(context.filesDir, "SmileBooth/PrintQueue/print-jobs.json")
+        val cut = jobs.readText().dropLast(1).also(jobs::writeText)
+        queue.register(event, session(PhotoFormat.POSTAL, "postal-2", 1200, 1800, Color.RED))
+        assertTrue(jobs.parentFile!!.listFiles()!!.any { it.isFile && it != jobs && it.readText() == cut })
+    }
 }

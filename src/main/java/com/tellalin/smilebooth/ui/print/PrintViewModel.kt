@@ -443,6 +443,12 @@ class PrintViewModel(
                     ProbeOutcome(probe, heartbeat, heartbeatError)
                 }
             }.onSuccess { outcome ->
+                // A probe whose assistant was replaced or forgotten meanwhile only ends the
+                // probing; its results belong to no current selection.
+                if (_uiState.value.selectedAssistantId != service.assistantId) {
+                    _uiState.value = _uiState.value.copy(isProbing = false)
+                    return@onSuccess
+                }
                 val probe = outcome.probe
                 val heartbeat = outcome.heartbeat
                 _uiState.value = _uiState.value.copy(
@@ -463,6 +469,10 @@ class PrintViewModel(
                     }
                 )
             }.onFailure { failure ->
+                if (_uiState.value.selectedAssistantId != service.assistantId) {
+                    _uiState.value = _uiState.value.copy(isProbing = false)
+                    return@onFailure
+                }
                 _uiState.value = _uiState.value.copy(
                     isProbing = false,
                     isPaired = false,

@@ -89,6 +89,17 @@ class GalleryScreensTest {
     }
 
     @Test
+    fun unreadableIndexesAreKeptWhenTheNextSessionRegisters() {
+        val indexes = listOf(File(app.filesDir, "SmileBooth/Gallery/gallery-sessions.json"), File(app.filesDir, "SmileBooth/ShareGallery/share-gallery-sessions.json"))
+        val cut = indexes.map { index -> index.readText().dropLast(1).also(index::writeText) }
+        val second = File(photo.parentFile, "postal-2.jpg").apply { writeBytes(photo.readBytes()) }
+        val artifact = RenderedArtifact(second.path, second.name, 120, 180, second.length())
+        app.container.galleryRepository.register(event, SessionComposedResult(PhotoFormat.POSTAL, artifact, artifact))
+        app.container.shareGalleryRepository.register(event, SessionComposedResult(PhotoFormat.POSTAL, artifact, artifact))
+        indexes.zip(cut).forEach { (index, text) -> assertTrue(index.parentFile!!.listFiles()!!.any { it != index && it.readText() == text }) }
+    }
+
+    @Test
     fun removingFromThePrintGalleryKeepsTheFiles() {
         showPrintGallery()
         compose.onNodeWithText("Quitar").performClick()

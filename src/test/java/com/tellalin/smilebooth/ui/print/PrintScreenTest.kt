@@ -26,6 +26,7 @@ import com.tellalin.smilebooth.stubs.AndroidKeyStoreStandIn
 import com.tellalin.smilebooth.stubs.LanServiceDiscoveryStandIn
 import com.tellalin.smilebooth.stubs.PrintAssistantStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,6 +72,22 @@ class PrintScreenTest {
             compose.onNodeWithText("Vincular con licencia Smile").performScrollTo().performClick()
             waitForText("Abre Cuenta e inicia sesión para obtener la licencia Smile firmada.")
             compose.onNodeWithText("Pendiente de vinculación").assertExists()
+        }
+    }
+
+    @Test
+    fun aProbeEndingAfterTheSelectionIsForgottenLeavesNoIdentity() {
+        PrintAssistantStandIn(folder.newFolder("a"), name = "Smile Print A").start().use {
+            PrintAssistantStandIn(folder.newFolder("b"), name = "Smile Print B").start().use {
+                val viewModel = viewModel()
+                activity.setContent { PrintScreen(viewModel, onBack = {}) }
+                compose.waitUntil(10_000) { viewModel.uiState.value.services.size == 2 }
+                viewModel.select(viewModel.uiState.value.services.first())
+                viewModel.forgetSelection()
+                // The probe's answer reaches the state through the main looper, which waitForIdle runs.
+                compose.waitUntil(10_000) { compose.waitForIdle(); !viewModel.uiState.value.isProbing }
+                assertNull(viewModel.uiState.value.identity)
+            }
         }
     }
 
