@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -323,8 +324,9 @@ class SmileCloudAutoSyncCoordinator(
 
     private fun publish(status: CloudAutoSyncStatus) {
         // A new map is assigned instead of mutating the current one, so the StateFlow sees a
-        // changed value and collectors get the update.
-        _statuses.value = _statuses.value.toMutableMap().apply { put(status.eventId, status) }
+        // changed value and collectors get the update. update retries on a concurrent change, so
+        // no other event's status is lost.
+        _statuses.update { it.toMutableMap().apply { put(status.eventId, status) } }
     }
 
     private fun retryDelayMillis(attempt: Int): Long = when {
