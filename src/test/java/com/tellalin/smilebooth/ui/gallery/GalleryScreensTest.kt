@@ -94,8 +94,9 @@ class GalleryScreensTest {
         val cut = indexes.map { index -> index.readText().dropLast(1).also(index::writeText) }
         val second = File(photo.parentFile, "postal-2.jpg").apply { writeBytes(photo.readBytes()) }
         val artifact = RenderedArtifact(second.path, second.name, 120, 180, second.length())
-        app.container.galleryRepository.register(event, SessionComposedResult(PhotoFormat.POSTAL, artifact, artifact))
-        app.container.shareGalleryRepository.register(event, SessionComposedResult(PhotoFormat.POSTAL, artifact, artifact))
+        val result = SessionComposedResult(PhotoFormat.POSTAL, artifact, artifact)
+        app.container.galleryRepository.register(event, result)
+        app.container.shareGalleryRepository.register(event, result)
         indexes.zip(cut).forEach { (index, text) -> assertTrue(index.parentFile!!.listFiles()!!.any { it != index && it.readText() == text }) }
     }
 
