@@ -1,5 +1,3 @@
-@file:JvmName("SmileAIEventSettingsKt")
-
 package com.tellalin.smilebooth.events.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("SmileBoothHomeSettingsKt")
-
 package com.tellalin.smilebooth.events.model
 
 /** Never returns null; falls back to the standard Home settings. */
