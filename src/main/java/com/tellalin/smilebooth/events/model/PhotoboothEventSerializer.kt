@@ -4,6 +4,7 @@ import com.tellalin.smilebooth.boomerang.BoomerangEngineVersion
 import com.tellalin.smilebooth.boomerang.BoomerangFrameRate
 import com.tellalin.smilebooth.boomerang.BoomerangOutputQuality
 import com.tellalin.smilebooth.boomerang.BoomerangOutroMode
+import com.tellalin.smilebooth.boomerang.BoomerangProfile
 import com.tellalin.smilebooth.boomerang.BoomerangSettings
 import com.tellalin.smilebooth.boomerang.BoomerangSpeedPreset
 
@@ -184,7 +185,7 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
     override fun deserialize(decoder: Decoder): PhotoboothEvent {
         // Any failure surfaces as SerializationException with the cause kept. This includes a JSON
         // root that is not an object, for which jsonObject throws.
-        val obj = try {
+        val eventObject = try {
             decoder.decodeSerializableValue(delegate).jsonObject
         } catch (exception: Throwable) {
             throw SerializationException("Estructura de evento inválida", exception)
@@ -197,22 +198,22 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
         // key may be missing and then takes a default or null. selectedFormat falls back to POSTAL
         // when both format keys are absent.
         return PhotoboothEvent(
-            id = obj.requiredString("id"),
-            name = obj.requiredString("name"),
-            createdAt = obj.requiredInstant("createdAt"),
+            id = eventObject.requiredString("id"),
+            name = eventObject.requiredString("name"),
+            createdAt = eventObject.requiredInstant("createdAt"),
             // f28SelectedFormat tiene prioridad sobre selectedFormat.
-            selectedFormat = obj.formatOrNull("f28SelectedFormat")
-                ?: obj.formatOrNull("selectedFormat")
+            selectedFormat = eventObject.formatOrNull("f28SelectedFormat")
+                ?: eventObject.formatOrNull("selectedFormat")
                 ?: PhotoFormat.POSTAL,
-            overlayFileName = obj.stringOrNull("overlayFileName"),
-            templateId = obj.stringOrNull("templateID"),
-            postalOrientation = obj.enumOrNull("postalOrientation", PostalOrientation::fromRaw)
+            overlayFileName = eventObject.stringOrNull("overlayFileName"),
+            templateId = eventObject.stringOrNull("templateID"),
+            postalOrientation = eventObject.enumOrNull("postalOrientation", PostalOrientation::fromRaw)
                 ?: PostalOrientation.VERTICAL,
-            photoImageStyle = obj.enumOrNull("photoImageStyle", PhotoImageStyle::fromRaw)
+            photoImageStyle = eventObject.enumOrNull("photoImageStyle", PhotoImageStyle::fromRaw)
                 ?: PhotoImageStyle.COLOR,
-            postalLandscapeOverlayFileName = obj.stringOrNull("postalLandscapeOverlayFileName"),
-            postalLandscapeTemplateId = obj.stringOrNull("postalLandscapeTemplateID"),
-            captureSettings = obj.requiredObject("captureSettings").let { captureObject ->
+            postalLandscapeOverlayFileName = eventObject.stringOrNull("postalLandscapeOverlayFileName"),
+            postalLandscapeTemplateId = eventObject.stringOrNull("postalLandscapeTemplateID"),
+            captureSettings = eventObject.requiredObject("captureSettings").let { captureObject ->
                 CaptureSettings(
                     countdownSeconds = captureObject.requiredInt("countdownSeconds"),
                     pauseBetweenShotsSeconds = captureObject.requiredDouble("pauseBetweenShotsSeconds"),
@@ -223,7 +224,7 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
                     cameraAdjustments = captureObject.cameraAdjustmentsOrStandard()
                 )
             },
-            offlineGallery = obj.requiredObject("offlineGallery").let { offlineGalleryObject ->
+            offlineGallery = eventObject.requiredObject("offlineGallery").let { offlineGalleryObject ->
                 val guestWiFi = offlineGalleryObject["guestWiFi"]?.jsonObjectOrNull?.let {
                     // guestWiFi itself is optional, but once it is an object its ssid and password
                     // are required. A non-object value, including JSON null, is treated as absent.
@@ -247,18 +248,18 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
                     guestWiFi = guestWiFi
                 )
             },
-            syncStatus = obj.enumOrNull("syncStatus", GallerySyncStatus::fromRaw)
+            syncStatus = eventObject.enumOrNull("syncStatus", GallerySyncStatus::fromRaw)
                 ?: GallerySyncStatus.LOCAL,
-            stripLoopVideoEnabled = obj.booleanOrNull("stripLoopVideoEnabled"),
-            stripLoopOverlayFileName = obj.stringOrNull("stripLoopOverlayFileName"),
-            localPrintingEnabled = obj.booleanOrNull("localPrintingEnabled"),
-            autoPrintEnabled = obj.booleanOrNull("autoPrintEnabled"),
-            autoPrintEnabledAt = obj.instantOrNull("autoPrintEnabledAt"),
-            cloudAutoSyncEnabled = obj.booleanOrNull("cloudAutoSyncEnabled"),
-            boomerangSettings = boomerangSettingsOrNull(obj),
-            smileAISettings = smileAISettingsOrNull(obj),
-            homeSettings = homeSettingsOrNull(obj),
-            gallerySlug = obj.stringOrNull("gallerySlug")
+            stripLoopVideoEnabled = eventObject.booleanOrNull("stripLoopVideoEnabled"),
+            stripLoopOverlayFileName = eventObject.stringOrNull("stripLoopOverlayFileName"),
+            localPrintingEnabled = eventObject.booleanOrNull("localPrintingEnabled"),
+            autoPrintEnabled = eventObject.booleanOrNull("autoPrintEnabled"),
+            autoPrintEnabledAt = eventObject.instantOrNull("autoPrintEnabledAt"),
+            cloudAutoSyncEnabled = eventObject.booleanOrNull("cloudAutoSyncEnabled"),
+            boomerangSettings = boomerangSettingsOrNull(eventObject),
+            smileAISettings = smileAISettingsOrNull(eventObject),
+            homeSettings = homeSettingsOrNull(eventObject),
+            gallerySlug = eventObject.stringOrNull("gallerySlug")
         )
     }
 
@@ -267,8 +268,8 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
      * yields settings with each missing field defaulted. For example, {} gives photo and video
      * messages on, signature cam off, CORPORATE theme and an empty brand name.
      */
-    private fun homeSettingsOrNull(obj: JsonObject): SmileBoothHomeSettings? {
-        val element = obj["homeSettings"] ?: return null
+    private fun homeSettingsOrNull(eventObject: JsonObject): SmileBoothHomeSettings? {
+        val element = eventObject["homeSettings"] ?: return null
         val home = element.jsonObjectOrNull ?: return null
         return SmileBoothHomeSettings(
             photoEnabled = home.booleanOrNull("photoEnabled") ?: true,
@@ -288,8 +289,8 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
      * Same absent-versus-empty rule as homeSettings. For example, {} gives AI off, an empty
      * styleSlug and the event overlay in use.
      */
-    private fun smileAISettingsOrNull(obj: JsonObject): SmileAIEventSettings? {
-        val element = obj["smileAISettings"] ?: return null
+    private fun smileAISettingsOrNull(eventObject: JsonObject): SmileAIEventSettings? {
+        val element = eventObject["smileAISettings"] ?: return null
         val ai = element.jsonObjectOrNull ?: return null
         return SmileAIEventSettings(
             isEnabled = ai.booleanOrNull("isEnabled") ?: false,
@@ -303,12 +304,12 @@ object PhotoboothEventSerializer : KSerializer<PhotoboothEvent> {
      * recording, rate 1.0, one repeat with reverse, and music volume 0.85.
      * closingVideoDurationSeconds stays null when absent.
      */
-    private fun boomerangSettingsOrNull(obj: JsonObject): BoomerangSettings? {
-        val element = obj["boomerangSettings"] ?: return null
+    private fun boomerangSettingsOrNull(eventObject: JsonObject): BoomerangSettings? {
+        val element = eventObject["boomerangSettings"] ?: return null
         val boomerang = element.jsonObjectOrNull ?: return null
         return BoomerangSettings(
             isEnabled = boomerang.booleanOrNull("isEnabled") ?: true,
-            countdownSeconds = boomerang.intOrNull("countdownSeconds") ?: 3,
+            countdownSeconds = boomerang.intOrNull("countdownSeconds") ?: BoomerangProfile.DEFAULT_COUNTDOWN_SECONDS,
             recordingSeconds = boomerang.doubleOrNull("recordingSeconds") ?: 7.0,
             playbackRate = boomerang.doubleOrNull("playbackRate") ?: 1.0,
             speedPreset = BoomerangSpeedPreset.fromRaw(boomerang.stringOrNull("speedPreset"))
