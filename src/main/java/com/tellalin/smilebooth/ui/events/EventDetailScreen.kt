@@ -65,9 +65,8 @@ fun EventDetailScreen(
     // Null when no event in the list has this id, for example after it was removed; the screen
     // then shows only the placeholder and no edit action.
     val event = uiState.events.firstOrNull { it.id == eventId }
-    val activeEvent = uiState.activeEvent
     // False when no event is active, because a null id never equals the non-null eventId.
-    val isActive = activeEvent?.id == eventId
+    val isActive = uiState.activeEvent?.id == eventId
 
     val context = LocalContext.current
 
