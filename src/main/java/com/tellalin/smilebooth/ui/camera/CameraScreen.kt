@@ -60,7 +60,7 @@ import com.tellalin.smilebooth.composer.SessionComposedResult
 import com.tellalin.smilebooth.events.model.isSmileAIPhotoEnabled
 import com.tellalin.smilebooth.print.PrintQueueUiState
 import java.io.File
-import com.tellalin.smilebooth.ui.camera.ComposableSingletonsCameraScreen as Labels
+import com.tellalin.smilebooth.ui.camera.CameraScreenLabels as Labels
 
 /**
  * Decodes the file with a power-of-two sample so its long edge stays within maxEdgePx; null when
@@ -137,22 +137,22 @@ fun CameraScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = Labels.`lambda$1897847029`)
+            IconButton(onClick = onBack, content = Labels.backIcon)
             Text(event?.name ?: status.title, color = Color.White)
         }
         val ready = composition as? CompositionUiState.Ready
         when {
             !hasAnyCamera -> {
                 Text(stringResource(R.string.camera_lenses_none), color = Color.White)
-                OutlinedButton(onClick = onBack, content = Labels.`lambda$_416646689`)
+                OutlinedButton(onClick = onBack, content = Labels.backButtonLabel)
             }
             permission == CameraPermissionState.NOT_DETERMINED -> {
                 Text(stringResource(R.string.camera_permission_rationale), color = Color.White)
-                Button(onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }, content = Labels.`lambda$1965232104`)
+                Button(onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }, content = Labels.requestPermissionButtonLabel)
             }
             permission == CameraPermissionState.DENIED -> {
                 Text(stringResource(R.string.camera_permission_denied_soft), color = Color.White)
-                Button(onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }, content = Labels.`lambda$_999986569`)
+                Button(onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) }, content = Labels.requestPermissionAgainButtonLabel)
             }
             permission == CameraPermissionState.PERMANENTLY_DENIED -> {
                 Text(stringResource(R.string.camera_permission_denied_permanently), color = Color.White)
@@ -161,7 +161,7 @@ fun CameraScreen(
                         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
-                }, content = Labels.`lambda$2121398638`)
+                }, content = Labels.openSettingsButtonLabel)
             }
             ready != null -> SessionResult(viewModel, ready.result, printQueue, cloudStatus?.title, onOpenPrintQueue, onBack, start)
             else -> {
@@ -172,11 +172,11 @@ fun CameraScreen(
                 DisposableEffect(viewModel) { onDispose(DetachPreviewAction(viewModel)::invoke) }
                 Text("${status.title} · ${position.title}", color = Color.White)
                 if (status is CameraRuntimeStatus.Failed || status == CameraRuntimeStatus.Unavailable) {
-                    OutlinedButton(onClick = { viewModel.startEngine(lifecycleOwner) }, content = Labels.`lambda$1064872753`)
+                    OutlinedButton(onClick = { viewModel.startEngine(lifecycleOwner) }, content = Labels.retryButtonLabel)
                 }
                 lensError?.let { message ->
                     Text(message, color = Color.Yellow)
-                    TextButton(onClick = viewModel::clearLensError, content = Labels.`lambda$332270150`)
+                    TextButton(onClick = viewModel::clearLensError, content = Labels.okButtonLabel)
                 }
                 val sessionRunning = session is SessionCaptureState.Countdown ||
                     session is SessionCaptureState.Capturing || session is SessionCaptureState.Pausing
@@ -186,24 +186,24 @@ fun CameraScreen(
                         val bitmap = remember(reviewCapture) { decodeCaptureReviewPreview(reviewCapture) }
                         bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth().height(240.dp)) }
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            OutlinedButton(onClick = RepeatReviewAction(viewModel)::invoke, content = Labels.`lambda$1333188253`)
-                            Button(onClick = ApproveReviewAction(viewModel)::invoke, content = Labels.`lambda$_2045164901`)
+                            OutlinedButton(onClick = RepeatReviewAction(viewModel)::invoke, content = Labels.repeatButtonLabel)
+                            Button(onClick = ApproveReviewAction(viewModel)::invoke, content = Labels.createResultButtonLabel)
                         }
                     }
                     sessionRunning -> OutlinedButton(onClick = CancelSessionAction(viewModel)::invoke) { Text("Cancelar") }
                     composition == CompositionUiState.Rendering -> Text("Creando resultado…", color = Color.White)
                     else -> Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Button(onClick = start, enabled = status == CameraRuntimeStatus.Ready, content = Labels.`lambda$_1011418785`)
+                        Button(onClick = start, enabled = status == CameraRuntimeStatus.Ready, content = Labels.startSessionButtonLabel)
                         OutlinedButton(onClick = viewModel::capture, enabled = status == CameraRuntimeStatus.Ready && !isCapturing) {
                             Text(stringResource(if (isCapturing) R.string.camera_capturing else R.string.camera_capture_button))
                         }
-                        OutlinedButton(onClick = SwitchCameraAction(viewModel)::invoke, content = Labels.`lambda$912122538`)
+                        OutlinedButton(onClick = SwitchCameraAction(viewModel)::invoke, content = Labels.switchCameraButtonLabel)
                     }
                 }
                 val failure = (session as? SessionCaptureState.Failed)?.message ?: (composition as? CompositionUiState.Failed)?.message
                 failure?.let { message ->
                     Text(message, color = Color.Red)
-                    TextButton(onClick = ResetSessionStateAction(viewModel)::invoke, content = Labels.`lambda$761848101`)
+                    TextButton(onClick = ResetSessionStateAction(viewModel)::invoke, content = Labels.clearButtonLabel)
                 }
                 LastCapture(lastCapture)
             }
@@ -213,7 +213,7 @@ fun CameraScreen(
     if (consentVisible) {
         AlertDialog(
             onDismissRequest = { consentVisible = false },
-            title = Labels.`lambda$2059157274`,
+            title = Labels.smileAIConsentTitle,
             text = {
                 Text(
                     "La foto se enviará a Smile IA para generar el resultado." +
@@ -224,9 +224,9 @@ fun CameraScreen(
                 Button(onClick = {
                     consentVisible = false
                     viewModel.startSession(intent)
-                }, content = Labels.`lambda$1924506542`)
+                }, content = Labels.acceptAndGenerateButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { consentVisible = false }, content = Labels.`lambda$_983849025`) },
+            dismissButton = { TextButton(onClick = { consentVisible = false }, content = Labels.cancelButtonLabel) },
         )
     }
 }
@@ -279,8 +279,8 @@ private fun SessionResult(
     printQueueMessage(printQueue)?.let { Text(it, color = Color.White) }
     cloudStatus?.let { Text("Smile Cloud: $it", color = Color.White) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = repeatSession, content = Labels.`lambda$2005675469`)
-        OutlinedButton(onClick = ResetSessionStateSecondAction(viewModel)::invoke, content = Labels.`lambda$_1916468829`)
+        OutlinedButton(onClick = repeatSession, content = Labels.repeatSessionButtonLabel)
+        OutlinedButton(onClick = ResetSessionStateSecondAction(viewModel)::invoke, content = Labels.newSessionButtonLabel)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = {
@@ -288,7 +288,7 @@ private fun SessionResult(
             val send = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }, content = Labels.`lambda$_40945096`)
+        }, content = Labels.sharePhotoButtonLabel)
         if (printQueue != PrintQueueUiState.Disabled) {
             OutlinedButton(onClick = {
                 // A ready or pending job goes out now; otherwise the queue is opened.
@@ -297,13 +297,13 @@ private fun SessionResult(
                 } else {
                     onOpenPrintQueue()
                 }
-            }, content = Labels.`lambda$_1889554627`)
+            }, content = Labels.printButtonLabel)
         }
     }
     Button(onClick = {
         viewModel.resetSessionState()
         onBack()
-    }, content = Labels.`lambda$_1982808110`)
+    }, content = Labels.finishButtonLabel)
 }
 
 private fun printQueueMessage(state: PrintQueueUiState): String? = when (state) {

@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
  * Holds composable content blocks that capture no state. Each is created once and reused on every
  * recomposition.
  */
-internal object ComposableSingletonsCameraConfigurationActivity {
+internal object CameraConfigurationActivityLabels {
 
-    internal val `lambda$_1514358903`: @Composable () -> Unit = {
+    internal val screenTitle: @Composable () -> Unit = {
         Text(text = "Configuración de cámara")
     }
 
-    internal val `lambda$849177321`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver"
@@ -27,15 +27,15 @@ internal object ComposableSingletonsCameraConfigurationActivity {
     /**
      * The RowScope receiver lets this be passed as Row-based slot content, such as a button body.
      */
-    internal val `lambda$490936696`: @Composable RowScope.() -> Unit = {
+    internal val backButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Volver")
     }
 
-    internal val `lambda$1045341192`: @Composable RowScope.() -> Unit = {
+    internal val authorizeCameraButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Autorizar cámara")
     }
 
-    internal val `lambda$_1734288424`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 }
