@@ -24,7 +24,7 @@ internal object CameraScreenLabels {
     }
 
     /**
-     * Tinted white here and below, while the configuration screen's back icon keeps the default
+     * Tinted white, while the configuration screen's back icon keeps the default
      * content color.
      */
     internal val backIcon: @Composable () -> Unit = {
@@ -75,14 +75,6 @@ internal object CameraScreenLabels {
         Text(text = "Aceptar y generar")
     }
 
-    internal val `lambda$_1752372905`: @Composable () -> Unit = {
-        Icon(
-            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = "Volver",
-            tint = Color.White,
-        )
-    }
-
     internal val repeatSessionButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "↻  Repetir sesión")
     }
@@ -115,14 +107,6 @@ internal object CameraScreenLabels {
         Text(
             text = stringResource(R.string.camera_permission_open_settings),
         )
-    }
-
-    /**
-     * This shows the same resource text as the block above but is a separate instance, so each can
-     * change independently.
-     */
-    internal val `lambda$_1527002448`: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.camera_permission_open_settings))
     }
 
     internal val okButtonLabel: @Composable RowScope.() -> Unit = {
