@@ -280,7 +280,7 @@ private fun SessionResult(
     cloudStatus?.let { Text("Smile Cloud: $it", color = Color.White) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = repeatSession, content = Labels.repeatSessionButtonLabel)
-        OutlinedButton(onClick = ResetSessionStateSecondAction(viewModel)::invoke, content = Labels.newSessionButtonLabel)
+        OutlinedButton(onClick = ResetSessionStateAction(viewModel)::invoke, content = Labels.newSessionButtonLabel)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = {

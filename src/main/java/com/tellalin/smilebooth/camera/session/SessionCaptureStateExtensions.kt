@@ -1,5 +1,3 @@
-@file:JvmName("SessionCaptureStateKt")
-
 package com.tellalin.smilebooth.camera.session
 
 /**
