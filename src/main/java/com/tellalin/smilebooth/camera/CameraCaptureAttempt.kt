@@ -23,7 +23,7 @@ public sealed class CameraCaptureAttempt {
             get() = when {
                 // Locale.US keeps a decimal point on every device. 1_572_864 bytes gives "1.5 MB",
                 // while 1_048_575 bytes rounds to "1024.0 KB".
-                sizeBytes >= MB -> String.format(Locale.US, "%.1f MB", sizeBytes / 1_048_576.0)
+                sizeBytes >= MB -> String.format(Locale.US, "%.1f MB", sizeBytes / MB.toDouble())
                 else -> String.format(Locale.US, "%.1f KB", sizeBytes / 1024.0)
             }
     }

@@ -279,7 +279,7 @@ class CameraXSmileCameraEngine(
         previewViewRef?.let { preview.setSurfaceProvider(it.surfaceProvider) }
 
         val photoProfile = PhotoHqPolicy.profile(photoHqEnabled)
-        val captureBuilder = ImageCapture.Builder()
+        val imageCapture = ImageCapture.Builder()
             .setCaptureMode(
                 when (photoProfile.capturePriority) {
                     PhotoCapturePriority.QUALITY -> ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
@@ -287,7 +287,6 @@ class CameraXSmileCameraEngine(
                 },
             )
             .setJpegQuality(photoProfile.sourceJpegQuality)
-        val imageCapture = captureBuilder
             .build()
         // Falls back to ROTATION_0 when no preview is attached yet.
         imageCapture.targetRotation = previewViewRef?.display?.rotation ?: Surface.ROTATION_0

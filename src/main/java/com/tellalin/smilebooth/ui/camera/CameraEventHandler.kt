@@ -1,15 +1,13 @@
 package com.tellalin.smilebooth.ui.camera
 
-import com.tellalin.smilebooth.camera.session.SessionCaptureState
 import com.tellalin.smilebooth.camera.session.isRunning
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 
 internal suspend fun CameraViewModel.handleSessionEvent(
     event: PhotoboothEvent
 ) {
-    // Nothing is restored while a capture session runs. The cast throws if the state holds another
-    // type.
-    if ((_sessionState.value as SessionCaptureState).isRunning()) {
+    // Nothing is restored while a capture session runs.
+    if (_sessionState.value.isRunning()) {
         return
     }
 
