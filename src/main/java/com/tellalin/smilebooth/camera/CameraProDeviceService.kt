@@ -629,12 +629,12 @@ class CameraProDeviceService(context: Context) {
         val tintFactor = (tint.coerceIn(-150.0, 150.0) / 150.0) * 0.25
         // At full tint, green is reduced by up to 5%, and never below 1. Both green channels stay
         // at 1 in the result.
-        val green2 = max(1.0, greenGain * (1.0 - abs(tintFactor) * 0.2))
+        val tintedGreenGain = max(1.0, greenGain * (1.0 - abs(tintFactor) * 0.2))
         return RggbChannelVector(
-            (redGain / green2 * (1.0 + tintFactor)).coerceIn(0.1, 8.0).toFloat(),
+            (redGain / tintedGreenGain * (1.0 + tintFactor)).coerceIn(0.1, 8.0).toFloat(),
             1f,
             1f,
-            (blueGain / green2 * (1.0 - tintFactor)).coerceIn(0.1, 8.0).toFloat()
+            (blueGain / tintedGreenGain * (1.0 - tintFactor)).coerceIn(0.1, 8.0).toFloat()
         )
     }
 
