@@ -1,5 +1,3 @@
-// Named TemplateDesigner.kt for the same reason as TemplateLibrary.kt: the hand-written
-// `ComposableSingletons$TemplateDesignerScreenKt` holds this screen's labels.
 package com.tellalin.smilebooth.ui.templates
 
 import android.graphics.Bitmap
@@ -48,7 +46,7 @@ import com.tellalin.smilebooth.template.TemplatePhotoLayer
 import com.tellalin.smilebooth.template.TemplatePhotoZone
 import com.tellalin.smilebooth.template.TemplateRenderService
 import com.tellalin.smilebooth.template.TemplateStorageService
-import com.tellalin.smilebooth.ui.templates.`ComposableSingletons$TemplateDesignerScreenKt` as Labels
+import com.tellalin.smilebooth.ui.templates.TemplateDesignerScreenLabels as Labels
 import java.util.UUID
 import kotlin.math.abs
 
@@ -100,9 +98,9 @@ fun TemplateDesignerScreen(format: TemplateCanvasFormat, templateId: String?, on
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(if (templateId == null) "Nueva plantilla · ${format.title}" else "Editar plantilla") },
-            navigationIcon = { IconButton(onClick = onBack, content = Labels.`lambda$1660001278`.slot()) },
+            navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon.slot()) },
             actions = {
-                TextButton(onClick = { attempt { storage.save(template, preview); onBack() } }, content = Labels.`lambda$_8597076`.slot())
+                TextButton(onClick = { attempt { storage.save(template, preview); onBack() } }, content = Labels.saveButtonLabel.slot())
             },
         )
     }) { padding ->
@@ -113,7 +111,7 @@ fun TemplateDesignerScreen(format: TemplateCanvasFormat, templateId: String?, on
             OutlinedTextField(
                 value = template.name,
                 onValueChange = { template = template.copy(name = it) },
-                label = Labels.`lambda$340136831`.slot(),
+                label = Labels.templateNameFieldLabel.slot(),
                 modifier = Modifier.fillMaxWidth(),
             )
             Image(
@@ -140,15 +138,15 @@ fun TemplateDesignerScreen(format: TemplateCanvasFormat, templateId: String?, on
                     val added = TemplateDefaults.addZone(template.format, template.zones.size)
                     template = template.copy(zones = template.zones + added)
                     selectedId = added.id
-                }, content = Labels.`lambda$765266107`.slot())
-                OutlinedButton(onClick = { artworkPicker.launch("image/*") }, content = Labels.`lambda$_1241977649`.slot())
+                }, content = Labels.addZoneButtonLabel.slot())
+                OutlinedButton(onClick = { artworkPicker.launch("image/*") }, content = Labels.addArtworkButtonLabel.slot())
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { backgroundPicker.launch("image/*") }) {
                     Text("Fondo ${template.format.canvasDescription}")
                 }
                 if (template.backgroundFileName != null) {
-                    TextButton(onClick = { template = template.copy(backgroundFileName = null) }, content = Labels.`lambda$_1076205182`.slot())
+                    TextButton(onClick = { template = template.copy(backgroundFileName = null) }, content = Labels.removeBackgroundButtonLabel.slot())
                 }
             }
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -159,27 +157,27 @@ fun TemplateDesignerScreen(format: TemplateCanvasFormat, templateId: String?, on
                             val copy = TemplateDefaults.duplicate(zone)
                             template = template.copy(zones = template.zones + copy)
                             selectedId = copy.id
-                        }, content = Labels.`lambda$240212082`.slot())
+                        }, content = Labels.duplicateZoneButtonLabel.slot())
                         if (zone.resolvedLayerPosition == TemplatePhotoLayer.ABOVE_ARTWORK) {
-                            TextButton(onClick = { replaceZone(zone.copy(layerPosition = TemplatePhotoLayer.BEHIND_ARTWORK)) }, content = Labels.`lambda$_2029077147`.slot())
+                            TextButton(onClick = { replaceZone(zone.copy(layerPosition = TemplatePhotoLayer.BEHIND_ARTWORK)) }, content = Labels.photoBehindButtonLabel.slot())
                         } else {
-                            TextButton(onClick = { replaceZone(zone.copy(layerPosition = TemplatePhotoLayer.ABOVE_ARTWORK)) }, content = Labels.`lambda$_1631182365`.slot())
+                            TextButton(onClick = { replaceZone(zone.copy(layerPosition = TemplatePhotoLayer.ABOVE_ARTWORK)) }, content = Labels.photoInFrontButtonLabel.slot())
                         }
-                        TextButton(onClick = { template = template.copy(zones = template.zones - zone); selectedId = null }, content = Labels.`lambda$_457326455`.slot())
+                        TextButton(onClick = { template = template.copy(zones = template.zones - zone); selectedId = null }, content = Labels.deleteZoneButtonLabel.slot())
                     }
                 } else if (element != null) {
                     Text("Arte · ${element.layer.title}", modifier = Modifier.padding(12.dp))
                     // Artwork is drawn in list order, so the last one sits in front.
                     val others = template.artworkElements - element
                     Row(modifier = Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        AssistChip(onClick = { template = template.copy(artworkElements = listOf(element) + others) }, label = Labels.`lambda$1744844483`.slot())
-                        AssistChip(onClick = { template = template.copy(artworkElements = others + element) }, label = Labels.`lambda$211608826`.slot())
+                        AssistChip(onClick = { template = template.copy(artworkElements = listOf(element) + others) }, label = Labels.sendToBackChipLabel.slot())
+                        AssistChip(onClick = { template = template.copy(artworkElements = others + element) }, label = Labels.bringToFrontChipLabel.slot())
                     }
                     Row {
                         if (element.layer == TemplateArtworkLayer.ABOVE_PHOTOS) {
-                            TextButton(onClick = { replaceArtwork(element.copy(layer = TemplateArtworkLayer.BEHIND_PHOTOS)) }, content = Labels.`lambda$1606367545`.slot())
+                            TextButton(onClick = { replaceArtwork(element.copy(layer = TemplateArtworkLayer.BEHIND_PHOTOS)) }, content = Labels.sendBehindPhotosButtonLabel.slot())
                         } else {
-                            TextButton(onClick = { replaceArtwork(element.copy(layer = TemplateArtworkLayer.ABOVE_PHOTOS)) }, content = Labels.`lambda$935977399`.slot())
+                            TextButton(onClick = { replaceArtwork(element.copy(layer = TemplateArtworkLayer.ABOVE_PHOTOS)) }, content = Labels.bringInFrontOfPhotosButtonLabel.slot())
                         }
                     }
                     Row {
@@ -189,11 +187,11 @@ fun TemplateDesignerScreen(format: TemplateCanvasFormat, templateId: String?, on
                                 template = template.copy(artworkElements = template.artworkElements + copy)
                                 selectedId = copy.id
                             }
-                        }, content = Labels.`lambda$_235526351`.slot())
-                        TextButton(onClick = { template = template.copy(artworkElements = others); selectedId = null }, content = Labels.`lambda$_1898500696`.slot())
+                        }, content = Labels.duplicateArtworkButtonLabel.slot())
+                        TextButton(onClick = { template = template.copy(artworkElements = others); selectedId = null }, content = Labels.deleteArtworkButtonLabel.slot())
                     }
                 } else {
-                    Labels.`lambda$1507278744`.slot()(this)
+                    Labels.emptySelectionHint.slot()(this)
                 }
             }
         }

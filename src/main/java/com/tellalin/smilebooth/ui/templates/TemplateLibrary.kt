@@ -1,6 +1,3 @@
-// The screen lives in TemplateLibrary.kt rather than TemplateLibraryScreen.kt: the Compose compiler
-// names a file's generated singletons after the file, and the hand-written
-// `ComposableSingletons$TemplateLibraryScreenKt` already holds this screen's labels.
 package com.tellalin.smilebooth.ui.templates
 
 import androidx.compose.foundation.Image
@@ -39,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.tellalin.smilebooth.events.model.PhotoboothEvent
 import com.tellalin.smilebooth.template.TemplateCanvasFormat
 import com.tellalin.smilebooth.template.TemplateStorageService
-import com.tellalin.smilebooth.ui.templates.`ComposableSingletons$TemplateLibraryScreenKt` as Labels
+import com.tellalin.smilebooth.ui.templates.TemplateLibraryScreenLabels as Labels
 
 /**
  * Lists the templates of the event's canvas and picks one for it. [onEventChange] receives the
@@ -68,7 +65,7 @@ fun TemplateLibraryScreen(
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("Plantillas · ${format.title}") },
-            navigationIcon = { IconButton(onClick = onBack, content = Labels.`lambda$_345534933`.slot()) },
+            navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon.slot()) },
         )
     }) { padding ->
         LazyColumn(
@@ -78,8 +75,8 @@ fun TemplateLibraryScreen(
         ) {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { onOpenDesigner(format, null) }, content = Labels.`lambda$_470062732`.slot())
-                    OutlinedButton(onClick = { use(null) }, content = Labels.`lambda$_121574606`.slot())
+                    Button(onClick = { onOpenDesigner(format, null) }, content = Labels.createTemplateButtonLabel.slot())
+                    OutlinedButton(onClick = { use(null) }, content = Labels.useStandardLayoutButtonLabel.slot())
                 }
             }
             items(templates, key = { it.id }) { template ->
@@ -102,16 +99,16 @@ fun TemplateLibraryScreen(
                         }
                     }
                     Row(modifier = Modifier.padding(horizontal = 4.dp)) {
-                        TextButton(onClick = { use(template.id) }, content = Labels.`lambda$_521665069`.slot())
-                        TextButton(onClick = { onOpenDesigner(format, template.id) }, content = Labels.`lambda$_424009199`.slot())
+                        TextButton(onClick = { use(template.id) }, content = Labels.useButtonLabel.slot())
+                        TextButton(onClick = { onOpenDesigner(format, template.id) }, content = Labels.editButtonLabel.slot())
                         TextButton(onClick = {
                             storage.duplicate(template)
                             templates = storage.templates(format)
-                        }, content = Labels.`lambda$_1840526897`.slot())
+                        }, content = Labels.duplicateButtonLabel.slot())
                         TextButton(onClick = {
                             storage.delete(template)
                             templates = storage.templates(format)
-                        }, content = Labels.`lambda$_1373896392`.slot())
+                        }, content = Labels.deleteButtonLabel.slot())
                     }
                 }
             }

@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas without captured state used by the template designer screen. */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$TemplateDesignerScreenKt` {
+internal object TemplateDesignerScreenLabels {
     /**
      * Built once, on first access to this object, and then reused by every caller. The body must
      * therefore capture no state. Passing false leaves the lambda untracked, which holds only
      * while the body captures nothing.
      */
-    internal val `lambda$1660001278`: Function2<Composer, Int, Unit> =
+    internal val backIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             1660001278,
             false,
@@ -40,14 +40,14 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * The RowScope receiver is ignored. The unchecked cast holds only where the slot passes a
      * RowScope, so it cannot be used as a plain two-argument lambda.
      */
-    internal val `lambda$_8597076`: Function3<RowScope, Composer, Int, Unit> =
+    internal val saveButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Guardar", fontWeight = FontWeight.Bold)
             },
         )
 
-    internal val `lambda$340136831`: Function2<Composer, Int, Unit> =
+    internal val templateNameFieldLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             340136831,
             false,
@@ -58,14 +58,14 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$765266107`: Function3<RowScope, Composer, Int, Unit> =
+    internal val addZoneButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Añadir zona")
             },
         )
 
-    internal val `lambda$240212082`: Function3<RowScope, Composer, Int, Unit> =
+    internal val duplicateZoneButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Duplicar zona")
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * The 16 dp padding sits inside the lambda, so the hint keeps its inset in whatever column
      * hosts it.
      */
-    internal val `lambda$1507278744`: Function3<ColumnScope, Composer, Int, Unit> =
+    internal val emptySelectionHint: Function3<ColumnScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: ColumnScope ->
                 Text(
@@ -86,14 +86,14 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
             },
         )
 
-    internal val `lambda$_1076205182`: Function3<RowScope, Composer, Int, Unit> =
+    internal val removeBackgroundButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Quitar")
             },
         )
 
-    internal val `lambda$1744844483`: Function2<Composer, Int, Unit> =
+    internal val sendToBackChipLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             1744844483,
             false,
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$211608826`: Function2<Composer, Int, Unit> =
+    internal val bringToFrontChipLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             211608826,
             false,
@@ -113,21 +113,21 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1241977649`: Function3<RowScope, Composer, Int, Unit> =
+    internal val addArtworkButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Añadir arte PNG/JPG")
             },
         )
 
-    internal val `lambda$_2029077147`: Function3<RowScope, Composer, Int, Unit> =
+    internal val photoBehindButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Foto detrás")
             },
         )
 
-    internal val `lambda$_1631182365`: Function3<RowScope, Composer, Int, Unit> =
+    internal val photoInFrontButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Foto delante")
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * The error color is read from MaterialTheme each time the lambda runs, not when the singleton
      * is built, so it follows the theme at the call site.
      */
-    internal val `lambda$_457326455`: Function3<RowScope, Composer, Int, Unit> =
+    internal val deleteZoneButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Eliminar zona", color = MaterialTheme.colorScheme.error)
@@ -149,14 +149,14 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * This label and the next one name the layer change relative to the photos, unlike the plain
      * back and front labels above.
      */
-    internal val `lambda$1606367545`: Function3<RowScope, Composer, Int, Unit> =
+    internal val sendBehindPhotosButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Enviar detrás de las fotos")
             },
         )
 
-    internal val `lambda$935977399`: Function3<RowScope, Composer, Int, Unit> =
+    internal val bringInFrontOfPhotosButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Traer delante de las fotos")
@@ -167,7 +167,7 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
      * The library screen keeps its own "Duplicar" lambda, so editing this text does not change
      * that one.
      */
-    internal val `lambda$_235526351`: Function3<RowScope, Composer, Int, Unit> =
+    internal val duplicateArtworkButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Duplicar")
@@ -177,7 +177,7 @@ internal object `ComposableSingletons$TemplateDesignerScreenKt` {
     /**
      * Shown in the error color, like "Eliminar zona", to mark a destructive action.
      */
-    internal val `lambda$_1898500696`: Function3<RowScope, Composer, Int, Unit> =
+    internal val deleteArtworkButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Eliminar", color = MaterialTheme.colorScheme.error)

@@ -12,12 +12,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Shared composable lambdas without captured state used by the template library screen. */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$TemplateLibraryScreenKt` {
+internal object TemplateLibraryScreenLabels {
     /**
      * This object is separate from the designer's, so each screen's back icon and its description
      * must be kept in step by hand.
      */
-    internal val `lambda$_345534933`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -345534933,
         false,
         @Composable {
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$TemplateLibraryScreenKt` {
     /**
      * The RowScope receiver is unused. The cast only fits slots that supply a RowScope.
      */
-    internal val `lambda$_470062732`: Function3<RowScope, Composer, Int, Unit> =
+    internal val createTemplateButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         erasedCast(
             @Composable { _: RowScope ->
                 Text("Crear plantilla")
@@ -41,25 +41,25 @@ internal object `ComposableSingletons$TemplateLibraryScreenKt` {
     /**
      * Created once and shared by every caller, so no per-item state may be captured here.
      */
-    internal val `lambda$_121574606`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
+    internal val useStandardLayoutButtonLabel: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Usar layout estándar")
         },
     )
 
-    internal val `lambda$_521665069`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
+    internal val useButtonLabel: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Usar")
         },
     )
 
-    internal val `lambda$_424009199`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
+    internal val editButtonLabel: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Editar")
         },
     )
 
-    internal val `lambda$_1840526897`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
+    internal val duplicateButtonLabel: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Duplicar")
         },
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$TemplateLibraryScreenKt` {
      * The error color is resolved from the theme active where the lambda runs, not fixed when it
      * is created.
      */
-    internal val `lambda$_1373896392`: Function3<RowScope, Composer, Int, Unit> = erasedCast(
+    internal val deleteButtonLabel: Function3<RowScope, Composer, Int, Unit> = erasedCast(
         @Composable { _: RowScope ->
             Text("Eliminar", color = MaterialTheme.colorScheme.error)
         },
