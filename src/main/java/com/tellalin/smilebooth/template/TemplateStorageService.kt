@@ -443,7 +443,9 @@ class TemplateStorageService(private val context: Context) {
         // Ids are lowercased, so ids differing only in case share one folder. Generated ids are
         // lowercased to match.
         return File(rootDirectory, id.lowercase())
-    }    // Swaps the staging folder into place, keeping the previous folder as a backup until the swap succeeds.
+    }
+
+    // Swaps the staging folder into place, keeping the previous folder as a backup until the swap succeeds.
     private fun installStaging(
         source: File,
         destination: File
