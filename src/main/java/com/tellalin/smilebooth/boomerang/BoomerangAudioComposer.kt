@@ -806,10 +806,10 @@ internal class BoomerangAudioComposer {
             if (safeSourceDurationMs < 100L) return 0L
             // Example: 2_517 ms becomes 75.51 frames, which rounds to 76. 76 * 1000 / 30 then
             // truncates to 2_533 ms.
-            val frames = ((safeSourceDurationMs * 30L) / 1000.0)
+            val frames = ((safeSourceDurationMs * BoomerangProfile.OUTPUT_FPS) / 1000.0)
                 .roundToInt()
                 .coerceAtLeast(1)
-            return frames * 1000L / 30L
+            return frames * 1000L / BoomerangProfile.OUTPUT_FPS
         }
 
         fun audioBedPlacement(

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 data class BoomerangSettings(
     val isEnabled: Boolean = true,
     /** Segundos de cuenta atrás antes de grabar. */
-    val countdownSeconds: Int = 3,
+    val countdownSeconds: Int = BoomerangProfile.DEFAULT_COUNTDOWN_SECONDS,
     /** Duración objetivo de la captura; se limita a 3–8 s al leerse. */
     val recordingSeconds: Double = 7.0,
     /** Velocidad usada cuando el preset es SINGLE. */

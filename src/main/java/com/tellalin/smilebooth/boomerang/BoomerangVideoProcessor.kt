@@ -130,7 +130,7 @@ class BoomerangVideoProcessor {
             val effectSequence = BoomerangProfile.outputSequence(sampleCount, safeSettings)
             // Duration comes from the frame count at 30 fps, truncated: 90 frames give 3000 ms, 91
             // give 3033.
-            val effectDurationMs = effectSequence.size * 1000L / 30L
+            val effectDurationMs = effectSequence.size * 1000L / BoomerangProfile.OUTPUT_FPS
             val closingFrameFiles = if (safeSettings.usesOutro) {
                 buildClosingFrameCache(
                     closingFile = requireNotNull(closingFile),
@@ -142,7 +142,7 @@ class BoomerangVideoProcessor {
             } else {
                 emptyList()
             }
-            val actualClosingDurationMs = closingFrameFiles.size * 1000L / 30L
+            val actualClosingDurationMs = closingFrameFiles.size * 1000L / BoomerangProfile.OUTPUT_FPS
             val totalOutputDurationMs = effectDurationMs + actualClosingDurationMs
             // The 50 ms margin absorbs the per-frame truncation of both durations.
             check(
@@ -194,7 +194,7 @@ class BoomerangVideoProcessor {
                 originalVideoFilePath = originalPath,
                 width = profile.width,
                 height = profile.height,
-                framesPerSecond = 30,
+                framesPerSecond = BoomerangProfile.OUTPUT_FPS,
                 durationMillis = totalOutputDurationMs,
                 recordingMillis = actualEffectDurationMs,
                 speedPreset = safeSettings.speedPreset,
@@ -582,7 +582,7 @@ class BoomerangVideoProcessor {
         // For example, a 5000 ms outro after a 32000 ms effect is trimmed to 4000 ms, giving 120
         // frames; 1234 ms gives 37.02, rounded to 37.
         val trimmedDurationMs = minOf(closingDurationMs, maximumMs)
-        val frameCount = (30L * trimmedDurationMs / 1000.0)
+        val frameCount = (BoomerangProfile.OUTPUT_FPS * trimmedDurationMs / 1000.0)
             .roundToInt()
             .coerceAtLeast(1)
         // A cache failure is only logged; the frames are then rebuilt in the session's temporary
@@ -700,7 +700,7 @@ class BoomerangVideoProcessor {
                         .roundToInt()
                         .coerceIn(2, count)
                 }
-                val frameGoal = (30L * boundedDuration / 1000.0)
+                val frameGoal = (BoomerangProfile.OUTPUT_FPS * boundedDuration / 1000.0)
                     .roundToInt()
                     .coerceAtLeast(1)
                 val disposableThumbnail = File(cacheDirectory, "closing-thumb.jpg")
@@ -764,7 +764,7 @@ class BoomerangVideoProcessor {
             append(closingFile.length()).append('|')
             append(closingFile.lastModified()).append('|')
             append(width).append('x').append(height).append('|')
-            append(30)
+            append(BoomerangProfile.OUTPUT_FPS)
         }
         val digest = MessageDigest.getInstance("SHA-256").digest(source.toByteArray(Charsets.UTF_8))
         // The key is the first 12 bytes of the SHA-256 digest, as 24 lowercase hex characters.
@@ -788,7 +788,7 @@ class BoomerangVideoProcessor {
                 if (!capabilities.colorFormats.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) return@forEach
                 val videoCapabilities = capabilities.videoCapabilities ?: return@forEach
                 val supported = runCatching {
-                    videoCapabilities.areSizeAndRateSupported(profile.width, profile.height, 30.0)
+                    videoCapabilities.areSizeAndRateSupported(profile.width, profile.height, BoomerangProfile.OUTPUT_FPS.toDouble())
                 }.getOrDefault(false)
                 if (supported) return EncoderPlan(codec.name, profile)
             }
@@ -804,7 +804,7 @@ class BoomerangVideoProcessor {
         closingFrameFiles: List<File>,
         output: File,
         plan: EncoderPlan,
-        frameRate: Int = 30,
+        frameRate: Int = BoomerangProfile.OUTPUT_FPS,
     ) {
         val profile = plan.profile
         val codec = MediaCodec.createByCodecName(plan.codecName)

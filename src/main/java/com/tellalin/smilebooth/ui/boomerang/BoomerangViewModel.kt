@@ -331,13 +331,13 @@ class BoomerangViewModel(
             BoomerangOutroMode.BUSINESS -> {
                 val info = boomerangAssets.businessOutroInfo()
                     ?: error("No hay outro de negocio configurado. Selecciónalo en el evento antes de grabar.")
-                boomerangAssets.outroFile(info.fileName)?.let { it to "smile360-business-v1" }
+                boomerangAssets.outroFile(info.fileName)?.let { it to BoomerangSettings.BUSINESS_CLOSING_IDENTIFIER }
                     ?: error("El outro de negocio configurado no está disponible.")
             }
             BoomerangOutroMode.CUSTOM -> {
                 val fileName = settings.customClosingVideoFileName
                     ?: error("No hay outro personalizado seleccionado.")
-                boomerangAssets.outroFile(fileName)?.let { it to "smile360-custom-v1" }
+                boomerangAssets.outroFile(fileName)?.let { it to BoomerangSettings.CUSTOM_CLOSING_IDENTIFIER }
                     ?: error("El outro personalizado configurado no está disponible.")
             }
             else -> null to null
