@@ -129,7 +129,7 @@ fun rememberBoomerangMotionTrigger(
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }
 
-        val acceleratorRegistered = accelerometer?.let {
+        val accelerometerRegistered = accelerometer?.let {
             sensorManager.registerListener(
                 listener,
                 it,
@@ -146,7 +146,7 @@ fun rememberBoomerangMotionTrigger(
 
         // registerListener can return false; only if both registrations fail is motion reported as
         // unavailable.
-        uiState.value = if (acceleratorRegistered || gyroscopeRegistered) {
+        uiState.value = if (accelerometerRegistered || gyroscopeRegistered) {
             BoomerangMotionUiState.ARMING
         } else {
             BoomerangMotionUiState.UNAVAILABLE

@@ -207,8 +207,7 @@ class BoomerangViewModel(
                         // When music is enabled and its file cannot be found, this throws instead of
                         // rendering silently. The catch below turns the message into Failed.
                         val musicFile = if (settings.musicEnabled) {
-                            val fileName = settings.musicFileName
-                            fileName?.let { boomerangAssets.musicFile(it) }
+                            settings.musicFileName?.let { boomerangAssets.musicFile(it) }
                                 ?: error("La música del evento no está disponible. Vuelve a seleccionarla en Configuración.")
                         } else {
                             null
