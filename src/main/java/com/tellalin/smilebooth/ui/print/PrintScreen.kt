@@ -79,7 +79,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
     DisposableEffect(viewModel) { StopDiscoveryOnDispose(viewModel) }
 
     Scaffold(topBar = {
-        TopAppBar(title = ComposableSingletonsPrintScreen.`lambda-1`, navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPrintScreen.`lambda-2`) })
+        TopAppBar(title = PrintScreenLabels.titleLabel, navigationIcon = { IconButton(onClick = onBack, content = PrintScreenLabels.backIcon) })
     }) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -99,7 +99,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 if (!hasPermission && neededPermission != null) {
                     Text("SmileBooth necesita acceso a dispositivos cercanos para encontrar Smile Print en la red local.", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(10.dp))
-                    Button(onClick = { permissionLauncher.launch(neededPermission) }, content = ComposableSingletonsPrintScreen.`lambda-3`)
+                    Button(onClick = { permissionLauncher.launch(neededPermission) }, content = PrintScreenLabels.allowLocalNetworkButtonLabel)
                 } else {
                     val discoveryText = when (state.networkState) {
                         PrintDiscoveryState.IDLE -> "Detenido"
@@ -117,7 +117,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                     )
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(onClick = viewModel::startDiscovery) { Text("Refrescar") }
-                    OutlinedButton(onClick = remember(viewModel) { ReconnectNowAction(viewModel) }, content = ComposableSingletonsPrintScreen.`lambda-4`)
+                    OutlinedButton(onClick = remember(viewModel) { ReconnectNowAction(viewModel) }, content = PrintScreenLabels.searchAgainButtonLabel)
                 }
             }
 
@@ -130,7 +130,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                     }
                     if (state.selectedAssistantId != null) {
                         Spacer(Modifier.height(8.dp))
-                        OutlinedButton(onClick = remember(viewModel) { ForgetSelectionAction(viewModel) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsPrintScreen.`lambda-5`)
+                        OutlinedButton(onClick = remember(viewModel) { ForgetSelectionAction(viewModel) }, modifier = Modifier.fillMaxWidth(), content = PrintScreenLabels.forgetComputerButtonLabel)
                     }
                 }
             }
@@ -186,7 +186,7 @@ fun PrintScreen(viewModel: PrintViewModel, onBack: () -> Unit, showQueue: Boolea
                 }
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(onClick = viewModel::reopenPendingJobs) { Text("Reabrir últimos 8") }
-                OutlinedButton(onClick = remember(viewModel) { RefreshQueueAction(viewModel) }, content = ComposableSingletonsPrintScreen.`lambda-6`)
+                OutlinedButton(onClick = remember(viewModel) { RefreshQueueAction(viewModel) }, content = PrintScreenLabels.refreshQueueButtonLabel)
             }
 
             PrintCard("Conexión", if (state.isPaired) "Smile Print v2 vinculado" else "Pendiente de vinculación") {
