@@ -43,7 +43,7 @@ fun GalleryScreen(eventId: String?, viewModel: GalleryViewModel, onBack: () -> U
         topBar = {
             TopAppBar(
                 title = { Text(ui.eventName) },
-                navigationIcon = { IconButton(onClick = onBack, content = GalleryScreenComposableSingletons.backIcon) },
+                navigationIcon = { IconButton(onClick = onBack, content = GalleryScreenLabels.backIcon) },
             )
         },
     ) { padding ->
@@ -57,7 +57,7 @@ fun GalleryScreen(eventId: String?, viewModel: GalleryViewModel, onBack: () -> U
                 item {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Text(message, modifier = Modifier.padding(16.dp))
-                        TextButton(onClick = dismissMessage, content = GalleryScreenComposableSingletons.closeButtonLabel)
+                        TextButton(onClick = dismissMessage, content = GalleryScreenLabels.closeButtonLabel)
                     }
                 }
             }
@@ -69,14 +69,14 @@ fun GalleryScreen(eventId: String?, viewModel: GalleryViewModel, onBack: () -> U
             ) { index ->
                 with(GalleryItemContent(sessions, viewModel, state)) { Content(index) }
             }
-            item(content = GalleryScreenComposableSingletons.listSpacerItem)
+            item(content = GalleryScreenLabels.listSpacerItem)
         }
     }
     ui.selected?.let { selected ->
         AlertDialog(
             onDismissRequest = viewModel::closePreview,
             confirmButton = {
-                TextButton(onClick = viewModel::closePreview, content = GalleryScreenComposableSingletons.secondCloseButtonLabel)
+                TextButton(onClick = viewModel::closePreview, content = GalleryScreenLabels.closeButtonLabel)
             },
             title = { Text(selected.formatTitle) },
             text = { PreviewImage(selected.previewFilePath, Modifier.fillMaxWidth()) },
@@ -98,8 +98,8 @@ fun GallerySessionCard(
             Text(session.formatTitle)
             Text("${session.width}×${session.height} · ${session.createdAt}")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onReprint, enabled = !isReprinting, content = GalleryScreenComposableSingletons.reprintButtonLabel)
-                OutlinedButton(onClick = onRemove, content = GalleryScreenComposableSingletons.removeButtonLabel)
+                Button(onClick = onReprint, enabled = !isReprinting, content = GalleryScreenLabels.reprintButtonLabel)
+                OutlinedButton(onClick = onRemove, content = GalleryScreenLabels.removeButtonLabel)
             }
         }
     }

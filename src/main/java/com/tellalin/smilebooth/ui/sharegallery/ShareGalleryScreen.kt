@@ -59,7 +59,7 @@ fun ShareGalleryScreen(eventId: String?, viewModel: ShareGalleryViewModel, onBac
         topBar = {
             TopAppBar(
                 title = { Text(ui.eventName) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.backIcon) },
+                navigationIcon = { IconButton(onClick = onBack, content = ShareGalleryScreenLabels.backIcon) },
             )
         },
     ) { padding ->
@@ -71,7 +71,7 @@ fun ShareGalleryScreen(eventId: String?, viewModel: ShareGalleryViewModel, onBac
             ui.message?.let { message -> item { Text(message) } }
             if (ui.sessions.isEmpty()) item { Text("Aún no hay resultados para compartir.") }
             shareGalleryItemContent(ui.sessions, viewModel, context)
-            item(content = ComposableSingletons.spacerItem)
+            item(content = ShareGalleryScreenLabels.spacerItem)
         }
     }
     ui.selected?.let { selected ->
@@ -84,10 +84,10 @@ fun ShareGalleryScreen(eventId: String?, viewModel: ShareGalleryViewModel, onBac
                             viewModel.reportShareError(it.message ?: "No se pudo abrir el menú para compartir.")
                         }
                     },
-                    content = ComposableSingletons.shareButtonLabelAlt,
+                    content = ShareGalleryScreenLabels.shareButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = viewModel::closePreview, content = ComposableSingletons.closeButtonLabel) },
+            dismissButton = { TextButton(onClick = viewModel::closePreview, content = ShareGalleryScreenLabels.closeButtonLabel) },
             title = { Text(selected.title) },
             text = {
                 if (selected.isVideo) {
@@ -123,8 +123,8 @@ fun ShareGalleryCard(
             val seconds = record.durationMillis?.let { " · ${it / 1000} s" }.orEmpty()
             Text(if (record.isVideo) "Video$seconds" else "${record.width}×${record.height}")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onShare, content = ComposableSingletons.shareButtonLabel)
-                OutlinedButton(onClick = onRemove, content = ComposableSingletons.removeButtonLabel)
+                Button(onClick = onShare, content = ShareGalleryScreenLabels.shareButtonLabel)
+                OutlinedButton(onClick = onRemove, content = ShareGalleryScreenLabels.removeButtonLabel)
             }
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda is created once here, so every caller shares the same instance.
  */
-internal object GalleryScreenComposableSingletons {
+internal object GalleryScreenLabels {
     /**
      * contentDescription is the text accessibility services announce for this icon.
      */
@@ -26,9 +26,6 @@ internal object GalleryScreenComposableSingletons {
                 contentDescription = "Volver",
             )
         }
-    /**
-     * This shows the same text as secondCloseButtonLabel, but the two are separate values.
-     */
     internal val closeButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Cerrar")
@@ -47,9 +44,5 @@ internal object GalleryScreenComposableSingletons {
     internal val reprintButtonLabel: @Composable RowScope.() -> Unit =
         {
             Text("Reimprimir")
-        }
-    internal val secondCloseButtonLabel: @Composable RowScope.() -> Unit =
-        {
-            Text("Cerrar")
         }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once, so callers get the same instance on every recomposition instead of
  * allocating a new one each pass.
  */
-internal object ComposableSingletons {
+internal object ShareGalleryScreenLabels {
     val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -32,6 +32,5 @@ internal object ComposableSingletons {
      */
     val shareButtonLabel: @Composable RowScope.() -> Unit = { Text("Compartir") }
     val removeButtonLabel: @Composable RowScope.() -> Unit = { Text("Quitar") }
-    val shareButtonLabelAlt: @Composable RowScope.() -> Unit = { Text("Compartir") }
     val closeButtonLabel: @Composable RowScope.() -> Unit = { Text("Cerrar") }
 }
