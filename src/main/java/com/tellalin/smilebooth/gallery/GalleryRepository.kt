@@ -65,11 +65,11 @@ class GalleryRepository(context: Context) {
     fun attachProductionJob(job: PrintJobRecord) {
         val productionPath = job.productionFilePath ?: return
         // Source paths are matched against galleryFilePath, not against record ids.
-        val sessionIds = job.sourceFilePaths.toSet()
-        if (sessionIds.isEmpty()) return
+        val sourcePaths = job.sourceFilePaths.toSet()
+        if (sourcePaths.isEmpty()) return
         val records = load().toMutableList()
         val updated = records.mapIndexed { index, record ->
-            if (record.galleryFilePath in sessionIds) {
+            if (record.galleryFilePath in sourcePaths) {
                 index to record.copy(
                     printJobId = job.id,
                     printProductionFilePath = productionPath,
