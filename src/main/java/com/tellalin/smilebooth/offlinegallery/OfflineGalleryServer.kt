@@ -51,7 +51,7 @@ class OfflineGalleryServer(
             socket.soTimeout = 1000
             serverSocket = socket
             _state.value = OfflineGalleryServerState(running = true, port = port)
-            Log.i(TAG, "R18 server=START port=$port")
+            Log.i(TAG, "server=START port=$port")
 
             acceptThread = Thread({ acceptLoop(socket) }, "SmileOfflineGalleryAccept").apply {
                 isDaemon = true
@@ -64,7 +64,7 @@ class OfflineGalleryServer(
                 port = port,
                 errorMessage = t.message ?: t.javaClass.simpleName,
             )
-            Log.e(TAG, "R18 server=FAIL port=$port", t)
+            Log.e(TAG, "server=FAIL port=$port", t)
         }
     }
 
@@ -74,7 +74,7 @@ class OfflineGalleryServer(
         serverSocket = null
         acceptThread = null
         _state.value = OfflineGalleryServerState(running = false, port = port)
-        Log.i(TAG, "R18 server=STOP")
+        Log.i(TAG, "server=STOP")
     }
 
     fun ensureStarted() {
@@ -82,13 +82,13 @@ class OfflineGalleryServer(
     }
 
     private fun acceptLoop(socket: ServerSocket) {
-        Log.i(TAG, "R18 acceptor=START port=$port")
+        Log.i(TAG, "acceptor=START port=$port")
         while (!socket.isClosed) {
             try {
                 val client = socket.accept()
                 client.soTimeout = 5000
                 client.tcpNoDelay = true
-                Log.d(TAG, "R18 accept remote=${client.inetAddress?.hostAddress}:${client.port}")
+                Log.d(TAG, "accept remote=${client.inetAddress?.hostAddress}:${client.port}")
 
                 Thread(
                     {
@@ -96,7 +96,7 @@ class OfflineGalleryServer(
                             try {
                                 handle(accepted)
                             } catch (t: Throwable) {
-                                Log.w(TAG, "R18 request=FAIL ${t.javaClass.simpleName}: ${t.message}")
+                                Log.w(TAG, "request=FAIL ${t.javaClass.simpleName}: ${t.message}")
                             }
                         }
                     },
@@ -109,15 +109,15 @@ class OfflineGalleryServer(
                 // Keeps the loop alive and avoids blocking forever inside accept().
             } catch (t: SocketException) {
                 if (socket.isClosed) break
-                Log.w(TAG, "R18 accept=RETRY ${t.javaClass.simpleName}: ${t.message}")
+                Log.w(TAG, "accept=RETRY ${t.javaClass.simpleName}: ${t.message}")
                 Thread.sleep(ACCEPT_RETRY_DELAY_MS)
             } catch (t: Throwable) {
                 if (socket.isClosed) break
-                Log.e(TAG, "R18 accept=RETRY unexpected ${t.javaClass.simpleName}: ${t.message}", t)
+                Log.e(TAG, "accept=RETRY unexpected ${t.javaClass.simpleName}: ${t.message}", t)
                 Thread.sleep(100)
             }
         }
-        Log.i(TAG, "R18 acceptor=STOP port=$port closed=${socket.isClosed}")
+        Log.i(TAG, "acceptor=STOP port=$port closed=${socket.isClosed}")
     }
 
     private fun handle(socket: Socket) {
@@ -146,7 +146,7 @@ class OfflineGalleryServer(
         if (uri == null) return badRequest(socket)
         val path = uri.path ?: "/"
         val query = parseQuery(uri.rawQuery)
-        Log.d(TAG, "R18 request=$method path=$path")
+        Log.d(TAG, "request=$method path=$path")
 
         when {
             path == "/" -> serveIndex(socket, method)
