@@ -36,7 +36,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.tellalin.smilebooth.SmileBoothApplication
 import com.tellalin.smilebooth.account.model.SmileAccessKind
 import com.tellalin.smilebooth.ui.rememberAccountViewModel
-import com.tellalin.smilebooth.ui.account.ComposableSingletons.AccountScreenKt as Labels
+import com.tellalin.smilebooth.ui.account.AccountScreenLabels as Labels
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
