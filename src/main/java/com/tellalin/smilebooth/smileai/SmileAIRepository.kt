@@ -98,7 +98,7 @@ class SmileAIRepository(
             appVersion = metadata.appVersion
         )
         /**
-         * Saved before line 93 reads the identity back, which depends on this order.
+         * Saved before the identity is read back below, which depends on this order.
          */
         accountRepository.saveActivatedDeviceId(provisioned.deviceId)
         Log.i("SmileAI", "R17.1 provision=PASS device=${provisioned.deviceId} reused=${provisioned.reused}")
