@@ -205,7 +205,7 @@ class CameraProDeviceService(context: Context) {
 
         Log.i(
             TAG,
-            "R16.2.1 apply kind=${captureKind.name} camera=${requestedPosition.name} lens=${baseCapabilities.activeLens.name} " +
+            "apply kind=${captureKind.name} camera=${requestedPosition.name} lens=${baseCapabilities.activeLens.name} " +
                 "mode=${normalized.controlMode.name} preset=${normalized.preset.name} " +
                 "photoEv=${"%.2f".format(Locale.US, normalized.exposureBias)} " +
                 "videoEv=${"%.2f".format(Locale.US, normalized.video.exposureBias)} " +
@@ -329,7 +329,7 @@ class CameraProDeviceService(context: Context) {
         val shouldEnableTorch = enabled && camera.cameraInfo.hasFlashUnit()
         runCatching { camera.cameraControl.enableTorch(shouldEnableTorch) }
             .onFailure { Log.w(TAG, "video illumination fallback: ${it.message}") }
-        Log.i(TAG, "R16.2.1 video-light requested=$enabled effective=$shouldEnableTorch")
+        Log.i(TAG, "video-light requested=$enabled effective=$shouldEnableTorch")
         return shouldEnableTorch
     }
 

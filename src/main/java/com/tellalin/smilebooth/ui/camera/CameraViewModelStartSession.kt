@@ -82,13 +82,13 @@ internal class CameraViewModelStartSession(
                         val editedEvent = event.forSmileAIComposition()
                         Log.i(
                             "SmileAI",
-                            "R17.2 compositor=READY event=${event.id} overlay=${event.resolvedSmileAISettings.useEventOverlay} credits=${generation.generation.creditsAvailable}",
+                            "compositor=READY event=${event.id} overlay=${event.resolvedSmileAISettings.useEventOverlay} credits=${generation.generation.creditsAvailable}",
                         )
                         editedEvent to listOf(generation.generatedCapture)
                     } catch (cause: CancellationException) {
                         throw cause
                     } catch (cause: Throwable) {
-                        Log.e("SmileAI", "R17.2 pipeline=FAIL event=${event.id}: ${cause.message}", cause)
+                        Log.e("SmileAI", "pipeline=FAIL event=${event.id}: ${cause.message}", cause)
                         viewModel._compositionState.value = CompositionUiState.Failed(
                             cause.message ?: "No se pudo completar Smile IA.",
                         )

@@ -33,7 +33,7 @@ internal fun CameraViewModel.renderStripLoopVideo(
                 onSuccess = { gallerySession ->
                     Log.i(
                         "SmileStripLoop",
-                        "R15 gallery=PASS event=${event.id} " +
+                        "gallery=PASS event=${event.id} " +
                             "file=${result.fileName} " +
                             "duration=${result.durationMillis}ms " +
                             "size=${result.sizeBytes}"
@@ -43,7 +43,7 @@ internal fun CameraViewModel.renderStripLoopVideo(
                 onFailure = { throwable ->
                     Log.e(
                         "SmileStripLoop",
-                        "R15 gallery=FAIL event=${event.id}: " +
+                        "gallery=FAIL event=${event.id}: " +
                             throwable.message,
                         throwable
                     )
@@ -54,7 +54,7 @@ internal fun CameraViewModel.renderStripLoopVideo(
         onFailure = { throwable ->
             Log.e(
                 "SmileStripLoop",
-                "R15 render=FAIL event=${event.id}: " +
+                "render=FAIL event=${event.id}: " +
                     throwable.message,
                 throwable
             )
