@@ -93,7 +93,7 @@ internal class BoomerangAudioComposer {
             effectDurationMs = effectDurationMs,
             closingDurationMs = closingDurationMs,
         )
-        Log.i(TAG, "R14.4.1 audio-mux=${(System.nanoTime() - muxStartedAt) / 1_000_000L}ms")
+        Log.i(TAG, "audio-mux=${(System.nanoTime() - muxStartedAt) / 1_000_000L}ms")
     }
 
     fun prepareMusicBed(
@@ -127,7 +127,7 @@ internal class BoomerangAudioComposer {
         // This is a lock-free fast path. A complete file can only appear under this name through
         // the rename or copy in writeBedAtomically.
         if (cached.isFile && cached.length() > 0L) {
-            Log.i(TAG, "R14.4.1 music-bed=HIT file=${cached.name}")
+            Log.i(TAG, "music-bed=HIT file=${cached.name}")
             return cached
         }
 
@@ -136,7 +136,7 @@ internal class BoomerangAudioComposer {
         synchronized(CACHE_LOCK) {
             // Another caller may have produced the bed while this one waited for the lock.
             if (cached.isFile && cached.length() > 0L) {
-                Log.i(TAG, "R14.4.1 music-bed=HIT file=${cached.name}")
+                Log.i(TAG, "music-bed=HIT file=${cached.name}")
                 return cached
             }
 
@@ -171,7 +171,7 @@ internal class BoomerangAudioComposer {
             }
 
             writeBedAtomically(output, cached)
-            Log.i(TAG, "R14.4.1 music-bed=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms file=${cached.name}")
+            Log.i(TAG, "music-bed=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms file=${cached.name}")
             return cached
         }
     }
@@ -202,14 +202,14 @@ internal class BoomerangAudioComposer {
         )
         val cached = File(cacheDirectory, "closing-bed-$cacheKey.m4a")
         if (cached.isFile && cached.length() > 0L) {
-            Log.i(TAG, "R14.4.1 closing-bed=HIT file=${cached.name}")
+            Log.i(TAG, "closing-bed=HIT file=${cached.name}")
             return cached
         }
 
         synchronized(CACHE_LOCK) {
             // Another caller may have produced the bed while this one waited for the lock.
             if (cached.isFile && cached.length() > 0L) {
-                Log.i(TAG, "R14.4.1 closing-bed=HIT file=${cached.name}")
+                Log.i(TAG, "closing-bed=HIT file=${cached.name}")
                 return cached
             }
 
@@ -218,7 +218,7 @@ internal class BoomerangAudioComposer {
             // A file with no audio track decodes to an empty Pcm. That case is logged and the
             // video gets no closing audio.
             if (source.frameCount <= 0) {
-                Log.i(TAG, "R14.4.1 closing-bed=SILENT file=${closingFile.name}")
+                Log.i(TAG, "closing-bed=SILENT file=${closingFile.name}")
                 return null
             }
             val stereo = resampleStereo(source, TARGET_SAMPLE_RATE)
@@ -238,7 +238,7 @@ internal class BoomerangAudioComposer {
             }
 
             writeBedAtomically(output, cached)
-            Log.i(TAG, "R14.4.1 closing-bed=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms file=${cached.name}")
+            Log.i(TAG, "closing-bed=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms file=${cached.name}")
             return cached
         }
     }
@@ -384,7 +384,7 @@ internal class BoomerangAudioComposer {
             if (musicBed != null && closingDurationMs > 0L) {
                 Log.i(
                     TAG,
-                    "R14.4.1 FIX4 music-span=${if (closingBed == null) "FULL" else "EFFECT_ONLY"} " +
+                    "music-span=${if (closingBed == null) "FULL" else "EFFECT_ONLY"} " +
                         "closingAudio=${closingBed != null}",
                 )
             }

@@ -264,11 +264,11 @@ class BoomerangVideoProcessor {
                         )
                     }
                     if (fastResult.isSuccess) {
-                        Log.i(TAG, "R14.4.1 FIX3 frame-cache-fast=PASS workers=$FAST_FRAME_WORKERS samples=$sampleCount")
+                        Log.i(TAG, "frame-cache-fast=PASS workers=$FAST_FRAME_WORKERS samples=$sampleCount")
                     } else {
                         Log.w(
                             TAG,
-                            "R14.4.1 FIX3 frame-cache-fast=FALLBACK to R14.3.1 sequential path.",
+                            "frame-cache-fast=FALLBACK to sequential path.",
                             fastResult.exceptionOrNull(),
                         )
                         // Discard partial output of the parallel pass before the sequential retry.
@@ -294,7 +294,7 @@ class BoomerangVideoProcessor {
                                 result = result,
                             )
                         }.onFailure { error ->
-                            Log.w(TAG, "R14.3.1 sequential batch extraction failed; using timestamp fallback.", error)
+                            Log.w(TAG, "sequential batch extraction failed; using timestamp fallback.", error)
                         }
                     }
                 } else {
@@ -590,16 +590,16 @@ class BoomerangVideoProcessor {
         val cacheResult = runCatching {
             loadOrBuildPersistentClosingFrameCache(closingFile, width, height)
         }.onFailure { error ->
-            Log.w(TAG, "R14.4.1 closing-cache unavailable; using session fallback.", error)
+            Log.w(TAG, "closing-cache unavailable; using session fallback.", error)
         }
         // The persistent cache samples the outro at 30 fps from its start, so its first frameCount
         // frames cover about the trimmed span. A cache with too few frames falls through to a
         // per-session build.
         cacheResult.getOrNull()?.takeIf { it.size >= frameCount }?.let { cachedFrames ->
-            Log.i(TAG, "R14.4.1 closing-cache=HIT frames=$frameCount")
+            Log.i(TAG, "closing-cache=HIT frames=$frameCount")
             return cachedFrames.take(frameCount)
         }
-        Log.i(TAG, "R14.4.1 closing-cache=FALLBACK frames=$frameCount")
+        Log.i(TAG, "closing-cache=FALLBACK frames=$frameCount")
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(closingFile.absolutePath)
@@ -724,7 +724,7 @@ class BoomerangVideoProcessor {
                 complete.writeText("R14.4.1")
                 Log.i(
                     TAG,
-                    "R14.4.1 closing-cache=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms frames=${frames.size}",
+                    "closing-cache=MISS prepare=${(System.nanoTime() - startedAt) / 1_000_000L}ms frames=${frames.size}",
                 )
                 frames.map { File(cacheDirectory, it.name) }
             } catch (error: Throwable) {
@@ -931,7 +931,7 @@ class BoomerangVideoProcessor {
     }
 
     private fun logTiming(stage: String, startedAt: Long) {
-        Log.i(TAG, "R14.3.1 $stage=${(System.nanoTime() - startedAt) / 1_000_000L}ms")
+        Log.i(TAG, "$stage=${(System.nanoTime() - startedAt) / 1_000_000L}ms")
     }
 
     internal data class EncoderPlan(

@@ -275,7 +275,7 @@ class BoomerangViewModel(
             _event.value = current
             Log.i(
                 TAG,
-                "R14.4.1-F01 event-refresh id=${current.id} music=${current.resolvedBoomerangSettings.musicEnabled} musicFile=${current.resolvedBoomerangSettings.musicFileName ?: "none"} outro=${current.resolvedBoomerangSettings.outroMode.name}"
+                "event-refresh id=${current.id} music=${current.resolvedBoomerangSettings.musicEnabled} musicFile=${current.resolvedBoomerangSettings.musicFileName ?: "none"} outro=${current.resolvedBoomerangSettings.outroMode.name}"
             )
         }
         return current
@@ -306,7 +306,7 @@ class BoomerangViewModel(
         runCatching {
             boomerangAssets.prewarmAudioBed(settings)
         }.onFailure { throwable ->
-            Log.w(TAG, "R14.4.1 audio prewarm unavailable; runtime fallback remains enabled.", throwable)
+            Log.w(TAG, "audio prewarm unavailable; runtime fallback remains enabled.", throwable)
         }
         if (settings.usesOutro) {
             // runCatching keeps a missing outro from failing the prewarm; the capture reports it
@@ -315,7 +315,7 @@ class BoomerangViewModel(
             if (closingVideo != null) runCatching {
                 processor.prewarmClosingFrames(closingVideo)
             }.onFailure { throwable ->
-                Log.w(TAG, "R14.4.1 outro frame prewarm unavailable; runtime fallback remains enabled.", throwable)
+                Log.w(TAG, "outro frame prewarm unavailable; runtime fallback remains enabled.", throwable)
             }
         }
     }
