@@ -56,7 +56,7 @@ class SmileAIPhotoPipeline(
         if (bounds.outWidth != generated.pixelWidth || bounds.outHeight != generated.pixelHeight) {
             Log.w(
                 "SmileAI",
-                "R17.2 dimensions=HEADER_MISMATCH header=${generated.pixelWidth}x${generated.pixelHeight} " +
+                "dimensions=HEADER_MISMATCH header=${generated.pixelWidth}x${generated.pixelHeight} " +
                     "jpeg=${bounds.outWidth}x${bounds.outHeight}"
             )
         }
@@ -89,7 +89,7 @@ class SmileAIPhotoPipeline(
 
         Log.i(
             "SmileAI",
-            "R17.2 clean-result=PASS event=${event.id} file=${target.name} " +
+            "clean-result=PASS event=${event.id} file=${target.name} " +
                 "${bounds.outWidth}x${bounds.outHeight} size=${target.length()}"
         )
 

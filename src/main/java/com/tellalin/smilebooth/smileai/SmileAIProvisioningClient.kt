@@ -48,7 +48,7 @@ class SmileAIProvisioningClient(
             ?: "invalid"
         android.util.Log.i(
             "SmileAIProvision",
-            "DIAG2 selector=$selector deviceIdPresent=${!identity.deviceId.isNullOrBlank()}"
+            "selector=$selector deviceIdPresent=${!identity.deviceId.isNullOrBlank()}"
         )
         val payload = ProvisionPayload(
             installationId = identity.installationId,

@@ -24,10 +24,10 @@ class SmileAIRepository(
         val provisioned = ensureProvisionedIdentity()
         val account = accountRepository.currentAccount()
         val sync = client.sync(provisioned.identity.credential)
-        Log.i("SmileAI", "R17.1 sync=PASS credits=${sync.credits.available} reserved=${sync.credits.reserved}")
+        Log.i("SmileAI", "sync=PASS credits=${sync.credits.available} reserved=${sync.credits.reserved}")
 
         val styles = client.styles(provisioned.identity.credential)
-        Log.i("SmileAI", "R17.1 styles=PASS count=${styles.size}")
+        Log.i("SmileAI", "styles=PASS count=${styles.size}")
 
         SmileAIPreparedState(
             accountEmail = account.email ?: "",
@@ -60,17 +60,17 @@ class SmileAIRepository(
                 "Smile IA no tiene créditos suficientes. Disponibles: ${sync.credits.available}."
             )
         }
-        Log.i("SmileAI", "R17.2 generate=START style=$styleSlug operation=$operationId creditsBefore=${sync.credits.available}")
+        Log.i("SmileAI", "generate=START style=$styleSlug operation=$operationId creditsBefore=${sync.credits.available}")
         // One retry with the same operation id on an I/O failure
         val result = try {
             client.generatePhoto(provisioned.identity.credential, styleSlug, operationId, jpegBytes)
         } catch (first: IOException) {
-            Log.w("SmileAI", "R17.2 generate=RETRY operation=$operationId reason=${first.javaClass.simpleName}")
+            Log.w("SmileAI", "generate=RETRY operation=$operationId reason=${first.javaClass.simpleName}")
             client.generatePhoto(provisioned.identity.credential, styleSlug, operationId, jpegBytes)
         }
         Log.i(
             "SmileAI",
-            "R17.2 generate=PASS generation=${result.generationId} style=${result.styleSlug} ${result.pixelWidth}x${result.pixelHeight} credits=${result.creditsAvailable} reused=${result.reused}"
+            "generate=PASS generation=${result.generationId} style=${result.styleSlug} ${result.pixelWidth}x${result.pixelHeight} credits=${result.creditsAvailable} reused=${result.reused}"
         )
         result
     }
@@ -101,7 +101,7 @@ class SmileAIRepository(
          * Saved before the identity is read back below, which depends on this order.
          */
         accountRepository.saveActivatedDeviceId(provisioned.deviceId)
-        Log.i("SmileAI", "R17.1 provision=PASS device=${provisioned.deviceId} reused=${provisioned.reused}")
+        Log.i("SmileAI", "provision=PASS device=${provisioned.deviceId} reused=${provisioned.reused}")
         /**
          * Re-read the identity only after the device id is saved, so the credential and device id
          * come from the updated record; a still-missing id fails with an error.
